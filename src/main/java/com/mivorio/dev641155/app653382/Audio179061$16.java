@@ -1,0 +1,38 @@
+package com.mivorio.dev641155.app653382;
+
+// Receives fetched track details for the track info dialog.
+final class Audio179061$16 implements TrackLoader.FetchListener
+{
+
+   final Audio179061 this$0;
+   final AudioItem val$item;
+
+   @Override
+   public final void onFetchFailed(String rawInfo, int errorCode)
+   {
+      // Both listed codes keep the raw response in lastBadHtml. Any other code is ignored, and
+      // nothing is shown.
+      switch(errorCode)
+      {
+      case -3: 
+         this$0.lastBadHtml = rawInfo;
+         return;
+
+      case -1: 
+         this$0.lastBadHtml = rawInfo;
+         break;
+      }
+   }
+
+   @Override
+   public final void onTrackFetched(ExpandedTrack expandedTrack)
+   {
+      Audio179061.showTrackInfo(this$0, val$item, expandedTrack);
+   }
+
+   Audio179061$16(Audio179061 audio, AudioItem audioitem)
+   {
+      this$0 = audio;
+      val$item = audioitem;
+   }
+}

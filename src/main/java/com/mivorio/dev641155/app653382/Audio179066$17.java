@@ -1,0 +1,36 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio179066$17 implements TrackInfoListener {
+    final AudioItem item;
+    final Audio179066 audio;
+
+    Audio179066$17(final Audio179066 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio179066.access$5000(audio);
+        audio.infoTitle = item.title;
+        if (trackInfo != null) {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
+        }
+        else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        audio.infoComment = "";
+        audio.infoLocation = item.location;
+        // Runs only after every info field is set.
+        Audio179066.access$4800(audio);
+        audio.showingInfo = true;
+        Audio179066.access$5200(audio);
+        // Shown last, so the dialog reads the values filled in above.
+        audio.showDialog(2);
+    }
+}

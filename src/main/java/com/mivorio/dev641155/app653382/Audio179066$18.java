@@ -1,0 +1,27 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio179066$18 implements Runnable {
+    final AudioItem item;
+    final Audio179066 audio;
+
+    Audio179066$18(final Audio179066 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+        audio.removeDialog(3);
+        Audio179066.access$5000(audio);
+        Audio179066.access$5200(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
+        audio.infoLocation = item.location;
+        Audio179066.access$4800(audio);
+        audio.showingInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev641155.app653382;
+
+import android.widget.Toast;
+
+final class Audio179066$19 implements Runnable {
+    final Audio179066 audio;
+
+    Audio179066$19(final Audio179066 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+	public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

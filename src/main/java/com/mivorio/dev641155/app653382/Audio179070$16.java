@@ -1,0 +1,32 @@
+package com.mivorio.dev641155.app653382;
+
+/**
+ * Forwards fetched metadata to owner for item. Only error codes -1 and -3 keep the returned html,
+ * and other codes are ignored.
+ */
+final class Audio179070$16 implements com.mivorio.dev641155.app653382.MetadataFetchTask.Listener {
+
+    Audio179070$16(Audio179070 activity, AudioItem audioItem) {
+        super();
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata trackmetadata) {
+        owner.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorCode) {
+        switch (errorCode) {
+        case -1: 
+        case -3: 
+            owner.lastBadHtml = html;
+            break;
+        }
+    }
+
+    final Audio179070 owner;
+    final AudioItem item;
+}

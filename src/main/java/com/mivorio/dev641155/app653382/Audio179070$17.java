@@ -1,0 +1,40 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio179070$17
+    implements TrackInfoListener {
+
+    Audio179070$17(Audio179070 activity, AudioItem audioItem) {
+        super();
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackinfo still shows the dialog,
+        // with artist, album and year blank.
+        owner.removeDialog(3);
+        Audio179070.clearTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Text is updated before prepareTrackInfoDialog and showDialog(2), so the dialog shows the
+        // new fields.
+        Audio179070.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        Audio179070.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio179070 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev641155.app653382;
+
+/**
+ * Shows dialog 2 with only the item's title and description, and every other field blank.
+ */
+final class Audio179070$18
+    implements Runnable {
+
+    Audio179070$18(Audio179070 activity, AudioItem audioItem) {
+        super();
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio179070.clearTrackInfoState(owner);
+        // Unlike the TrackInfoListener path, the dialog is prepared here before the fields are
+        // filled in.
+        Audio179070.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio179070.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio179070 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev641155.app653382;
+
+import android.widget.Toast;
+
+final class Audio179070$19
+    implements Runnable {
+
+    Audio179070$19(Audio179070 activity) {
+        super();
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio179070 owner;
+}

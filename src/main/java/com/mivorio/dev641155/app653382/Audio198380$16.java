@@ -1,0 +1,31 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio198380$16 implements TrackLoader.FetchListener {
+
+    final AudioItem item;
+    final Audio198380 owner;
+
+    Audio198380$16(Audio198380 audio198380, AudioItem item) {
+        owner = audio198380;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String msg, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other codes drop it.
+        switch (code) {
+            case -3:
+            case -1:
+                // keep the message for these error codes
+                owner.lastBadHtml = msg;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onLoaded(ExpandedTrack etrack) {
+        Audio198380.access$3000(owner, item, etrack);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio198380$17 implements TrackInfoListener {
+
+    final Audio198380 owner;
+    final AudioItem item;
+
+    Audio198380$17(Audio198380 audio198380, AudioItem item) {
+        owner = audio198380;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year,
+        // and the shoutcast field is always cleared.
+        owner.removeDialog(3);
+        Audio198380.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio198380.access$4800(owner);
+        owner.showingTrackInfo = true;
+        Audio198380.access$5200(owner);
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio198380$18 implements Runnable {
+
+    final AudioItem item;
+    final Audio198380 owner;
+
+    Audio198380$18(Audio198380 audio198380, AudioItem item) {
+        owner = audio198380;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fills the same fields as a track info result with no info: only title and description
+        // are kept, then dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio198380.access$5000(owner);
+        Audio198380.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio198380.access$4800(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

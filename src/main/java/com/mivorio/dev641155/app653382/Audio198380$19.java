@@ -1,0 +1,20 @@
+package com.mivorio.dev641155.app653382;
+
+import android.widget.Toast;
+
+final class Audio198380$19 implements Runnable {
+
+    final Audio198380 owner;
+
+    Audio198380$19(Audio198380 audio198380) {
+        owner = audio198380;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and reports the failure with a long toast.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio198382$17 implements TrackInfoCallback
+{
+    final Audio198382 owner;
+    final AudioItem item;
+
+    Audio198382$17(Audio198382 audio, AudioItem audioItem)
+    {
+      owner = audio;
+      item = audioItem;
+    }
+
+    /**
+     * If trackInfo is null, artist, album and year are blanked. Title and description always come
+     * from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      owner.removeDialog(3);
+      owner.resetTrackInfo();
+      owner.trackInfoTitle = item.title;
+      if (trackInfo != null)
+      {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      // The Shoutcast field is always cleared, because an item has no value for it.
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.prepareTrackInfoDialog();
+      // Dialog 3 is removed before dialog 2 is shown, and the views are updated before it is
+      // shown.
+      owner.showDialog(2);
+    }
+  }

@@ -1,0 +1,33 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio198382$18 implements Runnable
+{
+  final Audio198382 owner;
+  final AudioItem item;
+
+  Audio198382$18(Audio198382 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+
+  /**
+   * Shows only the item's title and description, with every other track field blank.
+   */
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    owner.resetTrackInfo();
+    owner.prepareTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

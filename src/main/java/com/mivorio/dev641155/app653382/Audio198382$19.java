@@ -1,0 +1,21 @@
+package com.mivorio.dev641155.app653382;
+
+import android.widget.Toast;
+
+final class Audio198382$19 implements Runnable
+{
+  final Audio198382 owner;
+
+  Audio198382$19(Audio198382 audio)
+  {
+    owner = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Removes dialog 3, then shows a toast; a duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev641155.app653382;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+    final Audio179054 owner;
+
+    TrackInfoErrorTask(Audio179054 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

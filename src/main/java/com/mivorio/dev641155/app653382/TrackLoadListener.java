@@ -1,0 +1,32 @@
+package com.mivorio.dev641155.app653382;
+
+/**
+ * Passes fetched tracks to the owner. Only error codes -3 and -1 keep the cause, storing it in
+ * lastBadHtml, and all others are dropped.
+ */
+final class TrackLoadListener implements TrackLoader.FetchListener {
+	final Audio179078 owner;
+	final AudioItem item;
+	
+	TrackLoadListener(Audio179078 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackFetched(ExpandedTrack result) {
+		owner.handleFetchedTrack(item, result);
+	}
+
+	@Override
+	public final void onFetchError(String cause, int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = cause;
+			break;
+		default:
+			break;
+		}
+	}
+}
