@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.mivorio.dev641155.app653382.StyleableResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit flags: 1 adjusts width, 2 adjusts height, 3 both. The default 0 leaves measuring to
         // ImageView.

@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
 		
 		// Index 0 is the first attribute of the styleable; 300 ms is kept when the attribute is
 		// absent, matching the field default.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		animationDuration = a.getInt(0, 300);
 		// Values must be read before recycle; the array is shared and invalid afterwards.
 		a.recycle();
@@ -48,9 +48,27 @@ public class SlidingPanel extends LinearLayout {
 		}
 	};
 	
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.visibility = getVisibility();
+		return ss;
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		setVisibility(ss.visibility);
+	}
+	
 	// Saved state holding a single int value for the panel
 	static class SavedState extends BaseSavedState {
 		int visibility;
+		
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 		
 		/**
 		 * Reads must mirror writeToParcel: superclass state first, then the visibility int.

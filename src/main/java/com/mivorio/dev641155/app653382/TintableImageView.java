@@ -31,7 +31,7 @@ public class TintableImageView extends ImageView {
 		// A missing resource ends loading early and leaves the image untinted.
 		try {
 			if (context != null) {
-				TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+				TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
 				// A resource reference goes through AppCompatResources so that selectors are
 				// resolved; otherwise a plain colour value is read.
