@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String action = intent.getAction();
+        final String action = intent.getAction() != null ? intent.getAction() : "";
         // START only makes sure the service is running; SET_ITEM below is accepted and ignored.
         if (action.equals("com.mivorio.dev641155.app653382.AudioCache.action.START")) {
             // Nothing to do beyond the service being started.
