@@ -22,6 +22,12 @@ public class MivorioApplication extends AirBopApplication
 
     private a sdkInstance;
 
+    /** The application context, for code without a Context; null until onCreate has run. */
+    static Context getAppContext()
+    {
+        return appContext;
+    }
+
     @Override
     public void onCreate()
     {

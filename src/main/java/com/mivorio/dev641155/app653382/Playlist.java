@@ -3,6 +3,17 @@ package com.mivorio.dev641155.app653382;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -281,6 +292,301 @@ public class Playlist {
                 playlist.shuffle();
             }
             return playlist;
+        }
+    }
+
+    /**
+     * The playlist manager's expander: makes the playlist from the four track arrays. An entry of
+     * type "playlist" is an M3U file (an asset under the playlist's folder, or a URL) that is read
+     * and replaced by its tracks; other entries become tracks as they are.
+     */
+    public static class Expander {
+        public String author;
+        public String description;
+        public String imageUrl;
+        public String link;
+        public String category;
+        public String copyright;
+        public String album;
+        public String year;
+        public String className;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        private final Playlist playlist;
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public Expander(String id, String title) {
+            playlist = new Playlist(id, title);
+        }
+
+        public Expander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            if (state == PlaylistLoader.LoaderState.PENDING) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
+            try {
+                for (int i = 0; i < files.length && state != PlaylistLoader.LoaderState.CANCELLED; i++) {
+                    AudioItem.ItemType type = AudioItem.ItemType.fromToken(at(trackTypes, i));
+                    if (type == AudioItem.ItemType.PLAYLIST) {
+                        addPlaylistFile(files[i], at(descriptions, i));
+                    }
+                    else {
+                        playlist.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
+                    }
+                }
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.DONE;
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                state = PlaylistLoader.LoaderState.FAILED;
+            }
+            return this;
+        }
+
+        /** Adds the tracks of an M3U file: "#EXTINF:secs,title" lines, then a path or URL a line. */
+        private void addPlaylistFile(String file, String description) throws IOException {
+            InputStream in = isUrl(file) ? new URL(file).openStream()
+                    : MivorioApplication.getAppContext().getAssets().open(playlist.folder + "/" + file);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            try {
+                String title = null;
+                for (String line = reader.readLine(); line != null && state != PlaylistLoader.LoaderState.CANCELLED; line = reader.readLine()) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        title = line.indexOf(',') >= 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
+                    }
+                    else if (line.length() > 0 && !line.startsWith("#")) {
+                        playlist.add(new AudioItem(line, title != null ? title : line, description,
+                                isUrl(line) ? AudioItem.ItemType.REMOTE : AudioItem.ItemType.ASSET));
+                        title = null;
+                    }
+                }
+            }
+            finally {
+                reader.close();
+            }
+        }
+
+        private static boolean isUrl(String path) {
+            return path.startsWith("http://") || path.startsWith("https://");
+        }
+
+        /** The expanded playlist with the copied metadata; null if expanding failed or was cancelled. */
+        public Playlist build() {
+            if (state == PlaylistLoader.LoaderState.FAILED || state == PlaylistLoader.LoaderState.CANCELLED) {
+                return null;
+            }
+            playlist.author = author;
+            playlist.description = description;
+            playlist.imageUrl = imageUrl;
+            playlist.link = link;
+            playlist.category = category;
+            playlist.copyright = copyright;
+            playlist.album = album;
+            playlist.year = year;
+            playlist.className = className;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+            return playlist;
+        }
+
+        public void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+    }
+
+    /**
+     * Saves a playlist as JSON in the app's files directory with its save time, and loads it back:
+     * load reads the file, then toPlaylist makes the playlist.
+     */
+    public static class PlaylistLoader {
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the file was saved, in ms since the epoch. */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Reads the file unless cancelled; a missing file throws FileNotFoundException, a malformed
+         * one IOException.
+         */
+        public void load(Context context, String fileName) throws IOException {
+            if (state == LoaderState.CANCELLED) {
+                return;
+            }
+            state = LoaderState.RUNNING;
+            InputStream in = null;
+            try {
+                in = context.openFileInput(fileName);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    bytes.write(buffer, 0, n);
+                }
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = json.getLong("timestamp");
+                playlist = fromJson(json);
+                if (state == LoaderState.RUNNING) {
+                    state = LoaderState.DONE;
+                }
+            }
+            catch (JSONException | IllegalArgumentException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(e);
+            }
+            catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            }
+            finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
+        }
+
+        /** The playlist read by load, or the one given to the constructor. */
+        public Playlist toPlaylist(Context context) {
+            return playlist;
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            Playlist result = new Playlist(text(json, "id"), text(json, "title"));
+            result.author = text(json, "author");
+            result.description = text(json, "description");
+            result.imageUrl = text(json, "imageUrl");
+            result.link = text(json, "link");
+            result.category = text(json, "category");
+            result.copyright = text(json, "copyright");
+            result.album = text(json, "album");
+            result.year = text(json, "year");
+            result.folder = text(json, "folder");
+            result.className = text(json, "className");
+            result.source = PlaylistSource.valueOf(json.getString("source"));
+            result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            result.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
+            JSONArray items = json.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                AudioItem audioItem = new AudioItem(text(item, "uri"), text(item, "title"), text(item, "description"),
+                        AudioItem.ItemType.valueOf(item.getString("type")));
+                audioItem.artist = text(item, "artist");
+                audioItem.album = text(item, "album");
+                audioItem.year = text(item, "year");
+                audioItem.trackTitle = text(item, "trackTitle");
+                audioItem.remix = text(item, "remix");
+                result.items.add(audioItem);
+            }
+            JSONArray order = json.getJSONArray("order");
+            for (int i = 0; i < order.length(); i++) {
+                result.order.add(order.getInt(i));
+            }
+            result.setCurrentIndex(json.getInt("currentIndex"));
+            return result;
+        }
+
+        /** Writes the playlist given to the constructor, stamped with the current time. */
+        public void save(Context context, String fileName) throws IOException {
+            state = LoaderState.RUNNING;
+            try {
+                JSONObject out = new JSONObject();
+                out.put("timestamp", timestamp = System.currentTimeMillis());
+                out.put("id", playlist.id);
+                out.put("title", playlist.title);
+                out.put("author", playlist.author);
+                out.put("description", playlist.description);
+                out.put("imageUrl", playlist.imageUrl);
+                out.put("link", playlist.link);
+                out.put("category", playlist.category);
+                out.put("copyright", playlist.copyright);
+                out.put("album", playlist.album);
+                out.put("year", playlist.year);
+                out.put("folder", playlist.folder);
+                out.put("className", playlist.className);
+                out.put("source", playlist.source.name());
+                out.put("repeatMode", playlist.repeatMode.name());
+                out.put("shuffleMode", playlist.shuffleMode.name());
+                out.put("playerState", playlist.playerState.name());
+                out.put("currentIndex", playlist.getCurrentIndex());
+                JSONArray items = new JSONArray();
+                for (AudioItem audioItem : playlist.items) {
+                    JSONObject item = new JSONObject();
+                    item.put("uri", audioItem.uri);
+                    item.put("title", audioItem.title);
+                    item.put("description", audioItem.description);
+                    item.put("artist", audioItem.artist);
+                    item.put("album", audioItem.album);
+                    item.put("year", audioItem.year);
+                    item.put("trackTitle", audioItem.trackTitle);
+                    item.put("remix", audioItem.remix);
+                    item.put("type", audioItem.type.name());
+                    items.put(item);
+                }
+                out.put("items", items);
+                out.put("order", new JSONArray(playlist.order));
+                OutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try {
+                    stream.write(out.toString().getBytes("UTF-8"));
+                }
+                finally {
+                    stream.close();
+                }
+                state = LoaderState.DONE;
+            }
+            catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(e);
+            }
+            catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            }
+        }
+
+        /** A string field; absent (saved as null) gives null. */
+        private static String text(JSONObject object, String name) {
+            return object.isNull(name) ? null : object.optString(name);
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
         }
     }
 }
