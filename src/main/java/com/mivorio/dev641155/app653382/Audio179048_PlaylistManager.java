@@ -25,8 +25,8 @@ public class Audio179048_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelRequested;
-    private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile PlaylistStatus status;
 
     public Audio179048_PlaylistManager() {
@@ -49,13 +49,13 @@ public class Audio179048_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistFile = new Playlist.PlaylistFile();
+        this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, str);
-                Playlist.PlaylistFile playlistFile = this.playlistFile;
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                Playlist.PlaylistLoader playlistFile = this.playlistFile;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = currentTimeMillis - playlistFile.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistFile.toPlaylist(this);
@@ -95,7 +95,7 @@ public class Audio179048_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String str) {
         if (playlist != null && str != null && !"".equals(str)) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
@@ -171,10 +171,10 @@ public class Audio179048_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A file that is being saved is never cancelled here; only running or queued loads are.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isQueued())) {
-            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isQueued())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -250,18 +250,21 @@ public class Audio179048_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
                             String[] stringArray = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra2);
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
-                            Playlist.PlaylistExpander expander = this.playlistExpander;
+                            Playlist.Expander expander = this.playlistExpander;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.link = playlist.link;
-                            expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expander.className = playlist.className;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -312,7 +315,7 @@ public class Audio179048_PlaylistManager extends IntentService {
             if ("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelRequested = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -26,7 +26,7 @@ public class Audio179049_PlaylistManager extends IntentService {
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.Expander expander;
 
   private static final String PREFS_FILE_NAME = "com.mivorio.dev641155.app653382.Audio179049.PlaylistManager";
 
@@ -74,7 +74,7 @@ public class Audio179049_PlaylistManager extends IntentService {
         return null;
       }
 
-      playlist = loader.getPlaylist(this);
+      playlist = loader.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
     } catch (final FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,7 +304,7 @@ public class Audio179049_PlaylistManager extends IntentService {
 
         final Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+          expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
           if (expander != null) {
             final String[] files = resources.getStringArray(filesResId);
             final String[] titles = resources.getStringArray(titlesResId);
@@ -314,11 +314,14 @@ public class Audio179049_PlaylistManager extends IntentService {
             // The expanded playlist keeps the template's metadata; only its tracks come from the
             // resource arrays.
             expander.description = currentPlaylist.description;
-            expander.artworkUrl = currentPlaylist.artworkUrl;
+            expander.imageUrl = currentPlaylist.imageUrl;
             expander.author = currentPlaylist.author;
             expander.link = currentPlaylist.link;
+            expander.className = currentPlaylist.className;
+            expander.shuffleMode = currentPlaylist.shuffleMode;
+            expander.repeatMode = currentPlaylist.repeatMode;
 
-            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

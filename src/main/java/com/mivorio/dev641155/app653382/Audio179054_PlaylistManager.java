@@ -23,7 +23,7 @@ public class Audio179054_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.Expander expander;
    /**
     * Set by a cancel and never cleared. stopSelf() ends this instance, and the next instance
     * starts with false.
@@ -184,7 +184,7 @@ public class Audio179054_PlaylistManager extends IntentService
                      if (resources != null)
                      {
                         // Generate new playlist from resources.
-                        expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                        expander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.title);
 
                         if (expander != null)
                         {
@@ -197,11 +197,14 @@ public class Audio179054_PlaylistManager extends IntentService
                            expander.imageUrl = templatePlaylist.imageUrl;
                            expander.description = templatePlaylist.description;
                            expander.link = templatePlaylist.link;
+                           expander.className = templatePlaylist.className;
+                           expander.shuffleMode = templatePlaylist.shuffleMode;
+                           expander.repeatMode = templatePlaylist.repeatMode;
 
                            // The expanded playlist keeps the template's id and name and copies its
                            // author, image, description and link. Only the tracks come from the
                            // four arrays.
-                           expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                           expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -285,7 +288,7 @@ public class Audio179054_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                expander.cancel();
@@ -316,13 +319,13 @@ public class Audio179054_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING)
       {
          // Stop any loading still in progress.
-         if (loader != null && (loader.isOpening() || loader.isLoading()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if (loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null)
       {
-         if (expander.isStarted() || expander.isRunning())
+         if (expander.isPending() || expander.isRunning())
             expander.cancel();
       }
 
@@ -348,7 +351,7 @@ public class Audio179054_PlaylistManager extends IntentService
          {
             // Taken before open() so the time spent opening does not count toward the age.
             long millis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // If open() was cancelled or failed without throwing, null is returned and the status
             // stays LOADING.
@@ -363,7 +366,7 @@ public class Audio179054_PlaylistManager extends IntentService
                // or max age has not been reached.
                if (!(maxAgeMillis > 0 && (deltaMillis < 0 || deltaMillis > maxAgeMillis)))
                {
-                  playlist = loader.load(this);
+                  playlist = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
                else

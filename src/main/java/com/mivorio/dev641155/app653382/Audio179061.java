@@ -429,7 +429,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // While the manager holds no playlist, an expandable playlist is loaded from its file.
         // Otherwise one is built straight from the resource arrays and shown at once.
-        if (!Audio179061_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio179061_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179061_track_types, R.array.Audio179061_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -462,7 +462,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio179061_PlaylistManager.isPending(this)) {
+            if (Audio179061_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -551,7 +551,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179061.PlaylistManager.action.SAVE", null, this, Audio179061_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio179061_playlist.json");
-        Audio179061_PlaylistManager.setPlaylist(playlist);
+        Audio179061_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -561,7 +561,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist the manager has not saved yet is saved before the activity leaves
         // view.
-        if (playlistExpandable && !Audio179061_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio179061_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1871,7 +1871,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.onRestart();
 
-            PlaylistStatus status = Audio179061_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio179061_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2190,7 +2190,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // playlist, so the stored user choice overrides whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio179061_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio179061_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2225,7 +2225,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio179061_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio179061_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2461,7 +2461,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio179061_PlaylistManager.setPlaylist(expander.build());
+        Audio179061_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179061_track_files);
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179061_track_titles);
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179061_track_descriptions);

@@ -21,7 +21,7 @@ public class Audio179061_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Expander expander;
 	
 	/**
 	 * Shared by all instances and callers. LOAD and EXPAND replace it, and EXPAND and SAVE read
@@ -51,16 +51,16 @@ public class Audio179061_PlaylistManager extends IntentService {
 		try {
 			// Taken before open(), so time spent opening is not added to the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, inputName);
+			loader.load(this, inputName);
 			// Status is left as the caller set it, normally LOADING.
-			if(loader.isCancelled() || loader.isFailed())
+			if(loader.isCancelled() || loader.hasFailed())
 				return result;
 			long ref_timestamp = loader.timestamp;
 			long playlist_age = (now - ref_timestamp);
 			if(maxLifeMilliSeconds > 0 && (playlist_age < 0 || playlist_age > maxLifeMilliSeconds)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = loader.load(this);
+				result = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -276,19 +276,22 @@ public class Audio179061_PlaylistManager extends IntentService {
 					} else if (null != inputPlaylist) {
 						Resources res = getResources();
 						if(null != res) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.title);
 							if (null != expander) {
 								files_res_ids = res.getStringArray(files_res_id);
 								titles_res_ids = res.getStringArray(titles_res_id);
 								description_res_ids = res.getStringArray(description_res_id);
 								trackTypes_res_ids = res.getStringArray(trackTypes_res_id);
-								expander.annotation = inputPlaylist.annotation;
-								expander.info = inputPlaylist.info;
-								expander.creator = inputPlaylist.creator;
-								expander.image = inputPlaylist.image;
+								expander.description = inputPlaylist.description;
+								expander.link = inputPlaylist.link;
+								expander.author = inputPlaylist.author;
+								expander.imageUrl = inputPlaylist.imageUrl;
+								expander.className = inputPlaylist.className;
+								expander.shuffleMode = inputPlaylist.shuffleMode;
+								expander.repeatMode = inputPlaylist.repeatMode;
 								playlist = expander.expand(
 										files_res_ids, titles_res_ids, description_res_ids, trackTypes_res_ids)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

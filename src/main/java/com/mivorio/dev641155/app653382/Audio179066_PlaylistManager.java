@@ -28,7 +28,7 @@ public class Audio179066_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistFile = null;
-    private volatile Playlist.PlaylistExpander playlistBuilder = null;
+    private volatile Playlist.Expander playlistBuilder = null;
 
     public Audio179066_PlaylistManager() {
         super("Audio179066_PlaylistManager");
@@ -49,8 +49,8 @@ public class Audio179066_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     pl = null;
                 } else {
                     // A saved playlist older than maxAgeMilliSecs (or dated in the future) is stale
@@ -62,7 +62,7 @@ public class Audio179066_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         pl = null;
                     } else {
-                        pl = playlistFile.createPlaylist(this);
+                        pl = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -116,7 +116,7 @@ public class Audio179066_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent local = new Intent();
                 local.setAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -302,7 +302,7 @@ public class Audio179066_PlaylistManager extends IntentService {
                     if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            playlistBuilder = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -314,7 +314,10 @@ public class Audio179066_PlaylistManager extends IntentService {
                                 playlistBuilder.author = oldPlaylist.author;
                                 playlistBuilder.description = oldPlaylist.description;
                                 playlistBuilder.category = oldPlaylist.category;
-                                playlistBuilder.artwork = oldPlaylist.artwork;
+                                playlistBuilder.imageUrl = oldPlaylist.imageUrl;
+                                playlistBuilder.className = oldPlaylist.className;
+                                playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistBuilder.repeatMode = oldPlaylist.repeatMode;
                                 pl = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -55,8 +55,8 @@ public class Audio179070_PlaylistManager extends IntentService {
 	 * reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile fileStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader fileStore;
+	private volatile Playlist.Expander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio179070_PlaylistManager() {
@@ -73,20 +73,20 @@ public class Audio179070_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		fileStore = new Playlist.PlaylistFile();
+		fileStore = new Playlist.PlaylistLoader();
 		if (fileStore != null) {
 			try {
 				long current = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
-					long modifiedDate = fileStore.lastModified;
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long modifiedDate = fileStore.timestamp;
 					// A negative elapsed time means the saved copy's timestamp is in the future,
 					// which counts as stale. For example, with maxAge 86400000, a copy saved two
 					// hours ago gives elapsed 7200000, so it is fresh.
 					long elapsed = current - modifiedDate;
 					// A max age of zero or less accepts any saved copy
 					if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
-						result = fileStore.readPlaylist(this);
+						result = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -127,7 +127,7 @@ public class Audio179070_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistFile(playlist);
+			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore == null) return;
 			try {
 				fileStore.save(this, filename);
@@ -198,7 +198,7 @@ public class Audio179070_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a partly written file is not left behind.
 		if (status != PlaylistStatus.SAVING && fileStore != null)
-			if (fileStore.isPending() || fileStore.isRunning()) fileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (fileStore.isPending() || fileStore.isRunning()) fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		super.onDestroy();
@@ -274,17 +274,20 @@ public class Audio179070_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.Expander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descResId);
 									String[] types = resources.getStringArray(typesResId);
 									expander.description = playlist.description;
-									expander.image = playlist.image;
+									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+									expander.className = playlist.className;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -329,7 +332,7 @@ public class Audio179070_PlaylistManager extends IntentService {
 		// never reset, so later queued requests on this instance also see it.
 		if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (fileStore != null) fileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

@@ -52,7 +52,7 @@ public class Audio179078_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand runs on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Storage playlistStorage;
+    private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile Playlist.Expander playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -123,7 +123,7 @@ public class Audio179078_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.Storage.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -141,7 +141,7 @@ public class Audio179078_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-                playlistStorage.state = Playlist.Storage.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -155,7 +155,7 @@ public class Audio179078_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        playlistStorage = new Playlist.Storage();
+        playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
             try {
                 long loadStartMillis = System.currentTimeMillis();
@@ -168,7 +168,7 @@ public class Audio179078_PlaylistManager extends IntentService {
                     // 90000000 ms before the load started is STALE. A negative age, meaning a save
                     // time later than now, is also STALE. A maxAgeMillis of 0 or less turns the
                     // check off.
-                    long ageMillis = loadStartMillis - playlistStorage.savedAtMillis;
+                    long ageMillis = loadStartMillis - playlistStorage.timestamp;
                     if (maxAgeMillis > 0
                             && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -194,7 +194,7 @@ public class Audio179078_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.Storage(playlist);
+            playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
                     playlistStorage.save(this, filename);
@@ -332,7 +332,10 @@ public class Audio179078_PlaylistManager extends IntentService {
                                     playlistExpander.category = playlist1.category;
                                     playlistExpander.author = playlist1.author;
                                     playlistExpander.imageUrl = playlist1.imageUrl;
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.className = playlist1.className;
+                                    playlistExpander.shuffleMode = playlist1.shuffleMode;
+                                    playlistExpander.repeatMode = playlist1.repeatMode;
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -29,8 +29,8 @@ public class Audio198380_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.Expander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	
@@ -51,17 +51,17 @@ public class Audio198380_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the read time does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if((!loader.isCancelled()) && (!loader.hasFailed())) {
-					long savedAge = now - loader.savedTime; 
+					long savedAge = now - loader.timestamp; 
 					if ((maxAge <= 0) || ((savedAge >= 0) && (savedAge <= maxAge))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);					
@@ -110,11 +110,11 @@ public class Audio198380_PlaylistManager extends IntentService {
 		if ((list != null) && (filename != null) && (!"".equals(filename)))	{
 			setStatus(PlaylistStatus.SAVING);
 			try {
-				loader = new Playlist.PlaylistFile(list);
+				loader = new Playlist.PlaylistLoader(list);
 				if (loader == null) {
 					return;
 				} else {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -197,8 +197,8 @@ public class Audio198380_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file is not left half-written.
 		if ((status != PlaylistStatus.SAVING) && 
 				(loader != null) && 
-				((loader.isLoading()) || (loader.isSaving()))) {
-			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				((loader.isPending()) || (loader.isRunning()))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && 
 				((expander.isPending()) || (expander.isRunning()))) {
@@ -275,18 +275,21 @@ public class Audio198380_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// The expander copies the id, title, artist, year, album and artwork,
+							// The expander copies the id, title, author, year, album and image,
 							// so the expanded list keeps the old metadata.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] types = res.getStringArray(typesId);
-								expander.artist = oldPlaylist.artist;
+								expander.author = oldPlaylist.author;
 								expander.year = oldPlaylist.year;
 								expander.album = oldPlaylist.album;
-								expander.artwork = oldPlaylist.artwork;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.className = oldPlaylist.className;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
 								
 								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
@@ -340,7 +343,7 @@ public class Audio198380_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -43,7 +43,7 @@ public class Audio198382_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader fileStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Expander expander;
 	
 	private volatile boolean cancelled;
 	
@@ -96,7 +96,7 @@ public class Audio198382_PlaylistManager extends IntentService {
 					// saved 25 hours ago (90000000 ms) is STALE and gives no list. A timestamp in
 					// the future makes storeAge negative, which also counts as STALE.
 					if ((maxAgeMS <= 0) || ((storeAge >= 0) && (storeAge <= maxAgeMS))) {
-						list = fileStore.getPlaylist(this);
+						list = fileStore.toPlaylist(this);
 						// Note - expanded fields not loaded from store
 						
 						setStatus(PlaylistStatus.FRESH);
@@ -215,10 +215,10 @@ public class Audio198382_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
-		if ((status != PlaylistStatus.SAVING) && (null != fileStore) && (fileStore.isStarted() || fileStore.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (null != fileStore) && (fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio198382_PlaylistManager extends IntentService {
 					} else if (null != list) {
 						Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(list.id, list.name);
+							expander = new Playlist.Expander(list.id, list.title);
 							if (null != expander) {
 								
 								final String[] filenames = res.getStringArray(filesID);
@@ -307,13 +307,16 @@ public class Audio198382_PlaylistManager extends IntentService {
 
 							// -------- THIS CAN BE LONG RUNNING --------
 								
-								Playlist.PlaylistExpander listExpander = expander;
+								Playlist.Expander listExpander = expander;
 								listExpander.description = list.description;		// Use loaded value (if known)
 								listExpander.author = list.author;		// Use loaded value (if known) 
 								listExpander.imageUrl = list.imageUrl;		// Use loaded value (if known) 
 								listExpander.copyright = list.copyright;		// Use loaded value (if known) 								
+								listExpander.className = list.className;
+								listExpander.shuffleMode = list.shuffleMode;
+								listExpander.repeatMode = list.repeatMode;
 								expanded 
-									= listExpander.expand(filenames, titles, descriptions, trackTypeNames).toPlaylist();
+									= listExpander.expand(filenames, titles, descriptions, trackTypeNames).build();
 							
 							// ----------------------------------
 							}
