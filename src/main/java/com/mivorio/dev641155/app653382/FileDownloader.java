@@ -132,6 +132,8 @@ public class FileDownloader extends Service {
         }
         part.delete();
 
+        // A new intent: the DOWNLOADING one may not have been delivered yet.
+        broadcast = new Intent(broadcast);
         if (stopped) {
             broadcast.setAction("com.mivorio.dev641155.app653382.FileDownloader.broadcast.CANCELLED");
         } else if (error != null) {
