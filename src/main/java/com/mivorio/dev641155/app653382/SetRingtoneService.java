@@ -12,6 +12,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,9 +21,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound (a RingtoneManager type). The
- * track, an asset under its playlist folder or a remote file, is copied to the shared folder of
- * that sound type, registered with the MediaStore flagged as that type and made the default. The
- * screens start it with the AUDIO_ITEM, AUDIO_FOLDER and RINGTONE_TYPE extras; the result is
+ * track, an asset under its playlist folder or a remote file (its cached copy when there is one),
+ * is copied to the shared folder of that sound type, registered with the MediaStore flagged as
+ * that type and made the default. The screens start it with the AUDIO_ITEM, AUDIO_FOLDER and RINGTONE_TYPE extras; the result is
  * broadcast as RINGTONE_SET or ERROR, in category DEFAULT.
  */
 public class SetRingtoneService extends IntentService {
@@ -80,7 +81,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+        InputStream in = open(item, folder);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 the MediaStore owns the shared folders: it makes the file in the
@@ -112,6 +113,19 @@ public class SetRingtoneService extends IntentService {
     private boolean setDefault(int type, Uri uri) {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+    }
+
+    /**
+     * An asset is read from its playlist folder. A remote track is read from its cached copy,
+     * which AudioCacheService keeps at the cache path of its uri once the download is complete,
+     * else from its uri.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder + "/" + item.uri);
+        }
+        File cached = new File(new AudioCacheMap().createPath(item.uri));
+        return cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,6 +45,7 @@ public class SetRingtoneServiceTest {
     private static final String SERVICE = "com.mivorio.dev641155.app653382.SetRingtoneService.";
     private static final byte[] BELL = { 1, 2, 3 };
     private static final byte[] BEEP = { 4, 5, 6, 7 };
+    private static final byte[] HUM = { 8, 9 };
 
     private final List<String> broadcasts = new ArrayList<String>();
     private Application app;
@@ -117,15 +117,23 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsAnAssetAsRingtoneAndARemoteFileAsAlarm() throws Exception {
+    public void setsAnAssetARemoteFileAndACachedCopyAsTheirSounds() throws Exception {
         setSound(new AudioItem("bell.ogg", "Bell", "", AudioItem.ItemType.ASSET), "Bells",
                 RingtoneManager.TYPE_RINGTONE);
         setSound(new AudioItem(base + "/tones/beep.ogg", "Beep", "", AudioItem.ItemType.REMOTE), "Bells",
                 RingtoneManager.TYPE_ALARM);
+        // Not on the server, but downloaded by AudioCacheService.
+        String hum = base + "/tones/hum.ogg";
+        File cached = new File(new AudioCacheMap().createPath(hum));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), HUM);
+        setSound(new AudioItem(hum, "Hum", "", AudioItem.ItemType.REMOTE), "Bells", RingtoneManager.TYPE_NOTIFICATION);
 
-        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET"), broadcasts);
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
         assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, BELL);
         assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, Environment.DIRECTORY_ALARMS, BEEP);
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION,
+                Environment.DIRECTORY_NOTIFICATIONS, HUM);
     }
 
     @Test
