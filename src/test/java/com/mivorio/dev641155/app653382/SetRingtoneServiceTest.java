@@ -27,23 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MivorioApplication.class)
 public class SetRingtoneServiceTest {
     private static final String SERVICE = "com.mivorio.dev641155.app653382.SetRingtoneService.";
-    private static final byte[] BELL = { 1, 2, 3 };
     private static final byte[] BEEP = { 4, 5, 6, 7 };
     private static final byte[] HUM = { 8, 9 };
 
@@ -74,14 +71,6 @@ public class SetRingtoneServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-
-        // An asset of the playlist folder Bells, in an extra asset package made here.
-        File apk = File.createTempFile("assets", ".apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/Bells/bell.ogg"));
-            zip.write(BELL);
-        }
-        app.getAssets().addAssetPath(apk.getPath());
     }
 
     @After
@@ -98,7 +87,9 @@ public class SetRingtoneServiceTest {
         app.startService(intent);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(app.getPackageManager().resolveService(started, 0));
-        Robolectric.buildService(SetRingtoneService.class, started).create().get().onHandleIntent(started);
+        ServiceController<SetRingtoneService> service = Robolectric.buildService(SetRingtoneService.class, started).create();
+        service.get().onHandleIntent(started);
+        service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -118,19 +109,20 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsAnAssetARemoteFileAndACachedCopyAsTheirSounds() throws Exception {
-        setSound(new AudioItem("bell.ogg", "Bell", "", AudioItem.ItemType.ASSET), "Bells",
+        setSound(new AudioItem("bell_1.ogg", "Bell", "", AudioItem.ItemType.ASSET), "Audio179054",
                 RingtoneManager.TYPE_RINGTONE);
-        setSound(new AudioItem(base + "/tones/beep.ogg", "Beep", "", AudioItem.ItemType.REMOTE), "Bells",
+        setSound(new AudioItem(base + "/tones/beep.ogg", "Beep", "", AudioItem.ItemType.REMOTE), "Audio179054",
                 RingtoneManager.TYPE_ALARM);
         // Not on the server, but downloaded by AudioCacheService.
         String hum = base + "/tones/hum.ogg";
         File cached = new File(new AudioCacheMap().createPath(hum));
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), HUM);
-        setSound(new AudioItem(hum, "Hum", "", AudioItem.ItemType.REMOTE), "Bells", RingtoneManager.TYPE_NOTIFICATION);
+        setSound(new AudioItem(hum, "Hum", "", AudioItem.ItemType.REMOTE), "Audio179054", RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
-        assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, BELL);
+        assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, Environment.DIRECTORY_RINGTONES,
+                Files.readAllBytes(new File("src/main/assets/Audio179054/bell_1.ogg").toPath()));
         assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, Environment.DIRECTORY_ALARMS, BEEP);
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION,
                 Environment.DIRECTORY_NOTIFICATIONS, HUM);
@@ -140,9 +132,9 @@ public class SetRingtoneServiceTest {
     public void missingSourceReportsErrorAndLeavesTheDefault() {
         Uri before = Uri.parse("content://media/external/audio/media/9");
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION, before);
-        setSound(new AudioItem("none.ogg", "None", "", AudioItem.ItemType.ASSET), "Bells",
+        setSound(new AudioItem("none.ogg", "None", "", AudioItem.ItemType.ASSET), "Audio179054",
                 RingtoneManager.TYPE_NOTIFICATION);
-        setSound(new AudioItem(base + "/tones/missing.ogg", "Missing", "", AudioItem.ItemType.REMOTE), "Bells",
+        setSound(new AudioItem(base + "/tones/missing.ogg", "Missing", "", AudioItem.ItemType.REMOTE), "Audio179054",
                 RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts);
