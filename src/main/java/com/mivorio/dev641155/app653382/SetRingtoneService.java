@@ -23,8 +23,8 @@ import java.net.URL;
  * Sets a track as the ringtone, notification sound or alarm sound (a RingtoneManager type). The
  * track, an asset under its playlist folder or a remote file (its cached copy when there is one),
  * is copied to the shared folder of that sound type, registered with the MediaStore flagged as
- * that type and made the default. The screens start it with the AUDIO_ITEM, AUDIO_FOLDER and RINGTONE_TYPE extras; the result is
- * broadcast as RINGTONE_SET or ERROR, in category DEFAULT.
+ * that type and made the default. The screens start it with the AUDIO_ITEM, AUDIO_FOLDER and
+ * RINGTONE_TYPE extras; the result is broadcast as RINGTONE_SET or ERROR, in category DEFAULT.
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
