@@ -189,7 +189,12 @@ public class AudioCacheServiceTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return RuntimeEnvironment.getApplication().getFileStreamPath("test_cache.dat").exists();
+                for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if ((P + "AudioCacheSaver.broadcast.SAVED").equals(sent.getAction())) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
 
