@@ -1,6 +1,6 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198382$16 implements TrackLoader.FetchListener
+final class Audio198382$16 implements MetadataFetchTask.FetchListener
 {
     final Audio198382 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio198382$16 implements TrackLoader.FetchListener
     }
 
     @Override
-    public final void onTrackFetched(ExpandedTrack track)
+    public final void onTrackFetched(TrackMetadata track)
     {
       owner.showTrackInfo(item, track);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198382$17 implements TrackInfoCallback
+final class Audio198382$17 implements TrackInfoListener
 {
     final Audio198382 owner;
     final AudioItem item;
@@ -36,7 +36,7 @@ final class Audio198382$17 implements TrackInfoCallback
       // The Shoutcast field is always cleared, because an item has no value for it.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoViews();
+      owner.updateTrackInfo();
       owner.showingTrackInfo = true;
       owner.prepareTrackInfoDialog();
       // Dialog 3 is removed before dialog 2 is shown, and the views are updated before it is

@@ -26,7 +26,7 @@ final class Audio198382$18 implements Runnable
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.updateTrackInfo();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

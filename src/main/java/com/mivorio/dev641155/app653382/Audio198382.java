@@ -179,7 +179,7 @@ public class Audio198382 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -249,7 +249,7 @@ public class Audio198382 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -269,8 +269,8 @@ public class Audio198382 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -280,8 +280,8 @@ public class Audio198382 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setCachedPlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh requested before the service connected starts the first track now,
@@ -351,7 +351,7 @@ public class Audio198382 extends MivorioActivity
                         // Non-null here: wasPlayingThisPlaylist can only be true when audioService
                         // was non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist())
@@ -385,7 +385,7 @@ public class Audio198382 extends MivorioActivity
                     if (wasPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays up after an
@@ -425,9 +425,12 @@ public class Audio198382 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.playItem("Audio198382_cache.dat");
+            cacheService.switchCache("Audio198382_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio198382.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -463,7 +466,7 @@ public class Audio198382 extends MivorioActivity
 
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -517,7 +520,7 @@ public class Audio198382 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startService.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startService.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
@@ -568,7 +571,7 @@ public class Audio198382 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -670,7 +673,7 @@ public class Audio198382 extends MivorioActivity
                             String text = buildNowPlayingText(result);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -697,7 +700,7 @@ public class Audio198382 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        item2.type.isLiveStream();
+                        item2.type.isLive();
                         // Only records the item and opens the progress dialog. onPrepareDialog(3)
                         // starts the actual fetch.
                         pendingTrackItem = item2;
@@ -710,7 +713,7 @@ public class Audio198382 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && (item2.isDownloadable() && !item2.type.isLiveStream()))
+                    if (item2 != null && (item2.isDownloadable() && !item2.type.isLive()))
                     {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, with AUTOPLAY true for group 11 and false
@@ -734,7 +737,7 @@ public class Audio198382 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -781,8 +784,8 @@ public class Audio198382 extends MivorioActivity
                     boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (result)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startService);
                     }
@@ -797,8 +800,8 @@ public class Audio198382 extends MivorioActivity
                     boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (result)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startService);
                     }
@@ -817,12 +820,12 @@ public class Audio198382 extends MivorioActivity
                     // the cache service. The list is redrawn only if something was done.
                     if (isPlaying)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         processed = true;
                     }
@@ -830,7 +833,7 @@ public class Audio198382 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             processed = true;
                         }
                     }
@@ -920,7 +923,7 @@ public class Audio198382 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeId == -1)
-            themeId = AppInfo.getDefaultId(this);    // cache this!
+            themeId = AppInfo.getAccentColor(this);    // cache this!
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
@@ -974,7 +977,7 @@ public class Audio198382 extends MivorioActivity
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio198382/playlist_653382_641155_198382";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Audio198382_track_files,
                         R.array.Audio198382_track_titles,
                         R.array.Audio198382_track_descriptions,
@@ -982,7 +985,7 @@ public class Audio198382 extends MivorioActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = loadShuffleMode();
                 withTracks.repeatMode = loadRepeatMode();
-                withTracks.activityClassName = getClass().getName();
+                withTracks.className = getClass().getName();
 
                 this.playlist = withTracks.build();
                 refreshList();
@@ -1006,7 +1009,7 @@ public class Audio198382 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1027,10 +1030,10 @@ public class Audio198382 extends MivorioActivity
     {
         if (swatchColor == -1)
         {
-            int themeResourceId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                int baseColor = ThemeColors.getContrastColor(ThemeColors.resolveColor(this, themeResourceId));
+                int baseColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeResourceId));
                 activeColor = baseColor;
             }
         }
@@ -1040,9 +1043,9 @@ public class Audio198382 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int themeResourceId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
-            inactiveColor = ThemeColors.blend(ThemeColors.resolveColor(this, themeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId), activeColor);
 
         ImageView imageView;
         imageView = findViewById(R.id.play);
@@ -1121,9 +1124,8 @@ public class Audio198382 extends MivorioActivity
                         // views.
                         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                         dialog = new AlertDialog.Builder(this)
-                                .a()
                                 .setView(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
@@ -1231,14 +1233,14 @@ public class Audio198382 extends MivorioActivity
                 // item, then the app title.
                 String text = "";
 
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink())
+                    if (item2 != null && item2.showsUri())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -1251,7 +1253,7 @@ public class Audio198382 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1322,6 +1324,169 @@ public class Audio198382 extends MivorioActivity
     }
 
     /**
+     * Fills the track info dialog's views from the trackInfo* fields while it is showing.
+     */
+    void updateTrackInfo()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView view;
+            View line;
+            View heading;
+
+            view = trackInfoView.findViewById(R.id.title_text);
+            if (view != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    view.setText(trackInfoTitle);
+                else
+                    view.setText(getString(R.string.track_has_no_title));
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            view = trackInfoView.findViewById(R.id.artist_text);
+            // Artist, album, year, shoutcast and description each hide their heading, divider
+            // and text together when empty, so no empty section is left in the dialog.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (view != null)
+                {
+                    view.setText(trackInfoArtist);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (view != null)
+                    view.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            view = trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (view != null)
+                {
+                    view.setText(trackInfoAlbum);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (view != null)
+                    view.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            view = trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (view != null)
+                {
+                    view.setText(trackInfoYear);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (view != null)
+                    view.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            view = trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (view != null)
+                {
+                    view.setText(trackInfoShoutcast);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (view != null)
+                    view.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            view = trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (view != null)
+                {
+                    view.setText(trackInfoDescription);
+                    view.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the restored offset is applied after the dialog has laid
+                        // out its content.
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (view != null)
+                    view.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Dialog 2 is filled from the trackInfo* fields. Dialog 3 starts the metadata fetch for
      * pendingTrackItem. Results arrive in showTrackInfo, which replaces dialog 3 with dialog 2.
      */
@@ -1330,182 +1495,21 @@ public class Audio198382 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2)
         {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView view;
-                View line;
-                View heading;
-
-                view = trackInfoView.findViewById(R.id.title_text);
-                if (view != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        view.setText(trackInfoTitle);
-                    else
-                        view.setText(getString(R.string.track_has_no_title));
-                }
-
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                view = trackInfoView.findViewById(R.id.artist_text);
-                // Artist, album, year, shoutcast and description each hide their heading, divider
-                // and text together when empty, so no empty section is left in the dialog.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (view != null)
-                    {
-                        view.setText(trackInfoArtist);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                view = trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (view != null)
-                    {
-                        view.setText(trackInfoAlbum);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                view = trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (view != null)
-                    {
-                        view.setText(trackInfoYear);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (view != null)
-                    {
-                        view.setText(trackInfoShoutcast);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                view = trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (view != null)
-                    {
-                        view.setText(trackInfoDescription);
-                        view.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Posted so the restored offset is applied after the dialog has laid
-                            // out its content.
-                            scrollView.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfo();
         }
         else if (id == 3)
         {
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // A stream whose uri equals lastBadHtml skips the network fetch and shows the
                     // item's own info at once.
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-                        {
-                            public void onComplete(TrackMetadata result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.FetchListener callback = new Audio198382$16(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -1513,25 +1517,14 @@ public class Audio198382 extends MivorioActivity
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        handler.post(new Audio198382$18(this, item));
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        public void onComplete(TrackMetadata result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void onError(Throwable error)
-                        {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Audio198382$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1557,13 +1550,7 @@ public class Audio198382 extends MivorioActivity
                             // inside onPrepareDialog while it is being shown.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio198382$19(this));
                             }
                         }
                     }
@@ -1696,7 +1683,7 @@ public class Audio198382 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio198382_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1777,6 +1764,8 @@ public class Audio198382 extends MivorioActivity
             startService.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -1842,6 +1831,11 @@ public class Audio198382 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioReceiver != null)
@@ -2002,9 +1996,9 @@ public class Audio198382 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2052,7 +2046,7 @@ public class Audio198382 extends MivorioActivity
                     shortText += ")";
                 }
 
-                if (item.hasWebLink())
+                if (item.showsUri())
                 {
                     if (shortText.length() > 0)
                         shortText += " ";
@@ -2234,7 +2228,7 @@ public class Audio198382 extends MivorioActivity
                     item = playlist.getItem(selectedIndex);
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2302,10 +2296,9 @@ public class Audio198382 extends MivorioActivity
      * dialog work is posted to the main thread. Artist, album and year are always blanked, so only
      * title, stream status and description can appear.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        resetTrackInfo();
 
         if (handler != null)
         {
@@ -2320,7 +2313,7 @@ public class Audio198382 extends MivorioActivity
                     String newline = System.getProperty("line.separator");
                     if (hasMetadata)
                     {
-                        String metadataString = metadata.getSongTitle();
+                        String metadataString = metadata.getSong();
 
                         // With a song title, for example item "Radio" and song "Tune", the title
                         // reads "Radio", two line separators, then "Tune".
@@ -2330,7 +2323,7 @@ public class Audio198382 extends MivorioActivity
                             trackInfoTitle = item.title;
 
                         // A streamStatus of 0 shows as offline; any other value shows as online.
-                        String statusText = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusText = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = statusText + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
@@ -2347,7 +2340,7 @@ public class Audio198382 extends MivorioActivity
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
 
@@ -2355,6 +2348,19 @@ public class Audio198382 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Clears the finished lookup's task and pending item. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A newly shown track info dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2398,14 +2404,14 @@ public class Audio198382 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2427,7 +2433,7 @@ public class Audio198382 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2446,8 +2452,8 @@ public class Audio198382 extends MivorioActivity
             boolean uiDirty = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                final boolean useMobile = AudioCacheSettings.isMobileDataAllowed();
-                final boolean autoSave = AudioCacheSettings.isAutoSaveEnabled();
+                final boolean useMobile = CacheSettings.isKeepCached();
+                final boolean autoSave = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2464,17 +2470,17 @@ public class Audio198382 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.isSameItem(playingItem);
-                            if(activity.cacheService.contains(uri))
+                            boolean itemIsPlaying = item.isSameAs(playingItem);
+                            if(activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.saved)
+                                if(cacheItem.downloaded)
                                 {
                                     // A saved entry loses its saved flag when mobile data is not
                                     // allowed or when its file is no longer on disk.
                                     if(!useMobile || !activity.hasCachedFile(uri))
                                     {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         uiDirty = true;
                                     }
                                 }
@@ -2483,7 +2489,7 @@ public class Audio198382 extends MivorioActivity
                                 CacheItem.Status status = cacheItem.status;
                                 if (autoSave && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
@@ -2530,14 +2536,14 @@ public class Audio198382 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if(activity.cacheService.contains(uri))
+                            if(activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.saved)
+                                if(cacheItem.downloaded)
                                 {
                                     if(!useMobile || !activity.hasCachedFile(uri))
                                     {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         uiDirty = true;
                                     }
                                 }
@@ -2569,7 +2575,7 @@ public class Audio198382 extends MivorioActivity
     private boolean hasCachedFile(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     protected void setContentView()
@@ -2588,14 +2594,14 @@ public class Audio198382 extends MivorioActivity
             if (!(audioService == null || !isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // titleView is null only after onStop or playTrack, so the title is refreshed
                     // just in those cases.
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
                     }
                     int time = audioService.getPosition();
                     if (time != -1) {
@@ -2839,7 +2845,7 @@ public class Audio198382 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2888,7 +2894,7 @@ public class Audio198382 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio198382_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID",
@@ -2924,8 +2930,8 @@ public class Audio198382 extends MivorioActivity
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCachedPlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
@@ -2967,7 +2973,7 @@ public class Audio198382 extends MivorioActivity
      * Negative indices from the adapter are ignored.
      */
     @Override
-    public void onItemClicked(int index)
+    public void onItemClick(int index)
     {
         if (index >= 0)
         {
