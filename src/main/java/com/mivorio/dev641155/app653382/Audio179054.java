@@ -125,7 +125,7 @@ public class Audio179054 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlaybackButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -184,7 +184,7 @@ public class Audio179054 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Leave status as "No Track"
                     }
@@ -264,7 +264,7 @@ public class Audio179054 extends MivorioActivity
                     // After a load, a paused service on this playlist stops the blink timer,
                     // matching what the Paused state broadcast does.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -344,8 +344,8 @@ public class Audio179054 extends MivorioActivity
             }
             // With caching enabled, a record marked cached is cleared only when its file is
             // missing. With caching disabled, every cached flag in the playlist is cleared.
-            boolean questionsAllowed = CacheSettings.isCachingEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean questionsAllowed = CacheSettings.isKeepCached();
+            boolean autoDownload = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
                 Playlist servicePlaylist = activity.audioService.getPlaylist();
                 boolean playingThisPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
@@ -362,13 +362,13 @@ public class Audio179054 extends MivorioActivity
                     boolean currentTrack = item.isSameAs(currentItem);
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             boolean tryDeleting = true;
                             if (questionsAllowed) {
                                 tryDeleting = !activity.hasCachedFile(uri);
                             }
                             if (tryDeleting) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -378,8 +378,8 @@ public class Audio179054 extends MivorioActivity
                         // the player no longer matches.
                         CacheItem.Status oldStatus = cacheItem.status;
                         if (autoDownload && oldStatus == CacheItem.Status.QUEUED) {
-                            if (item.isRemote()) {
-                                boolean isLive = item.type.isLiveStream();
+                            if (item.isDownloadable()) {
+                                boolean isLive = item.type.isLive();
                                 if (!isLive) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
@@ -425,13 +425,13 @@ public class Audio179054 extends MivorioActivity
                     String uri = item.uri;
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             boolean tryDeleting = true;
                             if (questionsAllowed) {
                                 tryDeleting = !activity.hasCachedFile(uri);
                             }
                             if (tryDeleting) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -506,7 +506,7 @@ public class Audio179054 extends MivorioActivity
                 }
                 textWithTitle += ")";
             }
-            if (item.hasShareableUri()) {
+            if (item.showsUri()) {
                 if (textWithTitle.length() > 0) {
                     textWithTitle += " ";
                 }
@@ -644,7 +644,7 @@ public class Audio179054 extends MivorioActivity
      */
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -657,7 +657,7 @@ public class Audio179054 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -669,7 +669,7 @@ public class Audio179054 extends MivorioActivity
                     // as an item and then by uri. For example, a track at index 3 that moved to 5
                     // after a refresh keeps playing with row 5 selected. A miss leaves
                     // newPlaylist's own index as it was.
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -687,7 +687,7 @@ public class Audio179054 extends MivorioActivity
                 }
                 // The player state is copied so the new list reports the same Playing, Paused or
                 // Stopped state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -702,12 +702,12 @@ public class Audio179054 extends MivorioActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev641155.app653382.Audio179054.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio179054_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio179054/playlist_653382_641155_179054";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio179054/playlist_653382_641155_179054";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist goes to the manager through a static slot, so it is set before the service
         // is started.
         Audio179054_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -804,7 +804,7 @@ public class Audio179054 extends MivorioActivity
                     }
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        boolean isLiveStream = trackItem.type.isLiveStream();
+                        boolean isLiveStream = trackItem.type.isLive();
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the lookup.
                         pendingTrackItem = trackItem;
@@ -821,7 +821,7 @@ public class Audio179054 extends MivorioActivity
                     }
                     // Local files and live streams have no download, so the request does nothing
                     // for them.
-                    if (!streamItem.isRemote() || streamItem.type.isLiveStream()) {
+                    if (!streamItem.isDownloadable() || streamItem.type.isLive()) {
                         // Nothing to do
                     }
                     else {
@@ -847,7 +847,7 @@ public class Audio179054 extends MivorioActivity
                     if (cacheItem == null) {
                         break;
                     }
-                    if (!cacheItem.isRemote() || cacheItem.type.isLiveStream()) {
+                    if (!cacheItem.isDownloadable() || cacheItem.type.isLive()) {
                         // Nothing to do
                     }
                     else {
@@ -882,7 +882,7 @@ public class Audio179054 extends MivorioActivity
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.deleteDownload(deleteItem.uri);
+                        cacheService.deleteItem(deleteItem.uri);
                     }
                     else {
                         Intent serviceIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE",
@@ -899,7 +899,7 @@ public class Audio179054 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio179054.this, audioService.getClass());
@@ -908,7 +908,7 @@ public class Audio179054 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio179054.this, audioService.getClass());
@@ -921,17 +921,17 @@ public class Audio179054 extends MivorioActivity
                         // When the row is the service's current track of this playlist, playback
                         // also seeks to 0. Otherwise only the stored cache position is reset. With
                         // neither applying, nothing changes and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshNeeded = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         }
                         else {
@@ -1155,7 +1155,7 @@ public class Audio179054 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1199,12 +1199,12 @@ public class Audio179054 extends MivorioActivity
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1239,7 +1239,7 @@ public class Audio179054 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1270,12 +1270,12 @@ public class Audio179054 extends MivorioActivity
         boolean enableSeekBar = (audioService != null && isPlayingThisPlaylist());
         if (enableSeekBar) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTitle());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -1394,7 +1394,7 @@ public class Audio179054 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -1441,7 +1441,7 @@ public class Audio179054 extends MivorioActivity
             // The cache file name is set on every connection, so a rebind uses the same file.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("Audio179054_cache.dat");
+            cacheService.switchCache("Audio179054_cache.dat");
         }
 
         @Override
@@ -1482,7 +1482,7 @@ public class Audio179054 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {
@@ -1631,9 +1631,9 @@ public class Audio179054 extends MivorioActivity
                 startPlaylistLoad(expirationTime);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Audio179054/playlist_653382_641155_179054";
-                Playlist.Builder expanded = builder.expandResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio179054/playlist_653382_641155_179054";
+                Playlist.PlaylistExpander expanded = builder.fromResources(
                         this, R.array.Audio179054_track_files,
                         R.array.Audio179054_track_titles,
                         R.array.Audio179054_track_descriptions,
@@ -1641,7 +1641,7 @@ public class Audio179054 extends MivorioActivity
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.owner = getClass().getName();
+                expanded.className = getClass().getName();
                 playlist = expanded.build();
                 refreshTrackList();
             }
@@ -1658,7 +1658,7 @@ public class Audio179054 extends MivorioActivity
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1898,7 +1898,7 @@ public class Audio179054 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
             // On return from the background, a playlist last left EXPANDED is expanded again, and
             // one left SAVED is reloaded with the one-day maximum age of 86,400,000 ms.
             PlaylistStatus status = Audio179054_PlaylistManager.readStatus(this);
@@ -1972,13 +1972,13 @@ public class Audio179054 extends MivorioActivity
                 // A prepared service supplies the text, except for the "no track" string, and the
                 // current item's shareable uri is appended. Otherwise the playlist's current item
                 // is described, and the app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
-                    String streamTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String streamTitle = audioService.getTitle();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, streamTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2198,7 +2198,7 @@ public class Audio179054 extends MivorioActivity
                 startService(serviceIntent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2214,7 +2214,7 @@ public class Audio179054 extends MivorioActivity
                 startService(serviceIntent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2262,22 +2262,21 @@ public class Audio179054 extends MivorioActivity
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2308,168 +2307,16 @@ public class Audio179054 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section is shown only when its text is non-empty; otherwise heading, divider and
-        // text are hidden together. The scroll position is applied in a post so it runs after the
-        // new text is laid out.
         if (id == DIALOG_SHOW_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfo();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog starts the lookup for pendingTrackItem: live streams
-            // through TrackLoader, assets by opening the file, and other items through
-            // RemoteInfoTask. Without an item, NoTrackInfoTask is posted.
+            // through MetadataFetchTask, assets by opening the file, and other items through
+            // RemoteInfoTask. Without an item, TrackInfoErrorTask is posted.
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                boolean isLiveStream = trackItem.type.isLiveStream();
+                boolean isLiveStream = trackItem.type.isLive();
                 if (isLiveStream) {
                     String trackUrl = trackItem.uri;
                     // A live stream whose URL equals lastBadHtml, or has no URL, shows the dialog
@@ -2478,12 +2325,12 @@ public class Audio179054 extends MivorioActivity
                         // Skip the metadata lookup for the URL remembered in lastBadHtml
                         pendingTrackItem = trackItem;
                         TrackLoadCallback callback = new TrackLoadCallback(this, trackItem);
-                        TrackLoader loader = new TrackLoader(callback);
+                        MetadataFetchTask loader = new MetadataFetchTask(callback);
                         currentTrackTask = loader;
                         loader.execute(new String[]{trackUrl});
                     }
                     else {
-                        showTrackInfo(trackItem, ExpandedTrack.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                         return;
                     }
                 }
@@ -2491,7 +2338,7 @@ public class Audio179054 extends MivorioActivity
                     pendingTrackItem = trackItem;
                     TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         currentTrackTask = task;
                         try {
                             String fileName = trackItem.uri;
@@ -2505,13 +2352,13 @@ public class Audio179054 extends MivorioActivity
                             task.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch (IOException e) {
-                            // A missing asset clears the lookup state and posts the error task
-                            // instead of opening the info dialog.
+                            // A missing asset clears the lookup state and posts ShowTrackInfoTask,
+                            // which opens the info dialog with the item's own title and description.
                             e.printStackTrace();
                             currentTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorTask(this, trackItem));
+                                handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     }
@@ -2524,7 +2371,163 @@ public class Audio179054 extends MivorioActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new NoTrackInfoTask(this));
+                    handler.post(new TrackInfoErrorTask(this));
+                }
+            }
+        }
+    }
+
+    void updateTrackInfo() {
+        // Each section is shown only when its text is non-empty; otherwise heading, divider and
+        // text are hidden together. The scroll position is applied in a post so it runs after the
+        // new text is laid out.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                }
+                else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2594,7 +2597,7 @@ public class Audio179054 extends MivorioActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null && audioPlaylist.hasSameOrder(playlist)) {
+                if (playlist != null && audioPlaylist.isSameOrder(playlist)) {
                     // Leave the shuffle order alone
                 }
                 else {
@@ -2689,22 +2692,21 @@ public class Audio179054 extends MivorioActivity
      * two line breaks, and the stream text lists status, current and unique listeners, peak,
      * maximum and bitrate on separate lines.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ExpandedTrack metaData) {
-        currentTrackTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metaData) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (metaData == null || metaData == ExpandedTrack.empty()) {
+                    if (metaData == null || metaData == TrackMetadata.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineEnding = System.getProperty("line.separator");
-                        if (metaData.getDescription().length() > 0) {
-                            trackInfoTitle = trackItem.title + lineEnding + lineEnding + metaData.getDescription();
+                        if (metaData.getSong().length() > 0) {
+                            trackInfoTitle = trackItem.title + lineEnding + lineEnding + metaData.getSong();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
@@ -2723,13 +2725,24 @@ public class Audio179054 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = trackItem.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     isDifferentFromLastHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    /** Clears the lookup state once a lookup has answered. */
+    void resetTrackInfo() {
+        currentTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**

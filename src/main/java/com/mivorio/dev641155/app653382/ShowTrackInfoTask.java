@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearLoadingState();
+        this.owner.resetTrackInfo();
         // Here the dialog is reset before the fields are filled, not after refreshing.
-        this.owner.resetTrackInfoDialog();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoView();
+        this.owner.updateTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

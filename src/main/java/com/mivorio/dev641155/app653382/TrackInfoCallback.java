@@ -10,10 +10,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 and clears the loading state before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.clearLoadingState();
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoView();
+        this.owner.updateTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.resetTrackInfoDialog();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

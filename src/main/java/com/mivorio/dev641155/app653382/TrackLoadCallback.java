@@ -1,6 +1,6 @@
 package com.mivorio.dev641155.app653382;
 
-final class TrackLoadCallback implements TrackFetcher.FetchListener {
+final class TrackLoadCallback implements MetadataFetchTask.FetchListener {
     final AudioItem item;
     final Audio179054 owner;
 
@@ -10,12 +10,12 @@ final class TrackLoadCallback implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackLoaded(ExpandedTrack track) {
+    public final void onTrackFetched(TrackMetadata track) {
         this.owner.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onError(String html, int valueOrError) {
+    public final void onFetchError(String html, int valueOrError) {
         // Codes -3 and -1 keep the returned HTML on the owner. Any other code is ignored.
         switch (valueOrError) {
             case -3:
