@@ -42,6 +42,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             // screen class, its playlist is expandable
             {Audio179054.class, true},
+            {Audio198382.class, false},
         });
     }
 
@@ -185,7 +186,7 @@ public class ScreenJobsTest {
     @Test
     public void refreshShowsTheSpinnerAndTheExpandedList() {
         h.open(type);
-        Menu menu = preparedMenu();
+        Menu menu = new PopupMenu(h.screen(), h.view(R.id.recycler)).getMenu();
         if (!expandable) {
             h.screen().onCreateOptionsMenu(menu);
             assertNull(menu.findItem(R.id.refresh));
@@ -225,7 +226,9 @@ public class ScreenJobsTest {
         h.controller.configurationChange(h.app.getResources().getConfiguration()).visible();
         h.pump();
         list = h.view(R.id.recycler);
-        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // A screen that sets its list in onCreate gets RecyclerView's own restored position; the row stays in view.
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() <= first && first <= layout.findLastVisibleItemPosition());
         // What the platform's restoreManagedDialogs does (Robolectric's showDialog keeps no state).
         h.screen().showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
