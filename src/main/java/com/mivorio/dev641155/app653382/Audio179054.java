@@ -1442,6 +1442,10 @@ public class Audio179054 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio179054_cache.dat");
+            // The cache's records are checked against the files and the player once it is known.
+            playlistTask = new PlaylistRefreshTask();
+            playlistTask.activity = Audio179054.this;
+            playlistTask.execute();
         }
 
         @Override
@@ -1719,6 +1723,10 @@ public class Audio179054 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnectionCallback);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1849,6 +1857,9 @@ public class Audio179054 extends MivorioActivity
                     null, this, AudioService.class);
             i.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnectionCallback, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered here are unregistered in onStop. The null checks keep a repeated
         // onStart from registering twice.
