@@ -118,8 +118,12 @@ class ScreenHarness {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** The row, scrolled into view. */
     View row(int index) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+        RecyclerView list = view(R.id.recycler);
+        list.scrollToPosition(index);
+        pump();
+        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
     void click(int id) {

@@ -7,9 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -25,13 +35,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** The jobs of the playlist screens, each opened from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -40,7 +58,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            // screen class, its playlist is expandable
+            // one line a screen: its class, whether its playlist is expandable
             {Audio179054.class, true},
         });
     }
@@ -81,13 +99,59 @@ public class ScreenJobsTest {
         return null;
     }
 
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) h.view(R.id.recycler)).getAdapter();
+    }
+
+    /** The first row whose item passes, or -1. */
+    private int row(Predicate<AudioItem> test) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (test.test(adapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The text of the open info dialog's section, "" when the section is hidden. */
+    private static String section(Dialog dialog, int id) {
+        TextView text = dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    private void assertInfo(AudioItem item, String artist, String album, String year) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(item.title, section(dialog, R.id.title_text));
+        assertEquals(Arrays.asList(artist, album, year, item.description), Arrays.asList(section(dialog, R.id.artist_text),
+                section(dialog, R.id.album_text), section(dialog, R.id.year_text), section(dialog, R.id.description_text)));
+        assertNull(shadowOf(h.screen()).getDialogById(3));
+    }
+
+    private static void tag(DataSource source, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    private Menu preparedMenu() {
+        Menu menu = new PopupMenu(h.screen(), h.view(R.id.recycler)).getMenu();
+        h.screen().getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        h.screen().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void restart() {
+        h.controller.pause().stop().restart().start().resume();
+        h.pump();
+    }
+
     @Test
     public void listShowsThePlaylistsTracks() {
         h.open(type);
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) h.view(R.id.recycler)).getAdapter();
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            rows.add(((PlaylistAdapter) adapter).getItem(i).title);
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            rows.add(adapter().getItem(i).title);
         }
         String[] types = array("types");
         for (int i = 0; i < types.length; i++) {
@@ -139,13 +203,6 @@ public class ScreenJobsTest {
         h.pump();
         assertEquals(5000, h.audio.getPosition());
         assertEquals("0:05", h.text(R.id.time_current));
-    }
-
-    private Menu preparedMenu() {
-        Menu menu = new PopupMenu(h.screen(), h.view(R.id.recycler)).getMenu();
-        h.screen().getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
-        h.screen().onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     @Test
@@ -216,7 +273,7 @@ public class ScreenJobsTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         h.pump();
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-        String shown = ((PlaylistAdapter) list.getAdapter()).getItem(first).title;
+        String shown = adapter().getItem(first).title;
         h.contextMenu(first, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -231,5 +288,90 @@ public class ScreenJobsTest {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
         assertEquals(shown, ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOrFallsBackToTheItemsOwnText() throws IOException {
+        h.open(type);
+        // An asset is known by its offset in the APK, as each lookup opens a new descriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        int asset = row(AudioItem::isAsset);
+        DataSource source;
+        try (AssetFileDescriptor file = h.app.getAssets().openFd(type.getSimpleName() + "/" + adapter().getItem(asset).uri)) {
+            source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        }
+        tag(source, "Mivorio", "Tones", "2024");
+        h.contextMenu(asset, R.string.audio_context_menu_track_info);
+        assertInfo(adapter().getItem(asset), "Mivorio", "Tones", "2024");
+
+        int remote = row(item -> item.isDownloadable() && !item.type.isLive());
+        if (remote != -1) {
+            tag(DataSource.toDataSource(adapter().getItem(remote).uri), "Mivorio", "Remote", "2023");
+            h.contextMenu(remote, R.string.audio_context_menu_track_info);
+            assertInfo(adapter().getItem(remote), "Mivorio", "Remote", "2023");
+        }
+
+        ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException());
+        h.contextMenu(asset, R.string.audio_context_menu_track_info);
+        assertInfo(adapter().getItem(asset), "", "", "");
+    }
+
+    @Test
+    public void setAsRingtoneNotificationOrAlarmGoesThroughThePermissionFlow() {
+        h.open(type);
+        AppOpsManager ops = (AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        int asset = row(AudioItem::isAsset);
+        h.contextMenu(asset, R.string.audio_context_menu_ringtone);
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(h.app.getString(R.string.write_settings_permission_request), section(question, android.R.id.message));
+        ((android.support.v7.app.AlertDialog) question).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        h.pump();
+        ShadowActivity.IntentForResult settings = shadowOf(h.screen()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(h.screen()).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(h.screen()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        h.screen().onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        h.pump();
+        Intent set = h.started.remove(0);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(adapter().getItem(asset).uri, ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
+        assertEquals(type.getSimpleName(), set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+
+        h.contextMenu(asset, R.string.audio_context_menu_alarm_sound);
+        assertEquals(RingtoneManager.TYPE_ALARM, h.started.remove(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+        int live = row(item -> item.type.isLive());
+        if (live != -1) {
+            h.contextMenu(live, R.string.audio_context_menu_notification_sound);
+            assertEquals(h.app.getString(R.string.unable_to_set_live_stream, h.app.getString(R.string.notification_sound)),
+                    ShadowToast.getTextOfLatestToast());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        h.contextMenu(asset, R.string.audio_context_menu_notification_sound);
+        assertEquals(h.app.getString(R.string.unable_to_set_no_external_storage, h.app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(h.started.isEmpty());
+    }
+
+    @Test
+    public void aCachedTracksMarkGoesWhenItsFileVanishes() throws IOException {
+        h.open(type);
+        int cached = Math.max(row(item -> item.isDownloadable() && !item.type.isLive()), 0);
+        String uri = adapter().getItem(cached).uri;
+        File file = new File(h.cache.createPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        h.cache.setPath(uri, file.getPath());
+        h.cache.setDownloaded(uri, true);
+        restart();
+        assertTrue(h.cache.isCached(uri));
+        assertTrue(file.delete());
+        restart();
+        assertFalse(h.cache.isCached(uri));
     }
 }
