@@ -1,6 +1,6 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio179048$16 implements TrackLoader.FetchListener {
+final class Audio179048$16 implements MetadataFetchTask.FetchListener {
     final Audio179048 outer;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio179048$16 implements TrackLoader.FetchListener {
     }
 
     @Override
-    public final void onTrackFetched(ExpandedTrack expandedTrack) {
+    public final void onTrackFetched(TrackMetadata expandedTrack) {
         this.outer.showTrackInfo(this.val$item, expandedTrack);
     }
 

@@ -158,7 +158,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio179048.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Audio179048.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio179048.this.serviceBound = true;
                 Audio179048.this.updateSeekBar();
                 // A paused service means the time label should not blink.
@@ -178,7 +178,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                             // Adopt the service's instance, so the list and the service share one
                             // object and its current index.
                             Audio179048.this.playlist = sp;
-                            Audio179048.this.audioService.trackIndex = 0;
+                            Audio179048.this.audioService.retryCount = 0;
                             Audio179048.this.audioService.setAutoPlay(false);
                             PlaylistAdapter pa = (PlaylistAdapter)Audio179048.this.recyclerView.getAdapter();
                             if(pa != null) {
@@ -189,7 +189,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                         // If the service has no playlist, or an empty one, it gets this screen's
                         // playlist with autoplay off, so binding alone never starts sound.
                         Audio179048.this.audioService.setPlaylist(Audio179048.this.playlist);
-                        Audio179048.this.audioService.trackIndex = 0;
+                        Audio179048.this.audioService.retryCount = 0;
                         Audio179048.this.audioService.setAutoPlay(false);
                     }
 
@@ -219,9 +219,13 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         this.cachingConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio179048.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio179048.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio179048.this.cacheBound = true;
-                Audio179048.this.cacheService.playItem("Audio179048_cache.dat");
+                Audio179048.this.cacheService.switchCache("Audio179048_cache.dat");
+                // Brings the cache's flags in line with the files on disk; onStop cancels it.
+                Audio179048.this.loadCacheTask = new CacheSyncTask();
+                Audio179048.this.loadCacheTask.activity = Audio179048.this;
+                Audio179048.this.loadCacheTask.execute();
             }
 
             @Override
@@ -319,7 +323,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = nowPlaying + ")";
             }
 
-            if(item.isShareableLink()) {
+            if(item.showsUri()) {
                 if(nowPlaying.length() > 0) {
                     nowPlaying = nowPlaying + " ";
                 }
@@ -352,7 +356,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -362,9 +366,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int track) {
         if(track == -1) {
-            int active = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int active = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(active != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, active));
+                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, active));
             }
         } else {
             this.activeColor = track;
@@ -373,9 +377,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         // inactiveColor falls back to activeColor, and is replaced only when the toolbar theme
         // attribute resolves.
         this.inactiveColor = this.activeColor;
-        int active1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int active1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(active1 != 0) {
-            this.inactiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, active1), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, active1), this.activeColor);
         }
 
         ImageView button = (ImageView)this.findViewById(R.id.play);
@@ -599,7 +603,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isLoaded()) {
+                if(this.audioService.hasTrack()) {
                     // Max and progress use the same units as getPosition and getDuration, so a
                     // drag maps straight to seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -745,7 +749,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             sp.shuffleMode = mode;
             // The service playlist is shuffled only if it is a different object, so a shared
             // instance is not shuffled twice.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !sp.isSameInstance(this.playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !sp.isSameOrder(this.playlist) : true)) {
                 sp.shuffle();
             }
         }
@@ -786,7 +790,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -891,7 +895,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             // The service gets this screen's playlist before the play command, so TRACK_INDEX
             // refers to the same list the user tapped.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
@@ -1061,11 +1065,11 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio179048_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio179048/playlist_653382_641155_179048";
+        builder.id = "Audio179048/playlist_653382_641155_179048";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio179048_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179048_track_files);
@@ -1108,8 +1112,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist sp = this.audioService.getPlaylist();
             if(sp != null) {
-                Playlist.resetPlayback();
-                if(!sp.isEquivalent((Object)this.playlist)) {
+                Playlist.prepare();
+                if(!sp.matches((Object)this.playlist)) {
                     if(!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1141,13 +1145,13 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.retryCount = 0;
         }
 
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if(index >= 0) {
             this.playTrackAt(index);
@@ -1161,7 +1165,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * add nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1260,7 +1264,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     // its current index (0 when there is no playlist), taking over from whatever
                     // the service held.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
@@ -1280,10 +1284,10 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it holds this playlist; otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingPlaylist()) {
-                    Intent intent3 = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent3 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent3);
                 } else if(this.playlist != null) {
-                    this.playlist.previousTrack();
+                    this.playlist.previous();
                     RecyclerView.Adapter pa = this.recyclerView.getAdapter();
                     if(pa != null) {
                         pa.notifyDataSetChanged();
@@ -1381,7 +1385,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                                 // Fallback share text names the app, using the label looked up
                                 // through defaultColor.
                                 if(trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultColor)});
+                                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1417,7 +1421,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                         // Download only applies to remote, non-live items. Group 11 asks for
                         // autoplay after download, group 12 does not. Without a bound cache
                         // service the request goes as a start command.
-                        if(item4 != null && item4.isRemote() && !item4.type.isLive()) {
+                        if(item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(item4.uri, false, true);
                             } else {
@@ -1432,7 +1436,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem item4 = this.playlist.getItem(index);
-                        if(item4 != null && item4.isRemote() && !item4.type.isLive()) {
+                        if(item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(item4.uri, false, false);
                             } else {
@@ -1462,9 +1466,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause (16) and stop (17) only act when the service holds this playlist
-                        // and the index is playable.
-                        if(isSamePlaylist && this.playlist.canPlayItem(index)) {
-                            this.audioService.trackIndex = 0;
+                        // and the index is the current track.
+                        if(isSamePlaylist && this.playlist.isCurrent(index)) {
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
@@ -1474,8 +1478,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if(isSamePlaylist && this.playlist.canPlayItem(index)) {
-                            this.audioService.trackIndex = 0;
+                        if(isSamePlaylist && this.playlist.isCurrent(index)) {
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
@@ -1488,17 +1492,17 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                         // something was reset.
                         boolean remove = false;
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if(isSamePlaylist && this.playlist.canPlayItem(index)) {
-                            this.audioService.trackIndex = 0;
+                        if(isSamePlaylist && this.playlist.isCurrent(index)) {
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                String fn = this.playlist.getItemFileName(index);
+                                String fn = this.playlist.getUri(index);
                                 this.cacheService.setProgress(fn, 0);
                             }
                             remove = true;
                         } else if(this.cacheService != null) {
-                            String fn1 = this.playlist.getItemFileName(index);
+                            String fn1 = this.playlist.getUri(index);
                             this.cacheService.setProgress(fn1, 0);
                             remove = true;
                         }
@@ -1594,7 +1598,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getLabelId(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1641,12 +1645,12 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio179048/playlist_653382_641155_179048";
+                builder.id = "Audio179048/playlist_653382_641155_179048";
                 builder = builder.fromResources(this, R.array.Audio179048_track_files, R.array.Audio179048_track_titles, R.array.Audio179048_track_descriptions, R.array.Audio179048_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1702,7 +1706,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(this.trackInfoView).a(okListener).a(cancelListener).b();
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -1789,14 +1793,14 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 // Share prefers the service's current title, unless it is the "no track" text, and
                 // appends the item's uri when it is a shareable link. Without a loaded service it
                 // formats this playlist's current item.
-                if(this.audioService != null && this.audioService.isLoaded()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String url = this.audioService.getTitle();
                     if(url != null && url.length() > 0 && !url.equals(this.getString(R.string.no_track))) {
                         trackTitle = this.getString(R.string.listening_to, new Object[]{url});
                     }
 
                     AudioItem url1 = this.audioService.getCurrentItem();
-                    if(url1 != null && url1.isShareableLink()) {
+                    if(url1 != null && url1.showsUri()) {
                         if(trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -1808,7 +1812,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultColor)});
+                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1900,186 +1904,190 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    void updateTrackInfo() {
+        // Fills the info dialog from the trackInfo* fields. Each empty field hides its
+        // heading, divider and text together.
+        if(this.showingTrackInfo && this.trackInfoView != null) {
+            TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(scrollView != null) {
+                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    scrollView.setText(this.trackInfoTitle);
+                } else {
+                    scrollView.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+
+                if(artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+
+                if(artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+
+                if(artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+
+                if(artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+
+                if(albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+
+                if(albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+
+                if(albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+
+                if(albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+
+                if(yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+
+                if(yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+
+                if(yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+
+                if(yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+
+                if(descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView descriptionScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if(descriptionScroll != null) {
+                        // Posted so the scroll runs after the new text is laid out; an
+                        // immediate scrollTo would be clamped to the old height.
+                        descriptionScroll.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                descriptionScroll.scrollTo(0, Audio179048.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+
+                if(descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            // Fills the info dialog from the trackInfo* fields. Each empty field hides its
-            // heading, divider and text together.
-            if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(scrollView != null) {
-                    if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        scrollView.setText(this.trackInfoTitle);
-                    } else {
-                        scrollView.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-
-                    if(artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-
-                    if(artistText != null) {
-                        artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-
-                    if(artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-
-                    if(artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-
-                    if(albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-
-                    if(albumText != null) {
-                        albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-
-                    if(albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-
-                    if(albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-
-                    if(yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-
-                    if(yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-
-                    if(yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-
-                    if(yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-
-                    if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-
-                    if(descriptionText != null) {
-                        descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView descriptionScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(descriptionScroll != null) {
-                            // Posted so the scroll runs after the new text is laid out; an
-                            // immediate scrollTo would be clamped to the old height.
-                            descriptionScroll.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    descriptionScroll.scrollTo(0, Audio179048.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-
-                    if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
-            }
+            this.updateTrackInfo();
         } else if(id == 3) {
             // Dialog 3 starts the fetch. A live stream gets its status page, an asset is read from
-            // the APK, and anything else goes to MetadataFetchTask. Each path ends in showing
+            // the APK, and anything else goes to RemoteInfoTask. Each path ends in showing
             // dialog 2.
             final AudioItem pendingStream = this.pendingTrackItem;
             if(pendingStream != null) {
@@ -2088,22 +2096,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     // dialog then shows with empty metadata.
                     if(this.hasNewBadHtml(pendingStream.uri)) {
                         this.pendingTrackItem = pendingStream;
-                        ShoutcastFetchTask.Listener shoutcastListener = new ShoutcastFetchTask.Listener() {
-                            @Override
-                            public void shoutcastMetadata(AudioItem item, TrackMetadata metadata) {
-                                Audio179048.this.showTrackInfo(pendingStream, metadata);
-                            }
-
-                            @Override
-                            public void shoutcastMetadataError(AudioItem item, String badHtml) {
-                                if(badHtml != null) {
-                                    Audio179048.this.lastBadHtml = badHtml;
-                                }
-
-                                Audio179048.this.showTrackInfo(pendingStream, TrackMetadata.empty());
-                            }
-                        };
-                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179048$16(this, pendingStream));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingStream.uri});
                     } else {
@@ -2111,46 +2104,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pendingStream;
-                    AudioItemInfoTask infoListener = new AudioItemInfoTask() {
-                        @Override
-                        public void audioItemInfo(AudioItem item, final MivorioMusicInfo info) {
-                            Audio179048.this.trackInfoTask = null;
-                            Audio179048.this.pendingTrackItem = null;
-                            // Dialog changes are posted to the UI handler. The fetch fields are
-                            // cleared first, so a later save does not re-request this item.
-                            Audio179048.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio179048.this.removeDialog(3);
-                                    Audio179048.this.trackInfoTitle = pendingStream.title;
-                                    String artist = "";
-                                    // The album artist is preferred over the first listed artist.
-                                    // Year is shown only when positive.
-                                    if(info.album != null && info.album.artist != null && info.album.artist.length() > 0) {
-                                        artist = info.album.artist;
-                                    } else if(info.artists != null && info.artists.length > 0) {
-                                        artist = info.artists[0];
-                                    }
-
-                                    Audio179048.this.trackInfoArtist = artist;
-                                    Audio179048.this.trackInfoAlbum = info.album != null && info.album.name != null ? info.album.name : "";
-                                    Audio179048.this.trackInfoYear = info.album != null && info.album.year > 0 ? Integer.toString(info.album.year) : "";
-                                    Audio179048.this.trackInfoShoutcast = "";
-                                    Audio179048.this.trackInfoDescription = pendingStream.description;
-                                    Audio179048.this.trackInfoScrollY = 0;
-                                    Audio179048.this.showingTrackInfo = true;
-                                    Audio179048.this.showDialog(2);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void audioItemInfoError(AudioItem item, String errorMessage) {
-                            Audio179048.this.showTrackInfo(pendingStream, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio179048$17(this, pendingStream);
                     if(pendingStream.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = pendingStream.uri;
@@ -2164,20 +2120,11 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio179048.this.removeDialog(3);
-                                        Audio179048.this.setTrackInfo(pendingStream, TrackMetadata.empty());
-                                        Audio179048.this.trackInfoScrollY = 0;
-                                        Audio179048.this.showingTrackInfo = true;
-                                        Audio179048.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio179048$18(this, pendingStream));
                             }
                         }
                     } else {
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(infoListener);
+                        RemoteInfoTask metadataTask = new RemoteInfoTask(infoListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingStream.uri});
                     }
@@ -2185,13 +2132,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             } else if(this.handler != null) {
                 // With no pending item (e.g. the fetch already finished), the progress dialog is
                 // removed and an error toast is shown.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio179048.this.removeDialog(3);
-                        Audio179048.this.showToast(Audio179048.this.getString(R.string.error_could_not_get_selected_item));
-                    }
-                });
+                this.handler.post(new Audio179048$19(this));
             }
         }
 
@@ -2206,8 +2147,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         if(metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if(metadata.getSummary().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + metadata.getSummary();
+            if(metadata.getSong().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + metadata.getSong();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2215,7 +2156,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             this.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}))
+                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}))
                     .append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}))
                     .append(separator)
@@ -2238,16 +2179,15 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once, then swaps the progress dialog for the info dialog on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        this.trackInfoTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        this.resetTrackInfo();
         if(this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio179048.this.removeDialog(3);
                     Audio179048.this.setTrackInfo(item, metadata);
-                    Audio179048.this.trackInfoScrollY = 0;
+                    Audio179048.this.prepareTrackInfoDialog();
                     Audio179048.this.showingTrackInfo = true;
                     Audio179048.this.showDialog(2);
                     Audio179048.this.hasNewBadHtml(item.uri);
@@ -2255,6 +2195,21 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /**
+     * Drops the running lookup and its item, so a later save does not re-request the item.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -2410,6 +2365,10 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             this.bindService(audioServiceIntent, this.playbackConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cachingConnection, 1);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered at most once.
         if(this.audioServiceReceiver == null) {
@@ -2472,6 +2431,11 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cachingConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2583,7 +2547,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     Audio179048.this.savePlaylist();
                     if(restart) {
                         Audio179048.this.audioService.setPlaylist(Audio179048.this.playlist);
-                        Audio179048.this.audioService.trackIndex = 0;
+                        Audio179048.this.audioService.retryCount = 0;
                     }
 
                     Audio179048.this.updateSeekBar();
@@ -2616,7 +2580,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     Audio179048.this.updateRepeatIndicator(mode3);
                     if(restart1) {
                         Audio179048.this.audioService.setPlaylist(Audio179048.this.playlist);
-                        Audio179048.this.audioService.trackIndex = 0;
+                        Audio179048.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2806,7 +2770,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                                 // Queued remote, non-live items start downloading only when
                                 // auto-download is on.
                                 if(autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if(item.isRemote() && !item.type.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSamePlaylist || !isCurrent)) {
