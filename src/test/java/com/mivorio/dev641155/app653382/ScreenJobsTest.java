@@ -41,6 +41,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             // screen class, its playlist is expandable
+            {Audio179048.class, true},
             {Audio179054.class, true},
         });
     }
