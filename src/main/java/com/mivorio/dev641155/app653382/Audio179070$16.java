@@ -4,7 +4,7 @@ package com.mivorio.dev641155.app653382;
  * Forwards fetched metadata to owner for item. Only error codes -1 and -3 keep the returned html,
  * and other codes are ignored.
  */
-final class Audio179070$16 implements com.mivorio.dev641155.app653382.MetadataFetchTask.Listener {
+final class Audio179070$16 implements com.mivorio.dev641155.app653382.MetadataFetchTask.FetchListener {
 
     Audio179070$16(Audio179070 activity, AudioItem audioItem) {
         super();
@@ -13,12 +13,12 @@ final class Audio179070$16 implements com.mivorio.dev641155.app653382.MetadataFe
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata) {
+    public final void onTrackFetched(TrackMetadata trackmetadata) {
         owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onFetchError(String html, int errorCode) {
         switch (errorCode) {
         case -1: 
         case -3: 

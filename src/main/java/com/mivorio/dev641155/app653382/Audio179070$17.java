@@ -14,7 +14,7 @@ final class Audio179070$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo still shows the dialog,
         // with artist, album and year blank.
         owner.removeDialog(3);
-        Audio179070.clearTrackInfoState(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio179070$17
         owner.trackInfoDescription = item.description;
         // Text is updated before prepareTrackInfoDialog and showDialog(2), so the dialog shows the
         // new fields.
-        Audio179070.updateTrackInfoText(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        Audio179070.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

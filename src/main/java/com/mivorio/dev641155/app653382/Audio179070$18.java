@@ -15,17 +15,17 @@ final class Audio179070$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio179070.clearTrackInfoState(owner);
+        owner.resetTrackInfo();
         // Unlike the TrackInfoListener path, the dialog is prepared here before the fields are
         // filled in.
-        Audio179070.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio179070.updateTrackInfoText(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

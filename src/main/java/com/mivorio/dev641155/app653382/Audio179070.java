@@ -105,15 +105,15 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoDelete = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
                     // When the service plays some other playlist, AudioItem.empty() is compared
                     // against instead of the service's item, and no status is set as current in
                     // this pass.
-                    boolean playlistPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.getSize();
+                    int trackCount = owner.playlist.size();
                     dataChanged = false;
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // pass between items.
@@ -121,7 +121,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A downloaded flag survives only when auto-delete is on and the
@@ -136,7 +136,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                                 // they are live streams. The stop check below is then skipped for
                                 // that item.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -167,7 +167,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only downloaded flags are reconciled and
                     // playback statuses are left as they are.
-                    int trackCount = owner.playlist.getSize();
+                    int trackCount = owner.playlist.size();
                     dataChanged = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -304,7 +304,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     // service is stopped is blanked, unless the title already shows no-track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -341,7 +341,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 // attachToService stays true only with a bound service whose playlist is null or
                 // sameAs ours, so the dereference at the end of this branch always has a service.
                 // A service playing some other playlist keeps it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 // The stored repeat and shuffle choices are read before the field is replaced, and
@@ -365,11 +365,11 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                         // because attachPlaylist returns early in one branch without handing
                         // anything over.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused
                             && blinker != null) {
                         blinker.start();
                     }
@@ -379,7 +379,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 // The spinner stays up until EXPANDED or an ERROR_EXPANDING status arrives.
                 expandPlaylist();
             } else if ("com.mivorio.dev641155.app653382.Audio179070.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -395,7 +395,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -426,7 +426,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -438,13 +438,13 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             // binding alone never starts playback.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the field and the service refer to the same Playlist
                         // object. setShuffleMode relies on isSameOrder so that this object is not
                         // shuffled twice.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -453,7 +453,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -478,7 +478,10 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // This runs once the cache service is bound.
-            cacheService.playItem("Audio179070_cache.dat");
+            cacheService.switchCache("Audio179070_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio179070.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -498,7 +501,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179070.PlaylistManager.action.EXPAND",
                 (Uri)null, this.getApplicationContext(), Audio179070_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio179070/playlist_653382_641155_179070";
+        expander.id = "Audio179070/playlist_653382_641155_179070";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -552,8 +555,8 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -563,12 +566,12 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     // Example: the item playing at index 3 of the old list sits at index 5 after
                     // expanding, so the new list's current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -585,11 +588,11 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 // The new list takes over the service's player state so row highlighting stays
                 // correct after the swap. This runs for any non-null service list, not only in the
                 // matching branch.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -627,7 +630,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(position);
+                    seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
@@ -640,7 +643,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (index >= 0) {
             Audio179070.this.playTrackAt(index);
@@ -654,7 +657,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
      * entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
                 AudioItem item = this.playlist.getItem(index);
@@ -751,7 +754,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && this.isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null on the first call after onStart or playTrackAt, which is
                     // when the title is refreshed from the service.
@@ -828,7 +831,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                     int index;
                     if (this.playlist != null) {
@@ -853,7 +856,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 // Prev and next drive the service only while it plays this playlist. Otherwise
                 // they move the local cursor and redraw the list without starting playback.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -921,7 +924,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio179070.this, getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(Audio179070.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1101,18 +1104,18 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int color) {
         int themeRes;
         if (color == -1) {
-            themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.normalTint = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeRes));
+                this.normalTint = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             this.normalTint = color;
         }
 
         this.activeTint = this.normalTint;
-        themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.activeTint = ThemeUtils.toColorOrDefault(ThemeUtils.getThemeValue(this, themeRes), this.normalTint);
+            this.activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.normalTint);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1238,7 +1241,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
      * and every broadcast handled by AudioServiceReceiver depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -1255,7 +1258,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1415,7 +1418,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
      * chain below.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onOk).setNegativeButton(android.R.string.no, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1445,7 +1448,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
      * touching the disk.
      */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1571,7 +1574,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            int color = com.mivorio.dev641155.app653382.AppInfo.getAppColor(this);
+            int color = com.mivorio.dev641155.app653382.AppInfo.getAccentColor(this);
             appColor = color;
         }
 
@@ -1619,8 +1622,8 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio179070/playlist_653382_641155_179070";
-                expander = expander.withResources(this,
+                expander.id = "Audio179070/playlist_653382_641155_179070";
+                expander = expander.fromResources(this,
                         R.array.Audio179070_track_files, R.array.Audio179070_track_titles,
                         R.array.Audio179070_track_descriptions, R.array.Audio179070_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1644,7 +1647,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
 
         // The volume keys on this screen control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1695,9 +1698,9 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canPlay = false;
-                if (audioService.isIdle()) {
+                if (audioService.isStopped()) {
                     canPlay = true;
                 } else if (audioService.isPaused() && !isPlaying) {
                     canPlay = true;
@@ -1751,17 +1754,17 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1789,6 +1792,15 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    /** Refreshes the track-info dialog's text from the trackInfo fields while it shows. */
+    void updateTrackInfo() {
+        prepareDialog(2);
+    }
+
+    private void prepareDialog(int id) {
         if (id == 2) {
             // Each section, with its heading and divider, is shown only when its text is
             // non-empty.
@@ -1969,29 +1981,14 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             // onDestroy can cancel it.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose uri last failed (lastBadHtml) skips the network query
                     // and shows empty info straight away. A failure records the uri so the next
                     // request for it takes this shortcut.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastTaskListener listener = new ShoutcastTaskListener() {
-                            @Override
-                            public final void onShoutcastInfoReady(ShoutcastTask task, TrackMetadata metadata) {
-                                if (!task.isCancelled()) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            }
-
-                            @Override
-                            public final void onShoutcastInfoError(ShoutcastTask task) {
-                                if (!task.isCancelled()) {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            }
-                        };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                        Audio179070$16 listener = new Audio179070$16(this, item);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1999,21 +1996,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTaskCheckIfAlive listener = new TrackInfoTaskCheckIfAlive() {
-                        @Override
-                        public final void onTrackInfoReady(TrackInfoTask task, TrackMetadata metadata) {
-                            if (!task.isCancelled()) {
-                                showTrackInfo(item, metadata);
-                            }
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(TrackInfoTask task) {
-                            if (!task.isCancelled()) {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        }
-                    };
+                    Audio179070$17 listener = new Audio179070$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2036,13 +2019,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                             // Removing the dialog is posted rather than done inline, so it happens
                             // after showDialog has finished preparing and showing it.
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio179070.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio179070$18(this, item));
                             }
                         }
                     } else {
@@ -2052,13 +2029,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio179070.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio179070$19(this));
             }
         }
     }
@@ -2080,9 +2051,8 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
      * Task state is cleared first so a later cancel of the progress dialog finds no task. The UI
      * work is posted to the handler because this is reached from task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        metadataTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2094,21 +2064,21 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     // those sections.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSong().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String tempText = "";
-                        if (metadata.onlineStatus != 0) {
+                        if (metadata.online != 0) {
                             tempText = tempText + getString(R.string.metadata_status_online);
                         } else {
                             tempText = tempText + getString(R.string.metadata_status_offline);
                         }
 
                         tempText = tempText + newLine + "" + getString(R.string.metadata_current_listeners,
-                                new Object[]{metadata.currentListeners, metadata.totalListeners}) + newLine + getString(R.string.metadata_peak_listeners,
+                                new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners,
                                 new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                         trackInfoShoutcast = tempText;
                     } else {
@@ -2120,13 +2090,24 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info request once its result has come. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The next track-info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2204,6 +2185,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2271,6 +2253,11 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2328,7 +2315,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
@@ -2492,13 +2479,13 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 Intent share = null;
                 String currentTrack = "";
-                if(audioService != null && audioService.hasMedia()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         currentTrack = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isDisplayUri()) {
+                    if(currentItem != null && currentItem.showsUri()) {
                         if(currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -2509,7 +2496,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(currentTrack.length() == 0) {
-                    currentTrack = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppColorName(this, appColor)});
+                    currentTrack = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor)});
                 }
 
                 share = new Intent("android.intent.action.SEND");
@@ -2572,7 +2559,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 shareText = this.buildNowPlayingText(selected);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppColorName(this, appColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2594,7 +2581,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            selected.streamInfo.isLive();
+                            selected.type.isLive();
                             this.pendingTrackItem = selected;
                             this.showDialog(3);
                         }
@@ -2603,7 +2590,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             // With the cache service bound the call is direct. Otherwise an intent
                             // starts AudioCacheService with the same uri and autoplay flag. Live
                             // streams and items that are not downloadable are skipped.
@@ -2621,7 +2608,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                             } else {
@@ -2651,9 +2638,9 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing. Any other row does nothing.
                     if (audioService != null) {
-                        boolean isCurrent = playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2661,9 +2648,9 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        boolean isCurrent = playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2675,9 +2662,9 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                         // Restarting the current track also seeks the player to 0. Other tracks
                         // only have their cached progress reset, and only while the cache service
                         // is bound.
-                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2764,7 +2751,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isDisplayUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
