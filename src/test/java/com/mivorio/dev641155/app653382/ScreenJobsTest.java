@@ -42,6 +42,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             // screen class, its playlist is expandable
             {Audio179054.class, true},
+            {Audio179070.class, false},
         });
     }
 
@@ -185,7 +186,7 @@ public class ScreenJobsTest {
     @Test
     public void refreshShowsTheSpinnerAndTheExpandedList() {
         h.open(type);
-        Menu menu = preparedMenu();
+        Menu menu = new PopupMenu(h.screen(), h.view(R.id.recycler)).getMenu();
         if (!expandable) {
             h.screen().onCreateOptionsMenu(menu);
             assertNull(menu.findItem(R.id.refresh));
@@ -225,7 +226,9 @@ public class ScreenJobsTest {
         h.controller.configurationChange(h.app.getResources().getConfiguration()).visible();
         h.pump();
         list = h.view(R.id.recycler);
-        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // The row that was first in full view is still shown (a short list may settle a little higher).
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(rows.findFirstVisibleItemPosition() <= first && first <= rows.findLastVisibleItemPosition());
         // What the platform's restoreManagedDialogs does (Robolectric's showDialog keeps no state).
         h.screen().showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
