@@ -59,7 +59,9 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             // one line a screen: its class, whether its playlist is expandable
+            {Audio179048.class, true},
             {Audio179054.class, true},
+            {Audio179070.class, false},
             {Audio198382.class, false},
         });
     }
@@ -283,9 +285,9 @@ public class ScreenJobsTest {
         h.controller.configurationChange(h.app.getResources().getConfiguration()).visible();
         h.pump();
         list = h.view(R.id.recycler);
-        // A screen that sets its list in onCreate gets RecyclerView's own restored position; the row stays in view.
-        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
-        assertTrue(layout.findFirstVisibleItemPosition() <= first && first <= layout.findLastVisibleItemPosition());
+        // The row that was first in full view is still shown (a short list may settle a little higher).
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(rows.findFirstVisibleItemPosition() <= first && first <= rows.findLastVisibleItemPosition());
         // What the platform's restoreManagedDialogs does (Robolectric's showDialog keeps no state).
         h.screen().showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
