@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179078 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -119,9 +119,9 @@ public class Audio179078 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.playItem("Audio179078_cache.dat");
+            cacheService.switchCache("Audio179078_cache.dat");
         }
 
         @Override
@@ -145,11 +145,11 @@ public class Audio179078 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CacheSettings.keepCached();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepCached = CacheSettings.isKeepCached();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
                 final AudioService service = activity.audioService;
                 if (service != null) {
-                    boolean matchesPlaylist = activity.playlist.matches(service.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     // When the service is playing some other list, an empty item is used as the
                     // current item, so no row here gets a playing status from it.
                     AudioItem currentItem = matchesPlaylist ? service.getCurrentItem() : AudioItem.empty();
@@ -158,7 +158,7 @@ public class Audio179078 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matchesItem = audioItem.matchesItem(currentItem);
+                            boolean matchesItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A record stays marked downloaded only while caching is kept and
@@ -174,7 +174,7 @@ public class Audio179078 extends MivorioActivity
                                 // Only queued, downloadable, non-live items are started, and only
                                 // when automatic download is on.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -298,7 +298,7 @@ public class Audio179078 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The seek bar is refreshed only after audioService is set, because updateSeekBar
             // needs the service.
@@ -310,11 +310,11 @@ public class Audio179078 extends MivorioActivity
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(p)) {
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     // Assumes onCreate has already assigned recyclerView.
                     PlaylistAdapter na = (PlaylistAdapter) recyclerView.getAdapter();
@@ -416,7 +416,7 @@ public class Audio179078 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -563,7 +563,7 @@ public class Audio179078 extends MivorioActivity
                                 // Fallback text if the built text is empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAccentName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -585,7 +585,7 @@ public class Audio179078 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.type.isLive()) {
                                 pendingItem = audioItem;
                                 // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                                 // fetch for pendingItem.
@@ -605,7 +605,7 @@ public class Audio179078 extends MivorioActivity
                             // Only downloadable, non-live items are cached. Without a bound cache
                             // service, the request goes through an intent. Group 11 asks for
                             // autoplay and group 12 does not.
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -624,7 +624,7 @@ public class Audio179078 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -660,10 +660,10 @@ public class Audio179078 extends MivorioActivity
                     if (audioService != null) {
                         // Pause and stop act only when the row is the service's current track on
                         // this list.
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             boolean rc = playlist.isCurrent(id);
                             if (rc) {
-                                audioService.startIndex = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
@@ -674,10 +674,10 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case 17: // stop
                     if (audioService != null) {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             boolean rc = playlist.isCurrent(id);
                             if (rc) {
-                                audioService.startIndex = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
@@ -692,10 +692,10 @@ public class Audio179078 extends MivorioActivity
                         // The current track is rewound in the player and its saved progress reset.
                         // Any other row only has its saved progress reset. The list is redrawn
                         // only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(id), 0);
                             }
@@ -810,7 +810,7 @@ public class Audio179078 extends MivorioActivity
      */
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -897,7 +897,7 @@ public class Audio179078 extends MivorioActivity
         // the saved file with a one-day maximum age: 24 * 60 * 60 * 1000 = 86,400,000 ms. A max
         // age of 0 is passed instead when a track-info dialog is open or being restored.
         if (!Audio179078_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio179078_track_types, R.array.Audio179078_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio179078_track_types, R.array.Audio179078_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist((showingTrackInfo || restoredInfoItem) ? 0 : 24 * 60 * 60 * 1000);
@@ -905,8 +905,8 @@ public class Audio179078 extends MivorioActivity
                 // A list that does not expand is built right away from the resource arrays. Its
                 // key must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio179078/playlist_653382_641155_179078";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.id = "Audio179078/playlist_653382_641155_179078";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio179078_track_files, R.array.Audio179078_track_titles,
                         R.array.Audio179078_track_descriptions, R.array.Audio179078_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -920,7 +920,7 @@ public class Audio179078 extends MivorioActivity
             // A load is already running. Flags are recomputed only on a fresh start, because a
             // restored instance already read them from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio179078_track_types, R.array.Audio179078_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio179078_track_types, R.array.Audio179078_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner is requested now. It appears once the refresh menu item exists.
@@ -1072,7 +1072,7 @@ public class Audio179078 extends MivorioActivity
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppInfo.getAccentName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1135,7 +1135,7 @@ public class Audio179078 extends MivorioActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it is not the same as the
                 // activity's list, so a shared list is not shuffled twice.
-                if (playlist == null || !service_pl.isSameAs(playlist)) {
+                if (playlist == null || !service_pl.isSameOrder(playlist)) {
                     service_pl.shuffle();
                 }
             }
@@ -1213,7 +1213,7 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int def = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int def = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(def);
                     iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -1328,7 +1328,7 @@ public class Audio179078 extends MivorioActivity
                 this.getApplicationContext(), Audio179078_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the key used when onCreate builds the list directly.
-        expander.key = "Audio179078/playlist_653382_641155_179078";
+        expander.id = "Audio179078/playlist_653382_641155_179078";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1448,7 +1448,7 @@ public class Audio179078 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // Saves the cursor and state together so both describe the same moment.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1618,7 +1618,7 @@ public class Audio179078 extends MivorioActivity
                 // Compute this before playlist is replaced, because it compares the service's list
                 // with the old list. It is also true when the service holds no list yet.
                 boolean wasPlayingThis = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list back through a static getter, not through the
@@ -1639,7 +1639,7 @@ public class Audio179078 extends MivorioActivity
                     savePlaylist();
                     if (wasPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -1660,7 +1660,7 @@ public class Audio179078 extends MivorioActivity
                 // Same takeover as PLAYLIST_LOADED, except there is no save here. expandPlaylist
                 // asks the manager to save after expanding.
                 boolean wasPlayingThis = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio179078_PlaylistManager.getPlaylist();
@@ -1674,7 +1674,7 @@ public class Audio179078 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner started by expandPlaylist stops whether or not a list came back.
@@ -1700,27 +1700,27 @@ public class Audio179078 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // The service's playlist is checked against the activity's current playlist field,
                 // not newPlaylist. Every caller in this class passes that field, so the two are
                 // the same object. prepareCompare runs first so that isEqual has what it needs.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service is already playing a different list that does not match the
                     // new one, return without handing over the new list, so the service keeps its
                     // own list.
-                    if (servicePlaylist.matches(newPlaylist)) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         int servicePosition = servicePlaylist.getCurrentIndex();
                         // The service's stored index is trusted only when it points at the item
                         // actually playing. Otherwise the playing item is looked up in the new
                         // list, first by identity and then by uri, and the index ends as -1 when
                         // neither lookup finds it.
-                        if (servicePosition == -1 || !AudioItem.isSame(
+                        if (servicePosition == -1 || !AudioItem.isSameTrack(
                                 servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 servicePosition = newPlaylist.indexOf(currentItem);
                                 if (servicePosition == -1) {
-                                    servicePosition = newPlaylist.indexOfUri(currentItem.uri);
+                                    servicePosition = newPlaylist.indexOf(currentItem.uri);
                                 }
                             } else {
                                 servicePosition = -1;
@@ -1737,10 +1737,10 @@ public class Audio179078 extends MivorioActivity
                 }
                 // Carry the service's player state over so rows render as playing or paused right
                 // away.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1769,7 +1769,7 @@ public class Audio179078 extends MivorioActivity
             // A pending autoplay starts track 0 only when the service is stopped or is paused on a
             // different list. It is then cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -1787,8 +1787,8 @@ public class Audio179078 extends MivorioActivity
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1796,13 +1796,13 @@ public class Audio179078 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1834,6 +1834,14 @@ public class Audio179078 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    /**
+     * Fills the track info views (dialog 2) from the trackInfo fields, or starts the lookup that
+     * the progress dialog (3) waits for.
+     */
+    private void prepareDialog(int id) {
         // Each section's heading, rule and text are hidden when its value is null or empty. The
         // title always shows, with a placeholder when empty.
         if (id == 2) {
@@ -1995,16 +2003,10 @@ public class Audio179078 extends MivorioActivity
             if (info != null) {
                 // For live items, metadata is fetched only when the uri differs from lastBadHtml.
                 // Otherwise the dialog opens with empty metadata.
-                if (info.source.isLive()) {
+                if (info.type.isLive()) {
                     if (isNewHtml(info.uri)) {
                         pendingItem = info;
-                        TrackInfoTask.OnTrackInfoReadyListener listener =
-                                new TrackInfoTask.OnTrackInfoReadyListener() {
-                                    @Override
-                                    public void onTrackInfoReady(TrackMetadata metadata) {
-                                        showTrackInfo(info, metadata);
-                                    }
-                                };
+                        MetadataFetchTask.FetchListener listener = new TrackLoadListener(this, info);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{info.uri});
@@ -2013,13 +2015,7 @@ public class Audio179078 extends MivorioActivity
                     }
                 } else {
                     pendingItem = info;
-                    TrackInfoTask.OnTrackInfoReadyListener listener =
-                            new TrackInfoTask.OnTrackInfoReadyListener() {
-                                @Override
-                                public void onTrackInfoReady(TrackMetadata metadata) {
-                                    showTrackInfo(info, metadata);
-                                }
-                            };
+                    TrackInfoListener listener = new TrackInfoUpdateListener(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2042,12 +2038,7 @@ public class Audio179078 extends MivorioActivity
                             if (handler != null) {
                                 // The removal is posted so it runs after the current showDialog
                                 // call returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, info));
                             }
                         }
                     } else {
@@ -2057,13 +2048,7 @@ public class Audio179078 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio179078.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2072,9 +2057,8 @@ public class Audio179078 extends MivorioActivity
      * May be called from the fetch task's listener, so the UI work is posted to handler, which
      * runs it on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2084,7 +2068,7 @@ public class Audio179078 extends MivorioActivity
                     // only the item's title and no stream status.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String nowPlaying = metadata.getNowPlaying();
+                        String nowPlaying = metadata.getSong();
                         if (nowPlaying.length() > 0) {
                             // Title, a blank line, then the now-playing text, for example "Song",
                             // an empty line, and "Live set".
@@ -2114,13 +2098,29 @@ public class Audio179078 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = info.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(info.uri);
                 }
             });
         }
+    }
+
+    /** Forgets the lookup that has just answered. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Refreshes the track info views from the trackInfo fields. */
+    void updateTrackInfo() {
+        prepareDialog(2);
+    }
+
+    /** A new track info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2146,7 +2146,7 @@ public class Audio179078 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
@@ -2170,7 +2170,7 @@ public class Audio179078 extends MivorioActivity
         boolean match = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            if (playlist.matches(p)) {
+            if (playlist.isSamePlaylist(p)) {
                 match = true;
             }
         }
@@ -2282,7 +2282,7 @@ public class Audio179078 extends MivorioActivity
                         // label follows the drag either way.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -2350,7 +2350,7 @@ public class Audio179078 extends MivorioActivity
                 if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.source.isLive()) {
+                        if (item.type.isLive()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                             getSoundTypeName(type)),
                                     Toast.LENGTH_LONG)
@@ -2479,12 +2479,12 @@ public class Audio179078 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, callback)
+                .setNegativeButton(android.R.string.no, callback)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         alertDialog.show();
     }
@@ -2610,17 +2610,17 @@ public class Audio179078 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeValue = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int themeValue = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeValue != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, themeValue));
+                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeValue));
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeValue = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int themeValue = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeValue != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, themeValue), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeValue), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2659,4 +2659,44 @@ public class Audio179078 extends MivorioActivity
             tv.setTextColor(activeColor);
         }
     }
+
+final class ShowTrackInfoTask implements Runnable {
+	final Audio179078 owner;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Audio179078 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
+
+final class TrackInfoErrorTask implements Runnable {
+	final Audio179078 owner;
+
+	TrackInfoErrorTask(Audio179078 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev641155.app653382;
  * Passes fetched tracks to the owner. Only error codes -3 and -1 keep the cause, storing it in
  * lastBadHtml, and all others are dropped.
  */
-final class TrackLoadListener implements TrackLoader.FetchListener {
+final class TrackLoadListener implements MetadataFetchTask.FetchListener {
 	final Audio179078 owner;
 	final AudioItem item;
 	
@@ -14,8 +14,8 @@ final class TrackLoadListener implements TrackLoader.FetchListener {
 	}
 	
 	@Override
-	public final void onTrackFetched(ExpandedTrack result) {
-		owner.handleFetchedTrack(item, result);
+	public final void onTrackFetched(TrackMetadata result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
