@@ -122,6 +122,9 @@ public class Audio179078 extends MivorioActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio179078_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio179078.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1379,6 +1382,7 @@ public class Audio179078 extends MivorioActivity
             // Player type 0 is also what onClick sends with play.
             intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means the receiver is not registered. onStop unregisters each one
         // and nulls it again, keeping registration paired with onStart.
@@ -1472,6 +1476,7 @@ public class Audio179078 extends MivorioActivity
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
