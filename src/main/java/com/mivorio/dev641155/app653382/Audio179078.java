@@ -2562,6 +2562,8 @@ public class Audio179078 extends MivorioActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        // The list's own restored state would otherwise win over the row that onCreate scrolled to.
+        updateRecyclerView();
     }
 
     @Override

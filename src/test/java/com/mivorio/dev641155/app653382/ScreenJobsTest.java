@@ -60,6 +60,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             // one line a screen: its class, whether its playlist is expandable
             {Audio179054.class, true},
+            {Audio179078.class, false},
         });
     }
 
@@ -244,6 +245,7 @@ public class ScreenJobsTest {
         h.open(type);
         Menu menu = preparedMenu();
         if (!expandable) {
+            menu = new PopupMenu(h.screen(), h.view(R.id.recycler)).getMenu();
             h.screen().onCreateOptionsMenu(menu);
             assertNull(menu.findItem(R.id.refresh));
             return;
