@@ -59,6 +59,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             // one line a screen: its class, whether its playlist is expandable
+            {Audio179048.class, true},
             {Audio179054.class, true},
             {Audio179078.class, false},
         });
