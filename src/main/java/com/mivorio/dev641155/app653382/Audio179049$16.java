@@ -1,6 +1,6 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio179049$16 implements TrackLoader.FetchListener {
+final class Audio179049$16 implements MetadataFetchTask.FetchListener {
     final Audio179049 outer;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio179049$16 implements TrackLoader.FetchListener {
     }
 
     @Override
-    public final void onTrackFetched(ExpandedTrack expandedTrack) {
-        this.outer.showButtonSheetTrackInfo(this.val$item, expandedTrack);
+    public final void onTrackFetched(TrackMetadata expandedTrack) {
+        this.outer.showTrackInfo(this.val$item, expandedTrack);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio179049$17 implements TrackInfoCallback {
+final class Audio179049$17 implements TrackInfoListener {
     final Audio179049 outer;
     final AudioItem val$item;
 
@@ -29,7 +29,7 @@ final class Audio179049$17 implements TrackInfoCallback {
         this.outer.trackInfoDescription = this.val$item.description;
         this.outer.updateTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -11,11 +11,11 @@ final class Audio179049$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback with no track info. Unlike onTrackInfo, prepareTrackInfo runs before the fields
-        // are set, not after updateTrackInfo.
+        // Fallback with no track info. Unlike onTrackInfo, prepareTrackInfoDialog runs before the
+        // fields are set, not after updateTrackInfo.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
-        this.outer.prepareTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

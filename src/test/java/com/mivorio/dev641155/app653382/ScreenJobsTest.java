@@ -60,6 +60,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             // one line a screen: its class, whether its playlist is expandable
             {Audio179048.class, true},
+            {Audio179049.class, true},
             {Audio179054.class, true},
         });
     }
