@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * Rows of a playlist screen: one row a track with its title and description, the current track's
  * row activated. A tap selects the track; a long press opens the row's context menu.
@@ -74,16 +76,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrent(position));
+        // A remote track whose file is in the cache is marked; the mark goes with the file.
+        boolean cached = item.isDownloadable() && new File(new AudioCacheMap().createPath(item.uri)).exists();
+        holder.cached.setVisibility(cached ? View.VISIBLE : View.GONE);
     }
 
     static class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView cached;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.audio_row_title);
             description = (TextView) row.findViewById(R.id.audio_row_description);
+            cached = (TextView) row.findViewById(R.id.audio_row_cached);
         }
     }
 }

@@ -377,8 +377,18 @@ public class ScreenJobsTest {
         h.cache.setDownloaded(uri, true);
         restart();
         assertTrue(h.cache.isCached(uri));
+        assertEquals(adapter().getItem(cached).isDownloadable(), markShown(cached));
         assertTrue(file.delete());
         restart();
         assertFalse(h.cache.isCached(uri));
+        assertFalse(markShown(cached));
+    }
+
+    private boolean markShown(int row) {
+        RecyclerView list = h.view(R.id.recycler);
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.audio_row_cached).getVisibility() == View.VISIBLE;
     }
 }
