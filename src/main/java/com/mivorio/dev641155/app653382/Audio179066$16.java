@@ -3,7 +3,7 @@ package com.mivorio.dev641155.app653382;
 /**
  * Passes fetch results for one item back to audio.
  */
-final class Audio179066$16 implements TrackLoader.FetchListener {
+final class Audio179066$16 implements MetadataFetchTask.FetchListener {
     final AudioItem item;
     final Audio179066 audio;
 
@@ -13,12 +13,12 @@ final class Audio179066$16 implements TrackLoader.FetchListener {
     }
 
     @Override
-	public final void onTrackFetched(final ExpandedTrack expandedTrack) {
-        Audio179066.access$3000(audio, item, expandedTrack);
+	public final void onTrackFetched(final TrackMetadata expandedTrack) {
+        audio.showTrackInfo(item, expandedTrack);
     }
 
     @Override
-	public final void onFetchMessage(final String message, int nResultCode) {
+	public final void onFetchError(final String message, int nResultCode) {
         // Only codes -3 and -1 keep the message in fetchErrorMessage. Other codes are dropped.
         switch (nResultCode) {
             case -3:

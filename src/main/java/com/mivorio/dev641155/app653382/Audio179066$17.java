@@ -12,7 +12,7 @@ final class Audio179066$17 implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio179066.access$5000(audio);
+        audio.resetTrackInfo();
         audio.infoTitle = item.title;
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
@@ -25,11 +25,11 @@ final class Audio179066$17 implements TrackInfoListener {
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.description;
         // Runs only after every info field is set.
-        Audio179066.access$4800(audio);
+        audio.updateTrackInfo();
         audio.showingInfo = true;
-        Audio179066.access$5200(audio);
+        audio.prepareTrackInfoDialog();
         // Shown last, so the dialog reads the values filled in above.
         audio.showDialog(2);
     }

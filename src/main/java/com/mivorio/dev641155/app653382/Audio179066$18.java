@@ -12,15 +12,15 @@ final class Audio179066$18 implements Runnable {
     @Override
 	public final void run() {
         audio.removeDialog(3);
-        Audio179066.access$5000(audio);
-        Audio179066.access$5200(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoLocation = item.location;
-        Audio179066.access$4800(audio);
+        audio.infoLocation = item.description;
+        audio.updateTrackInfo();
         audio.showingInfo = true;
         audio.showDialog(2);
     }

@@ -62,6 +62,7 @@ public class ScreenJobsTest {
             {Audio179048.class, true},
             {Audio179049.class, true},
             {Audio179054.class, true},
+            {Audio179066.class, false},
             {Audio179070.class, false},
             {Audio179078.class, false},
         });
