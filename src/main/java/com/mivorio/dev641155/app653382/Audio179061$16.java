@@ -1,14 +1,14 @@
 package com.mivorio.dev641155.app653382;
 
 // Receives fetched track details for the track info dialog.
-final class Audio179061$16 implements TrackLoader.FetchListener
+final class Audio179061$16 implements MetadataFetchTask.FetchListener
 {
 
    final Audio179061 this$0;
    final AudioItem val$item;
 
    @Override
-   public final void onFetchFailed(String rawInfo, int errorCode)
+   public final void onFetchError(String rawInfo, int errorCode)
    {
       // Both listed codes keep the raw response in lastBadHtml. Any other code is ignored, and
       // nothing is shown.
@@ -25,9 +25,9 @@ final class Audio179061$16 implements TrackLoader.FetchListener
    }
 
    @Override
-   public final void onTrackFetched(ExpandedTrack expandedTrack)
+   public final void onTrackFetched(TrackMetadata expandedTrack)
    {
-      Audio179061.showTrackInfo(this$0, val$item, expandedTrack);
+      this$0.showTrackInfo(val$item, expandedTrack);
    }
 
    Audio179061$16(Audio179061 audio, AudioItem audioitem)

@@ -1,7 +1,7 @@
 package com.mivorio.dev641155.app653382;
 
 // Fills the track info dialog with the item and the received track details.
-final class Audio179061$17 implements TrackInfoCallback
+final class Audio179061$17 implements TrackInfoListener
 {
 
    final Audio179061 this$0;
@@ -11,28 +11,28 @@ final class Audio179061$17 implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       this$0.removeDialog(3);
-      Audio179061.resetTrackInfo(this$0);
-      this$0.trackInfoTitle = val$item.title;
+      this$0.resetTrackInfo();
+      this$0.trackTitle = val$item.title;
 
       // With no details, the fields are set to empty strings rather than left null.
       if(trackInfo != null)
       {
-         this$0.trackInfoArtist = trackInfo.artist;
-         this$0.trackInfoAlbum = trackInfo.album;
-         this$0.trackInfoYear = trackInfo.year;
+         this$0.trackArtist = trackInfo.artist;
+         this$0.trackAlbum = trackInfo.album;
+         this$0.trackYear = trackInfo.year;
       } else
       {
-         this$0.trackInfoArtist = "";
-         this$0.trackInfoAlbum = "";
-         this$0.trackInfoYear = "";
+         this$0.trackArtist = "";
+         this$0.trackAlbum = "";
+         this$0.trackYear = "";
       }
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
+      this$0.trackShoutcast = "";
+      this$0.trackDescription = val$item.description;
       // The text is rebuilt from the fields before the dialog is refreshed and shown, so the
       // dialog gets the new values.
-      Audio179061.refreshTrackInfoText(this$0);
+      this$0.updateTrackInfo();
       this$0.showingTrackInfo = true;
-      Audio179061.refreshTrackInfoDialog(this$0);
+      this$0.prepareTrackInfoDialog();
       this$0.showDialog(2);
    }
 

@@ -12,17 +12,17 @@ final class Audio179061$18
    public final void run()
    {
       this$0.removeDialog(3);
-      Audio179061.resetTrackInfo(this$0);
-      Audio179061.refreshTrackInfoDialog(this$0);
-      this$0.trackInfoTitle = val$item.title;
+      this$0.resetTrackInfo();
+      this$0.prepareTrackInfoDialog();
+      this$0.trackTitle = val$item.title;
       // Only the item is known here, so every field but title and description is set to an empty
       // string before the text is rebuilt.
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      Audio179061.refreshTrackInfoText(this$0);
+      this$0.trackArtist = "";
+      this$0.trackAlbum = "";
+      this$0.trackYear = "";
+      this$0.trackShoutcast = "";
+      this$0.trackDescription = val$item.description;
+      this$0.updateTrackInfo();
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * are loaded and expanded through Audio179061_PlaylistManager; others are built from resource
  * arrays.
  */
-public class Audio179061 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio179061 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
     int appColor = -1;
 
     @Override
@@ -270,19 +270,19 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int appColor) {
         if (appColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+                Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
                 activeColor = ThemeUtils.getThemeColor(toolbarThemeContext);
             }
         } else {
             activeColor = appColor;
         }
         inactiveColor = activeColor;
-        int inactiveThemeRes = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+        int inactiveThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveThemeRes != 0) {
-            Context inactiveThemeContext = ThemeUtils.getThemedContext(this, inactiveThemeRes);
-            inactiveColor = ThemeUtils.getInactiveThemeColor(inactiveThemeContext, activeColor);
+            Context inactiveThemeContext = ThemeUtils.createThemedContext(this, inactiveThemeRes);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(inactiveThemeContext, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -395,7 +395,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the app color as not loaded yet.
         if (appColor == -1) {
-            this.appColor = AppInfo.getColor(this);
+            this.appColor = AppInfo.getAccentColor(this);
         }
 
         boolean needTrackInfoRestore = false;
@@ -472,7 +472,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
         // Load banner ad, if any
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.attach(this, linearLayout);
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -734,7 +734,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // playlist; else the app name.
                 String currentText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         currentText = getString(R.string.listening_to, text);
                     }
@@ -827,7 +827,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int groupId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int groupId) {
         // groupId here is the playlist index of the pressed row. Each entry added below carries
         // the action in its group id and that index in its item id. onContextItemSelected reads
         // them back the same way, so the two methods must stay in step.
@@ -903,7 +903,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -953,12 +953,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                         boolean doPause = false;
                         // Pause, stop and replay act only when the service plays this playlist and
                         // index is its current track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             doPause = true;
                         }
                         if (doPause) {
-                            audioService.index = VALID_INDEX;
-                            audioService.setStartPaused(false);
+                            audioService.retryCount = VALID_INDEX;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -967,12 +967,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_STOP:
                     if (audioService != null && playlist != null) {
                         boolean doStop = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             doStop = true;
                         }
                         if (doStop) {
-                            audioService.index = VALID_INDEX;
-                            audioService.setStartPaused(false);
+                            audioService.retryCount = VALID_INDEX;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -981,12 +981,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_REPLAY:
                     if (audioService != null && playlist != null) {
                         boolean replay = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             replay = true;
                         }
                         if (replay) {
-                            audioService.index = VALID_INDEX;
-                            audioService.setStartPaused(false);
+                            audioService.retryCount = VALID_INDEX;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         boolean updated = replay;
@@ -1009,7 +1009,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never queued.
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly; otherwise the same
                                 // request goes to AudioCacheService by intent. The DOWNLOAD_PLAY
@@ -1028,7 +1028,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, true);
                             } else {
@@ -1082,7 +1082,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1171,12 +1171,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, okClickListener)
+                .setNegativeButton(android.R.string.no, okClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1330,22 +1330,21 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // view from the track fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or cancel clears the flag, so it is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1367,120 +1366,22 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A stream whose uri equals lastBadHtml skips the metadata fetch and shows
                         // only the item's own title and description.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.Listener() {
-                                        @Override
-                                        public void onFetchCompleted(TrackMetadata metadata, String lastHtml, String lastMessage) {
-                                            if (metadata != null && metadata != TrackMetadata.empty()) {
-                                                // Metadata with an empty song is treated like empty
-                                                // metadata, so the stream status section stays
-                                                // hidden.
-                                                if (metadata.getSong().length() == 0) {
-                                                    showTrackInfo(item, TrackMetadata.empty());
-                                                } else {
-                                                    showTrackInfo(item, metadata);
-                                                }
-                                            } else {
-                                                // Remembered so the next request for the same value
-                                                // skips the fetch; it is kept across recreation.
-                                                lastBadHtml = lastHtml;
-                                                showTrackInfo(item, TrackMetadata.empty());
-                                            }
-                                            trackInfoTask = null;
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-
-                                        @Override
-                                        public void onFetchFinished() {
-
-                                        }
-                                    }
+                                    new Audio179061$16(this, item)
                             );
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            handler.post(new Audio179061$18(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onFetchCompleted(TrackInfo trackInfo) {
-                                if (trackInfo != null) {
-                                    String title;
-                                    String artist = trackInfo.artist;
-                                    String album = trackInfo.album;
-                                    String year = trackInfo.year;
-                                    String description = trackInfo.description;
-
-                                    // Combines the playlist title with the title read from the
-                                    // track. Example: item title "Intro" and track title "Part 1"
-                                    // give "Intro", a blank line, then "Part 1". Either one alone
-                                    // is used as is. If neither is present the title is empty and
-                                    // the dialog shows "no title".
-                                    if (trackInfo.title == null || trackInfo.title.length() == 0) {
-                                        if (item.title != null && item.title.length() > 0) {
-                                            title = item.title;
-                                        } else {
-                                            title = "";
-                                        }
-                                    } else {
-                                        if (item.title != null && item.title.length() > 0) {
-                                            final String sep = System.getProperty("line.separator");
-                                            title = item.title + sep + sep + trackInfo.title;
-                                        } else {
-                                            title = trackInfo.title;
-                                        }
-                                    }
-
-                                    trackTitle = title;
-                                    // Empty so the stream status section stays hidden for
-                                    // non-stream tracks.
-                                    trackShoutcast = ""; // status message
-                                    trackArtist = artist;
-                                    trackAlbum = album;
-                                    trackYear = year;
-                                    trackDescription = description;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                } else {
-                                    // With no info, the progress dialog is dropped and a toast
-                                    // names the track.
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The message is looked up by name at run time, so
-                                            // that string resource must exist: getIdentifier
-                                            // yields 0 otherwise, and getString(0) throws
-                                            // Resources.NotFoundException.
-                                            Toast.makeText(
-                                                    Audio179061.this,
-                                                    getString(
-                                                            Audio179061.this.getResources().getIdentifier(
-                                                                    "failed_to_get_track_info",
-                                                                    "string",
-                                                                    Audio179061.this.getPackageName()
-                                                            ),
-                                                            item.title),
-                                                    Toast.LENGTH_LONG
-                                            ).show();
-                                        }
-                                    });
-                                }
-                                trackInfoTask = null;
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-
-                            public void onFetchFinished() {
-                            }
-                        };
+                        TrackInfoListener listener = new Audio179061$17(this, item);
                         // Assets are read through a file descriptor and other uris are fetched
                         // remotely; both report to the same listener.
                         if (item.isAsset()) {
@@ -1505,6 +1406,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                             Toast.makeText(
                                                     Audio179061.this,
                                                     getString(
@@ -1528,22 +1430,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(
-                                        Audio179061.this,
-                                        getString(
-                                                Audio179061.this.getResources().getIdentifier(
-                                                        "failed_to_get_track_info",
-                                                        "string",
-                                                        Audio179061.this.getPackageName()
-                                                )
-                                        ),
-                                        Toast.LENGTH_LONG
-                                ).show();
-                            }
-                        });
+                        handler.post(new Audio179061$19(this));
                     }
                 }
                 break;
@@ -1551,153 +1438,161 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // The view is filled only while showingTrackInfo is set. Each section with a null
                 // or empty value is hidden together with its heading and divider.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        if (trackTitle != null && trackTitle.length() > 0) {
-                            titleView.setText(trackTitle);
-                        } else {
-                            titleView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistView != null) {
-                            artistView.setText(trackArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumView != null) {
-                            albumView.setText(trackAlbum);
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearView != null) {
-                            yearView.setText(trackYear);
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(trackShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
-                            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll offset is applied after layout, taken from saved
-                                // state or 0.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ((ScrollView) scrollView).scrollTo(0, trackScrollY);
-                                    }
-                                });
+                updateTrackInfo();
+                break;
+        }
+    }
+
+    /**
+     * Fills the track info view from the track fields; onPrepareDialog and the track info
+     * callbacks call it.
+     */
+    void updateTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (trackTitle != null && trackTitle.length() > 0) {
+                    titleView.setText(trackTitle);
+                } else {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistView != null) {
+                    artistView.setText(trackArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumView != null) {
+                    albumView.setText(trackAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearView != null) {
+                    yearView.setText(trackYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setText(trackDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+                    final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll offset is applied after layout, taken from saved
+                        // state or 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((ScrollView) scrollView).scrollTo(0, trackScrollY);
                             }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
-                        }
+                        });
                     }
                 }
-                break;
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1721,7 +1616,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -1869,7 +1764,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED expands again, and SAVED reloads from
         // file with a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio179061_PlaylistManager.readStatus(this);
 
@@ -1916,7 +1811,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.index = VALID_INDEX;
+                    audioService.retryCount = VALID_INDEX;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1957,7 +1852,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // the highlighted row moves and nothing plays.
                 if (isPlayingCurrent()) {
                     startService(new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -2037,8 +1932,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.index = VALID_INDEX;
-                audioService.setStartPaused(false);
+                audioService.retryCount = VALID_INDEX;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2076,7 +1971,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2164,7 +2059,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
      * and all service broadcasts depend on it.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2185,7 +2080,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it tests the service
                 // against the previous activity playlist. The loaded playlist is forced onto the
                 // service only if the service had no playlist or was playing the old one.
-                boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the swap and written onto the loaded
                 // playlist, so the stored user choice overrides whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2203,7 +2098,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = VALID_INDEX;
+                        audioService.retryCount = VALID_INDEX;
                     }
                     // Re-run because the seek bar's enabled state depends on whether the service
                     // now plays this playlist.
@@ -2222,7 +2117,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // which also shows the refresh spinner.
                 expandPlaylist();
             } else if ("com.mivorio.dev641155.app653382.Audio179061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio179061_PlaylistManager.getCurrentPlaylist();
@@ -2236,7 +2131,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = VALID_INDEX;
+                        audioService.retryCount = VALID_INDEX;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so it never outlives an
@@ -2274,8 +2169,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // Both callers assign the playlist field before calling, so playlist and
                 // newPlaylist are the same object here. An identical service playlist skips the
                 // index search and only the player state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service playlist's current index is reused only when the item at
                         // that index is the track the service actually holds. Otherwise the track
@@ -2311,7 +2206,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.index = VALID_INDEX;
+            audioService.retryCount = VALID_INDEX;
         }
     }
 
@@ -2347,7 +2242,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             // refreshPending starts index 0 when the service is stopped, or paused on a different
             // playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(VALID_INDEX);
                 }
@@ -2608,7 +2503,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service playlist unless it already has the activity playlist's order
-                if (playlist == null || !servicePlaylist.sameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2656,13 +2551,27 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the finished or abandoned info request.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A newly shown track info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackScrollY = 0;
+    }
+
+    /**
      * Clears the fetch state at once and posts the dialog switch to the handler. For streams with
      * metadata, the status text lists online state, listeners, peak, maximum and bitrate, one per
      * line. Artist, album and year are blank for streams, and the scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        this.trackInfoTask = null;
-        this.pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2711,7 +2620,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    trackScrollY = 0;
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2740,7 +2649,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 boolean keep = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Without a match, currentItem is an empty item and match is false, so no row
                     // gets a playing status.
                     AudioItem currentItem = match
@@ -2754,7 +2663,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
-                            boolean sameName = playlistItem.matches(currentItem);
+                            boolean sameName = playlistItem.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -2774,7 +2683,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only with auto-download on, and never
                                 // for live or non-downloadable items.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                                         activity.cacheService.download(playlistItem.uri, false, false); // Resume download
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2856,7 +2765,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             // The seek bar and blink state are refreshed first, from the service as it stands.
             updateSeekBar();
@@ -2871,13 +2780,13 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.index = VALID_INDEX;
-                    audioService.setStartPaused(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.retryCount = VALID_INDEX;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The adapter is pointed at the shared playlist as well.
                     playlist = servicePlaylist;
-                    audioService.index = VALID_INDEX;
-                    audioService.setStartPaused(false);
+                    audioService.retryCount = VALID_INDEX;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2904,9 +2813,9 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
-            cacheService.playItem("Audio179061_cache.dat");
+            cacheService.switchCache("Audio179061_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
