@@ -500,6 +500,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start, then unregistered and nulled in
@@ -571,6 +572,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         }
         if (audioBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             audioBound = false;
             bindRequested = false;
         }
@@ -2816,6 +2818,9 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
             cacheService.switchCache("Audio179061_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio179061.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
