@@ -61,6 +61,7 @@ public class ScreenJobsTest {
             // one line a screen: its class, whether its playlist is expandable
             {Audio179048.class, true},
             {Audio179054.class, true},
+            {Audio179061.class, false},
             {Audio179070.class, false},
         });
     }
