@@ -60,9 +60,12 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             // one line a screen: its class, whether its playlist is expandable
             {Audio179048.class, true},
+            {Audio179049.class, true},
             {Audio179054.class, true},
             {Audio179061.class, false},
             {Audio179070.class, false},
+            {Audio179078.class, false},
+            {Audio198382.class, false},
         });
     }
 
