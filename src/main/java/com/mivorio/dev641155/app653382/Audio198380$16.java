@@ -1,6 +1,6 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198380$16 implements TrackLoader.FetchListener {
+final class Audio198380$16 implements MetadataFetchTask.FetchListener {
 
     final AudioItem item;
     final Audio198380 owner;
@@ -11,7 +11,7 @@ final class Audio198380$16 implements TrackLoader.FetchListener {
     }
 
     @Override
-    public final void onError(String msg, int code) {
+    public final void onFetchError(String msg, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes drop it.
         switch (code) {
             case -3:
@@ -25,7 +25,7 @@ final class Audio198380$16 implements TrackLoader.FetchListener {
     }
 
     @Override
-    public final void onLoaded(ExpandedTrack etrack) {
-        Audio198380.access$3000(owner, item, etrack);
+    public final void onTrackFetched(TrackMetadata etrack) {
+        owner.showTrackInfo(item, etrack);
     }
 }

@@ -15,7 +15,7 @@ final class Audio198380$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year,
         // and the shoutcast field is always cleared.
         owner.removeDialog(3);
-        Audio198380.access$5000(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio198380$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio198380.access$4800(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        Audio198380.access$5200(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

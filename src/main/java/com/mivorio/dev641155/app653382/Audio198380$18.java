@@ -15,15 +15,15 @@ final class Audio198380$18 implements Runnable {
         // Fills the same fields as a track info result with no info: only title and description
         // are kept, then dialog 2 is shown.
         owner.removeDialog(3);
-        Audio198380.access$5000(owner);
-        Audio198380.access$5200(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio198380.access$4800(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -64,6 +64,7 @@ public class ScreenJobsTest {
             {Audio179054.class, true},
             {Audio179070.class, false},
             {Audio179078.class, false},
+            {Audio198380.class, false},
         });
     }
 
