@@ -65,6 +65,7 @@ public class ScreenJobsTest {
             {Audio179070.class, false},
             {Audio179078.class, false},
             {Audio198380.class, false},
+            {Audio198382.class, false},
         });
     }
 
