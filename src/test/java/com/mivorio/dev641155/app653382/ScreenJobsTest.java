@@ -66,6 +66,7 @@ public class ScreenJobsTest {
             {Audio179066.class, false},
             {Audio179070.class, false},
             {Audio179078.class, false},
+            {Audio198380.class, false},
             {Audio198382.class, false},
         });
     }
