@@ -1,6 +1,5 @@
 package com.mivorio.dev641155.app653382;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -34,11 +33,6 @@ public class HomeActivity extends ActionBarListDashboardActivity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         String screen = getResources().getStringArray(R.array.home_screen_classes)[position];
-        try {
-            startActivity(new Intent().setClassName(this, screen));
-        }
-        catch (ActivityNotFoundException e) {
-            // The screen is not part of this build yet.
-        }
+        startActivity(new Intent().setClassName(this, screen));
     }
 }
