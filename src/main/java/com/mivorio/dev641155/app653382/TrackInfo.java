@@ -8,8 +8,6 @@ public class TrackInfo {
     public String album;
     public String year;
     public String title;
-    /** No tag that MediaMetadataRetriever reads holds a description, so the lookups leave it null. */
-    public String description;
 
     /** Reads the tags of a retriever whose data source is set. */
     TrackInfo(MediaMetadataRetriever retriever) {
