@@ -1341,7 +1341,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = true;
-        // The item id is the track index set in onCreateTrackContextMenu; -1 marks an item not
+        // The item id is the track index set in onCreateItemContextMenu; -1 marks an item not
         // built there, which goes to the superclass.
         int index = item.getItemId();
         if(index != -1) {

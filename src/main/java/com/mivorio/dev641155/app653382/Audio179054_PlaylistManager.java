@@ -125,8 +125,8 @@ public class Audio179054_PlaylistManager extends IntentService
                      broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status is whatever loadPlaylist() left: STALE, NOT_FOUND,
-                     // ERROR_LOADING, FRESH if load() gave null, or LOADING if open failed without
-                     // throwing.
+                     // ERROR_LOADING, FRESH if toPlaylist() gave null, or LOADING if load() failed
+                     // without throwing.
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      sendBroadcast(broadcastIntent);
@@ -349,11 +349,11 @@ public class Audio179054_PlaylistManager extends IntentService
       {
          try
          {
-            // Taken before open() so the time spent opening does not count toward the age.
+            // Taken before load() so the time spent loading does not count toward the age.
             long millis = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // If open() was cancelled or failed without throwing, null is returned and the status
+            // If load() was cancelled or failed without throwing, null is returned and the status
             // stays LOADING.
             if (!loader.isCancelled() && !loader.hasFailed())
             {

@@ -122,7 +122,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context menu group ids name the action, while the item id carries the playlist index. 1–4
-     * and 6 are added in onCreateContextMenu; 11–19 are handled in onContextItemSelected.
+     * and 6 are added in onCreateItemContextMenu; 11–19 are handled in onContextItemSelected.
      */
     private static final int GROUP_ID_RINGTONE = 1;
     private static final int GROUP_ID_NOTIFICATION = 2;

@@ -49,7 +49,7 @@ public class Audio179061_PlaylistManager extends IntentService {
 		if(null == loader)
 			return result;
 		try {
-			// Taken before open(), so time spent opening is not added to the age.
+			// Taken before load(), so time spent loading is not added to the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, inputName);
 			// Status is left as the caller set it, normally LOADING.

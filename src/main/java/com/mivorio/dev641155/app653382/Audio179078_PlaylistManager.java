@@ -341,7 +341,7 @@ public class Audio179078_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // The expander can be cancelled from onStartCommand while addTracks or build
+                    // The expander can be cancelled from onStartCommand while expand or build
                     // runs, so this check comes first.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -2322,7 +2322,7 @@ public class Audio198382 extends MivorioActivity
                         else
                             trackInfoTitle = item.title;
 
-                        // A streamStatus of 0 shows as offline; any other value shows as online.
+                        // An online value of 0 shows as offline; any other value shows as online.
                         String statusText = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = statusText + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
@@ -2460,7 +2460,7 @@ public class Audio198382 extends MivorioActivity
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Used as playingItem when this playlist is not the service's, so that
-                    // isSameItem is compared against it rather than against the service's
+                    // isSameAs is compared against it rather than against the service's
                     // unrelated current item.
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
