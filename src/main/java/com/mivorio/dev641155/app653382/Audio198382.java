@@ -2476,8 +2476,8 @@ public class Audio198382 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.downloaded)
                                 {
-                                    // A saved entry loses its saved flag when mobile data is not
-                                    // allowed or when its file is no longer on disk.
+                                    // A saved entry loses its saved flag when cached copies are not
+                                    // kept or when its file is no longer on disk.
                                     if(!useMobile || !activity.hasCachedFile(uri))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
