@@ -1341,7 +1341,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = true;
-        // The item id is the track index set in onCreateTrackContextMenu; -1 marks an item not
+        // The item id is the track index set in onCreateItemContextMenu; -1 marks an item not
         // built there, which goes to the superclass.
         int index = item.getItemId();
         if(index != -1) {
@@ -1862,7 +1862,11 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
         }
 

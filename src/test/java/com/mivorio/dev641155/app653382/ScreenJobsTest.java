@@ -275,6 +275,24 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void goToCurrentTrackScrollsToThePlayingRowOrSaysNoneIsPlaying() {
+        h.open(type);
+        h.menu(R.id.goto_current_track);
+        assertEquals(h.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = h.view(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        int last = adapter().getItemCount() - 1;
+        play(last);
+        // Only the longer lists (179048's, 179054's) leave the last row out of view here.
+        list.scrollToPosition(0);
+        h.pump();
+        int toasts = ShadowToast.shownToastCount();
+        h.menu(R.id.goto_current_track);
+        assertTrue(rows.findFirstVisibleItemPosition() <= last && last <= rows.findLastVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void rotationKeepsTheListPositionAndTheOpenDialog() {
         h.open(type);
         RecyclerView list = h.view(R.id.recycler);
