@@ -285,8 +285,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text. Examples: title "Song", artist "A", year "1999" gives
      * "Song (A, 1999)". Title only gives "Song". A shareable link adds " " plus the uri. With no
-     * title the bare uri is used, and with nothing the argument is empty. The result always goes
-     * through R.string.listening_to.
+     * title the bare uri is used. The text goes through R.string.listening_to, and with nothing
+     * to name it is empty, so the caller's fallback applies.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -334,7 +334,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             nowPlaying = item.uri;
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlaying}) : "";
     }
 
     /**
@@ -2114,7 +2114,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = pendingStream.uri;
-                            String folder = this.playlist.folder;
+                            // A dialog restored before the playlist has loaded takes the folder from the playlist id.
+                            String folder = this.playlist != null ? this.playlist.folder : Playlist.folderOf("Audio179049/playlist_653382_641155_179049");
                             // Asset path is folder/file when the playlist has a folder, e.g.
                             // "audio" and "a.mp3" give "audio/a.mp3"; otherwise the bare uri.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2431,7 +2432,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding leaves a started service running, so playback continues in the background.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -468,8 +468,8 @@ public class Audio179054 extends MivorioActivity
     /**
      * Builds share text from an item's tags. For example, title T with album A and artist B gives
      * "T (A, B)", and title T with only year Y gives "T (Y)". A shareable uri is appended after a
-     * space. Without a title the uri alone is used, and with neither the text is empty before
-     * being formatted through listening_to.
+     * space. Without a title the uri alone is used. The text is formatted through listening_to,
+     * and with neither it stays empty, so the caller's fallback applies.
      */
     private String describeNowPlaying(AudioItem item) {
         String textWithTitle = "";
@@ -517,7 +517,7 @@ public class Audio179054 extends MivorioActivity
                 textWithTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, textWithTitle);
+        return textWithTitle.length() > 0 ? getString(R.string.listening_to, textWithTitle) : "";
     }
 
     int trackInfoScrollY;
@@ -1718,7 +1718,7 @@ public class Audio179054 extends MivorioActivity
             playlistTask.cancel(true);
             playlistTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2357,7 +2357,8 @@ public class Audio179054 extends MivorioActivity
                         currentTrackTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded takes the folder from the playlist id.
+                            String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio179054/playlist_653382_641155_179054");
                             // Asset names are relative to the playlist folder when one is set; for
                             // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -570,7 +570,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             audioBound = false;
@@ -780,8 +780,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Example: title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)", followed by a space and the uri when showsUri is true. An empty title
-     * falls back to the uri alone, without details; a null item gives empty text. The result is
-     * always wrapped in the listening_to string.
+     * falls back to the uri alone, without details. The result is wrapped in the listening_to
+     * string; with nothing to name, or a null item, it is empty.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -829,7 +829,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1395,7 +1395,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String src = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist has loaded takes the folder from the playlist id.
+                                String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio179061/playlist_653382_641155_179061");
                                 boolean hasFolder = folder != null && !"".equals(folder);
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or

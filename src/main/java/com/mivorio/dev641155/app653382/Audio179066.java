@@ -2006,7 +2006,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens the uri as is.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded takes the folder from the playlist id.
+                            String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio179066/playlist_653382_641155_179066");
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2247,7 +2248,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2717,8 +2718,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" with only the parts that are present, then adds the uri
      * when the item shows it. Example: title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". Without a title the uri is used, or "" when that is empty too. The result is always
-     * wrapped in the listening_to format.
+     * 1999)". Without a title the uri is used. The result is wrapped in the listening_to format,
+     * or "" when the uri is empty too.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text;
@@ -2774,7 +2775,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     private boolean serviceBound = false;

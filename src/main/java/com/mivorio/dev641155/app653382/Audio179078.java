@@ -755,8 +755,8 @@ public class Audio179078 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)", leaving out missing parts. For example, title Song,
      * artist A, year 1999 and no album give "Song (A, 1999)". The uri is appended when showsUri is
-     * true. With no title the uri is used alone. The result always goes through
-     * R.string.listening_to.
+     * true. With no title the uri is used alone. The result goes through R.string.listening_to,
+     * and is empty when there is nothing to name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -804,7 +804,7 @@ public class Audio179078 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class Audio179078 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first is still in flight. Both flags are
-        // reset in onStop only after a successful bind.
+        // reset in onStop, whether the bind has connected or is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev641155.app653382.audio.action.START",
@@ -1478,7 +1478,7 @@ public class Audio179078 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2030,7 +2030,8 @@ public class Audio179078 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String uri = info.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded takes the folder from the playlist id.
+                            String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio179078/playlist_653382_641155_179078");
                             String path;
                             // Asset path is folder/uri. For example, folder "tracks" and uri
                             // "a.mp3" give "tracks/a.mp3". With no folder the uri is used as is.

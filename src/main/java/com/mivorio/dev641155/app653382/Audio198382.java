@@ -1539,7 +1539,8 @@ public class Audio198382 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String fileUri = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded takes the folder from the playlist id.
+                            String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio198382/playlist_653382_641155_198382");
                             if (folder != null && !"".equals(folder))
                                 fileUri = folder + "/" + fileUri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
@@ -1830,7 +1831,7 @@ public class Audio198382 extends MivorioActivity
             cacheStateTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2010,7 +2011,7 @@ public class Audio198382 extends MivorioActivity
     /**
      * Builds, for example, "Song (T, R, A)" from title, track title, remix and artist, with absent
      * parts skipped. A web link appends " " plus the uri. With no title the uri alone is used. The
-     * result is always wrapped in the listening_to string, with an empty argument for a null item.
+     * result is wrapped in the listening_to string, and is empty when there is nothing to name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2066,7 +2067,8 @@ public class Audio198382 extends MivorioActivity
                 shortText = "";
             }
         }
-        shortText = getString(R.string.listening_to, shortText);
+        if (shortText.length() > 0)
+            shortText = getString(R.string.listening_to, shortText);
         return shortText;
     }
 

@@ -64,11 +64,11 @@ public abstract class InterstitialHelperBase {
 		// Replaces any earlier action that has not run yet.
 		pendingAction = interstitialAction;
 
-		// When IDLE, the action runs before any show attempt, and the later checks find it already
-		// cleared.
+		// When IDLE, there is no ad to show: the action runs and the finish is reported, once.
 		if (getState() == HelperState.IDLE) {
 			runPendingAction();
 			AdManager.onInterstitialFinished();
+			return false;
 		}
 
 		boolean shown = tryShow(activity);

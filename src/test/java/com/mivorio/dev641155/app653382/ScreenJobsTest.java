@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -318,17 +319,43 @@ public class ScreenJobsTest {
         assertEquals(shown, ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
     }
 
+    /** Tags the asset row's file; an asset is known by its offset in the APK, as each lookup opens a new descriptor. */
+    private DataSource tagAsset(int asset) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor file = h.app.getAssets().openFd(type.getSimpleName() + "/" + adapter().getItem(asset).uri)) {
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            tag(source, "Mivorio", "Tones", "2024");
+            return source;
+        }
+    }
+
+    @Test
+    public void assetInfoAskedBeforeARotationIsShownWhileThePlaylistIsStillLoading() throws IOException {
+        h.open(type);
+        int asset = row(AudioItem::isAsset);
+        AudioItem item = adapter().getItem(asset);
+        tagAsset(asset);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        h.contextMenu(asset, R.string.audio_context_menu_track_info);
+        assertEquals(1, held.size());
+        // A load is running, so the new screen waits for the manager's broadcast for its playlist.
+        h.app.getSharedPreferences(ScreenHarness.P + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RuntimeEnvironment.setQualifiers("+land");
+        h.controller.configurationChange(h.app.getResources().getConfiguration());
+        // What the platform's restoreManagedDialogs does for the open progress dialog.
+        h.screen().showDialog(3);
+        h.pump();
+        assertInfo(item, "Mivorio", "Tones", "2024");
+    }
+
     @Test
     public void trackInfoShowsTheTagsOrFallsBackToTheItemsOwnText() throws IOException {
         h.open(type);
-        // An asset is known by its offset in the APK, as each lookup opens a new descriptor.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         int asset = row(AudioItem::isAsset);
-        DataSource source;
-        try (AssetFileDescriptor file = h.app.getAssets().openFd(type.getSimpleName() + "/" + adapter().getItem(asset).uri)) {
-            source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        }
-        tag(source, "Mivorio", "Tones", "2024");
+        DataSource source = tagAsset(asset);
         h.contextMenu(asset, R.string.audio_context_menu_track_info);
         assertInfo(adapter().getItem(asset), "Mivorio", "Tones", "2024");
 
