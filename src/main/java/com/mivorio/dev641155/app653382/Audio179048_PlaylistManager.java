@@ -44,8 +44,8 @@ public class Audio179048_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file is fresh; otherwise it returns null. A maxAgeMillis of
      * 0 or less disables the age check. A negative age (timestamp ahead of the clock) counts as
-     * stale. A cancelled or failed load leaves the status unchanged. Example: max age 86,400,000
-     * ms and a 25-hour-old file give STALE.
+     * stale. A cancelled load leaves the status unchanged, and a failed one gives ERROR_LOADING.
+     * Example: max age 86,400,000 ms and a 25-hour-old file give STALE.
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio179048_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -215,8 +217,7 @@ public class Audio179048_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the file
-                    // ended cancelled or failed.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", stringExtra);
                     sendBroadcast(notLoadedIntent);
@@ -247,6 +248,7 @@ public class Audio179048_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -59,8 +59,12 @@ public class Audio179049_PlaylistManager extends IntentService {
       // playlist's age.
       final long loadStartMillis = System.currentTimeMillis();
       loader.load(this, filename);
-      // This path returns without setting a status, so it stays whatever the caller last set.
+      // A cancel returns without setting a status, so it stays whatever the caller last set; a
+      // failure sets ERROR_LOADING.
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
 
@@ -273,8 +277,7 @@ public class Audio179049_PlaylistManager extends IntentService {
         loadedIntent = new Intent();
         loadedIntent.setAction("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the reason for the failure, such as STALE, NOT_FOUND or ERROR_LOADING. If the
-        // loader failed without setting a status, this is still LOADING.
+        // Carries the reason for the failure, such as STALE, NOT_FOUND or ERROR_LOADING.
         loadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS", status.name());
         loadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(loadedIntent);
@@ -296,6 +299,7 @@ public class Audio179049_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       } else if (currentPlaylist != null) {
         final int filesResId = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID", 0);
         final int titlesResId = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TITLES_RES_ID", 0);

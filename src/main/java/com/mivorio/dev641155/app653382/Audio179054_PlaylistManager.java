@@ -125,8 +125,7 @@ public class Audio179054_PlaylistManager extends IntentService
                      broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status is whatever loadPlaylist() left: STALE, NOT_FOUND,
-                     // ERROR_LOADING, FRESH if toPlaylist() gave null, or LOADING if load() failed
-                     // without throwing.
+                     // ERROR_LOADING, or FRESH if toPlaylist() gave null.
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      sendBroadcast(broadcastIntent);
@@ -174,6 +173,7 @@ public class Audio179054_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, templatePlaylist.id);
+                  return;
                }
                else
                {
@@ -353,8 +353,8 @@ public class Audio179054_PlaylistManager extends IntentService
             long millis = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // If load() was cancelled or failed without throwing, null is returned and the status
-            // stays LOADING.
+            // If load() was cancelled without throwing, null is returned and the status stays
+            // LOADING. If it failed without throwing, the status is ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old gives STALE. A
@@ -374,6 +374,8 @@ public class Audio179054_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else if (loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e)
          {

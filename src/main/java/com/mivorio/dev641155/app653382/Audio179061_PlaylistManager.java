@@ -52,7 +52,10 @@ public class Audio179061_PlaylistManager extends IntentService {
 			// Taken before load(), so time spent loading is not added to the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, inputName);
-			// Status is left as the caller set it, normally LOADING.
+			// A failure is ERROR_LOADING. A cancel leaves the status as the caller set it, normally
+			// LOADING.
+			if(loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.hasFailed())
 				return result;
 			long ref_timestamp = loader.timestamp;
@@ -273,6 +276,7 @@ public class Audio179061_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (null != inputPlaylist) {
 						Resources res = getResources();
 						if(null != res) {

@@ -39,8 +39,8 @@ public class Audio179066_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an IOException. On cancel or
-     * failure no status is set here, so the caller's LOADING remains.
+     * Returns null on cancel, failure, stale data, a missing file or an IOException. On cancel no
+     * status is set here, so the caller's LOADING remains; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist pl = null;
@@ -52,6 +52,9 @@ public class Audio179066_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     pl = null;
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A saved playlist older than maxAgeMilliSecs (or dated in the future) is stale
                     long playlistAge = now - playlistFile.timestamp;
@@ -254,8 +257,7 @@ public class Audio179066_PlaylistManager extends IntentService {
                     Intent local = new Intent();
                     local.setAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     local.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-                    // stays LOADING if the loader reported failure.
+                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     local.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS", status.name());
                     local.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(local);
@@ -298,6 +300,7 @@ public class Audio179066_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     playlistId = (oldPlaylist == null ? null : oldPlaylist.id);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (oldPlaylist != null) {
                         Resources res = getResources();

@@ -68,8 +68,8 @@ public class Audio179070_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or in error. In the last
-	 * two cases the status is left as set by the caller.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or in error. When
+	 * cancelled, the status is left as set by the caller; in error, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -90,7 +90,8 @@ public class Audio179070_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (fileStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -270,6 +271,7 @@ public class Audio179070_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

@@ -161,8 +161,8 @@ public class Audio179078_PlaylistManager extends IntentService {
                 long loadStartMillis = System.currentTimeMillis();
 
                 playlistStorage.load(this, filename);
-                // On cancel or failure the playlist stays null and the status stays LOADING, so
-                // the caller decides what to report.
+                // On cancel the playlist stays null and the status stays LOADING, so the caller
+                // decides what to report. A failure without an exception gives ERROR_LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // Example: with the default maxAgeMillis of 86400000 (one day), a file saved
                     // 90000000 ms before the load started is STALE. A negative age, meaning a save
@@ -176,6 +176,8 @@ public class Audio179078_PlaylistManager extends IntentService {
                         playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,7 @@ public class Audio179078_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                     } else {
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // storage reported failure without an exception.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,6 +319,7 @@ public class Audio179078_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else {
                         if (playlist1 != null) {
                             Resources res = getResources();

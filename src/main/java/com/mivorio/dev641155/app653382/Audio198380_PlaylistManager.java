@@ -47,7 +47,8 @@ public class Audio198380_PlaylistManager extends IntentService {
 	 * Returns null unless the file was read and is fresh. A maxAge of zero or less turns off the
 	 * age check. A negative age, with a save time later than now, counts as stale. With the
 	 * one-day default of 86400000 ms, a file saved 90000000 ms ago is STALE. If the read is
-	 * cancelled or fails without an exception, the status is left unchanged.
+	 * cancelled, the status is left unchanged; if it fails without an exception, it is
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -66,6 +67,8 @@ public class Audio198380_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);					
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,8 +246,7 @@ public class Audio198380_PlaylistManager extends IntentService {
 							Intent bintent = new Intent();
 							bintent.setAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-							// if the read stopped without an exception.
+							// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 							bintent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS", status.name());
 							bintent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(bintent);
@@ -272,6 +274,7 @@ public class Audio198380_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);						
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

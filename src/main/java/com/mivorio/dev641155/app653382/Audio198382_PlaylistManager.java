@@ -86,8 +86,8 @@ public class Audio198382_PlaylistManager extends IntentService {
 				// add to its age.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				// A load that is cancelled or fails without throwing leaves the status at LOADING
-				// and returns null.
+				// A load that is cancelled without throwing leaves the status at LOADING and
+				// returns null; one that fails without throwing sets ERROR_LOADING.
 				if ((!fileStore.isCancelled()) && (!fileStore.hasFailed())) {
 					// Only use file if not too old 	
 					long storeAge = now - fileStore.timestamp;
@@ -103,6 +103,8 @@ public class Audio198382_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfEx) {
 				// Normal if file has not been created yet
@@ -262,7 +264,7 @@ public class Audio198382_PlaylistManager extends IntentService {
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);  				
 
 						// The status explains the failure to receivers, for example STALE,
-						// NOT_FOUND or LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
 														
@@ -293,6 +295,7 @@ public class Audio198382_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);	
+						return;
 					
 					} else if (null != list) {
 						Resources res = getResources();

@@ -209,4 +209,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus.apply(app));
     }
+
+    @Test
+    public void cancelStopsTheExpandThatFollowsIt() {
+        run(intent("CANCEL"), expand());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(broadcast("ERROR"), lastBroadcast().getAction());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus.apply(app));
+    }
 }
