@@ -497,8 +497,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                                     if (success) {
                                         // The entry stays in the map as not downloaded, with
                                         // status READY rather than NONE.
-                                        cacheStore.setDownloaded(fromUri, false);
-                                        cacheStore.setStatus(fromUri, CacheItem.Status.READY);
+                                        service.setDownloaded(fromUri, false);
+                                        service.setStatus(fromUri, CacheItem.Status.READY);
 
                                         Intent broadcast = new Intent();
                                         broadcast.setAction("com.mivorio.dev641155.app653382.AudioCache.broadcast.DELETED");
@@ -747,12 +747,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         // Send broadcast containing error message
                         String message  = intent.getStringExtra("com.mivorio.dev641155.app653382.extra.ERROR_MESSAGE");
                         // A missing or empty message falls back to broadcastError, which sends an
-                        // empty FILE; otherwise the message itself goes in FILE.
+                        // empty FILE; otherwise ERROR_MESSAGE holds the message and FILE the uri.
                         if (message != null && message.length() > 0) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev641155.app653382.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev641155.app653382.extra.FILE", message);
+                            broadcast.putExtra("com.mivorio.dev641155.app653382.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.mivorio.dev641155.app653382.extra.FILE", fromUri);
                             sendBroadcast(broadcast);
                         } else {
                             broadcastError();

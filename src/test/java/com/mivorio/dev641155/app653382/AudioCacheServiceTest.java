@@ -117,6 +117,30 @@ public class AudioCacheServiceTest {
         });
     }
 
+    private void awaitBroadcast(final String action) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if (action.equals(sent.getAction())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** An empty file at the uri's cache path, with the uri marked as downloaded to it. */
+    private File cachedCopy(String uri) throws Exception {
+        File file = new File(cache.createPath(uri));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        cache.setPath(uri, file.getPath());
+        cache.setDownloaded(uri, true);
+        return file;
+    }
+
     @Test
     public void downloadsARemoteTrackIntoTheCache() throws Exception {
         String uri = url("/tracks/one.mp3");
@@ -154,16 +178,23 @@ public class AudioCacheServiceTest {
     @Test
     public void deletesACachedCopy() throws Exception {
         String uri = url("/tracks/two.mp3");
-        File file = new File(cache.createPath(uri));
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        cache.setPath(uri, file.getPath());
-        cache.setDownloaded(uri, true);
+        File file = cachedCopy(uri);
 
         command("DELETE", "FROM_URI", uri);
         awaitStatus(uri, CacheItem.Status.READY);
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterDestroyIsStillReported() throws Exception {
+        String uri = url("/tracks/four.mp3");
+        File file = cachedCopy(uri);
+
+        command("DELETE", "FROM_URI", uri);
+        cache.onDestroy();
+        awaitBroadcast(P + "AudioCache.broadcast.DELETED");
+        assertFalse(file.exists());
     }
 
     @Test
@@ -186,17 +217,7 @@ public class AudioCacheServiceTest {
         cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
         command("SAVE_CACHE", "FILENAME", "test_cache.dat");
         runStarted(AudioCacheSaver.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                    if ((P + "AudioCacheSaver.broadcast.SAVED").equals(sent.getAction())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        awaitBroadcast(P + "AudioCacheSaver.broadcast.SAVED");
 
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         command("LOAD_CACHE", "FILENAME", "test_cache.dat");
