@@ -39,8 +39,8 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
     public interface FetchListener {
         void onTrackFetched(TrackMetadata metadata);
 
-        /** html is the stream URL whose status page failed; code is -1, -2 or -3. */
-        void onFetchError(String html, int code);
+        /** streamUrl is the stream URL whose status page failed; code is -1, -2 or -3. */
+        void onFetchError(String streamUrl, int code);
 
         default void onFetchFinished() {
         }
