@@ -11,7 +11,7 @@ public final class AppInfo {
     }
 
     /** The key for getAppName: the application label's resource id (0 for a plain-text label). */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameKey(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

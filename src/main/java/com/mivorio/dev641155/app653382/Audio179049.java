@@ -1598,7 +1598,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAccentColor(this);
+            this.defaultColor = AppInfo.getAppNameKey(this);
         }
 
         boolean trackInfoPending;

@@ -461,7 +461,7 @@ public class Audio179054 extends MivorioActivity
     }
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.getAccentColor.
+     * -1 means not yet resolved; onCreate fills it from AppInfo.getAppNameKey.
      */
     int accentColor = -1;
 
@@ -1592,7 +1592,7 @@ public class Audio179054 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameKey(this);
         }
 
         // A track-info dialog being restored sets trackInfoPending, which turns off the one-day

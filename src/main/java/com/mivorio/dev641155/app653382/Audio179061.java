@@ -395,7 +395,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the app color as not loaded yet.
         if (appColor == -1) {
-            this.appColor = AppInfo.getAccentColor(this);
+            this.appColor = AppInfo.getAppNameKey(this);
         }
 
         boolean needTrackInfoRestore = false;

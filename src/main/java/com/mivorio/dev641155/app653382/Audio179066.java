@@ -1574,7 +1574,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            int color = com.mivorio.dev641155.app653382.AppInfo.getAccentColor(this);
+            int color = com.mivorio.dev641155.app653382.AppInfo.getAppNameKey(this);
             appColor = color;
         }
 

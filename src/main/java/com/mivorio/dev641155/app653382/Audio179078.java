@@ -868,7 +868,7 @@ public class Audio179078 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent colour has been set yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameKey(this);
         }
         boolean restoredInfoItem = false;
         if (savedInstanceState != null) {

@@ -923,7 +923,7 @@ public class Audio198382 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeId == -1)
-            themeId = AppInfo.getAccentColor(this);    // cache this!
+            themeId = AppInfo.getAppNameKey(this);    // cache this!
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
