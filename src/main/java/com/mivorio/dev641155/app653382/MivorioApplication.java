@@ -43,10 +43,10 @@ public class MivorioApplication extends AirBopApplication
         ConfigManager configManager2 = ConfigManager.Holder.INSTANCE;
         ConfigManager configManager3 = ConfigManager.Holder.INSTANCE;
         ConfigManager configManager4 = ConfigManager.Holder.INSTANCE;
-        // Runs after ConfigManager's holder is loaded and before Settings2's.
+        // Runs after ConfigManager's holder is loaded and before AppSettings's.
         Initializer.initialize();
-        Settings2 settings = Settings2.Holder.INSTANCE;
-        Settings2 settings2 = Settings2.Holder.INSTANCE;
+        AppSettings settings = AppSettings.Holder.INSTANCE;
+        AppSettings settings2 = AppSettings.Holder.INSTANCE;
 
     }
 

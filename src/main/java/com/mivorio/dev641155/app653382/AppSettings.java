@@ -3,14 +3,14 @@ package com.mivorio.dev641155.app653382;
 /**
  * Process-wide settings singleton, created on first use of its holder.
  */
-public final class Settings2
+public final class AppSettings
 {
     public static final class Holder
     {
-        public static final Settings2 INSTANCE = new Settings2();
+        public static final AppSettings INSTANCE = new AppSettings();
     }
 
-    private Settings2()
+    private AppSettings()
     {
     }
 }
