@@ -40,13 +40,9 @@ public class MivorioApplication extends AirBopApplication
 
         // Do these first to initialize them
         ConfigManager configManager = ConfigManager.Holder.INSTANCE;
-        ConfigManager configManager2 = ConfigManager.Holder.INSTANCE;
-        ConfigManager configManager3 = ConfigManager.Holder.INSTANCE;
-        ConfigManager configManager4 = ConfigManager.Holder.INSTANCE;
         // Runs after ConfigManager's holder is loaded and before AppSettings's.
         Initializer.initialize();
         AppSettings settings = AppSettings.Holder.INSTANCE;
-        AppSettings settings2 = AppSettings.Holder.INSTANCE;
 
     }
 
