@@ -17,7 +17,7 @@ public class HomeActivity extends ActionBarListDashboardActivity
     {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.app_name);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.home_screen_titles)));
         list.setOnItemClickListener(this);

@@ -88,9 +88,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.audio_row_title);
-            description = (TextView) row.findViewById(R.id.audio_row_description);
-            cached = (TextView) row.findViewById(R.id.audio_row_cached);
+            title = row.findViewById(R.id.audio_row_title);
+            description = row.findViewById(R.id.audio_row_description);
+            cached = row.findViewById(R.id.audio_row_cached);
         }
     }
 }
