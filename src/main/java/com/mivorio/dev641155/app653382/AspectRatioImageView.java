@@ -34,15 +34,15 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit flags: 1 adjusts width, 2 adjusts height, 3 both. The default 0 leaves measuring to
         // ImageView.
-        int adjustFlags = a.getInt(0, NONE);
+        int adjustFlags = a.getInt(R.styleable.AspectRatioImageView_adjust, NONE);
         adjustWidth = (adjustFlags & ADJUST_WIDTH) == ADJUST_WIDTH;
         adjustHeight = (adjustFlags & ADJUST_HEIGHT) == ADJUST_HEIGHT;
 
         // An id of -1 disables the ancestor cap. The cap also applies only when a ratio differs
         // from 1.0.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute must be read before recycle; the TypedArray can't be used afterwards.
         a.recycle();
     }

@@ -20,10 +20,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Index 0 is the first attribute of the styleable; 300 ms is kept when the attribute is
-		// absent, matching the field default.
+		// 300 ms is kept when the attribute is absent, matching the field default.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		animationDuration = a.getInt(0, 300);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// Values must be read before recycle; the array is shared and invalid afterwards.
 		a.recycle();
 		

@@ -35,11 +35,11 @@ public class TintableImageView extends ImageView {
 
 				// A resource reference goes through AppCompatResources so that selectors are
 				// resolved; otherwise a plain colour value is read.
-				int resourceId = ta.getResourceId(0, 0);
+				int resourceId = ta.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (resourceId != 0) {
 					tintList = AppCompatResources.getColorStateList(context, resourceId);
 				} else {
-					tintList = ta.getColorStateList(0);
+					tintList = ta.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				
 				ta.recycle();
