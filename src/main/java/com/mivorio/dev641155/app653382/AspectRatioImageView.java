@@ -38,9 +38,9 @@ public class AspectRatioImageView extends ImageView {
         adjustWidth = (adjustFlags & ADJUST_WIDTH) == ADJUST_WIDTH;
         adjustHeight = (adjustFlags & ADJUST_HEIGHT) == ADJUST_HEIGHT;
 
-        // An id of -1 disables the ancestor cap. The cap also applies only when a ratio differs
+        // View.NO_ID disables the ancestor cap. The cap also applies only when a ratio differs
         // from 1.0.
-        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute must be read before recycle; the TypedArray can't be used afterwards.
@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
         double heightMax = hSpecSize - dH;
 
         // See if we have a ratio quota.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Find the ancestor view with the given id
             View view = (View)this.getParent();
             while (view != null) {

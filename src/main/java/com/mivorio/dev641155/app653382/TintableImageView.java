@@ -3,6 +3,7 @@ package com.mivorio.dev641155.app653382;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -51,8 +52,8 @@ public class TintableImageView extends ImageView {
 	
 	private void applyTint() {
 		if (tintList != null) {
-			// Falls back to 0, fully transparent, when no state in the list matches.
-			setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			// Falls back to transparent when no state in the list matches.
+			setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 		}
 	}
 	
@@ -63,7 +64,7 @@ public class TintableImageView extends ImageView {
 		this.tintList = tint;
 		this.tintMode = tintMode;
 		if (tintList != null) {
-			super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			super.setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 			invalidate();
 		} else {
 			// A null tint removes the color filter
