@@ -368,7 +368,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         if(track == -1) {
             int active = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(active != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, active));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, active));
             }
         } else {
             this.activeColor = track;

@@ -1486,7 +1486,7 @@ public class Audio179054 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {

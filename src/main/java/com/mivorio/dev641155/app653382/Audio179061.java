@@ -273,7 +273,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
-                activeColor = ThemeUtils.getThemeColor(toolbarThemeContext);
+                activeColor = ThemeUtils.getPrimaryTextColor(toolbarThemeContext);
             }
         } else {
             activeColor = appColor;

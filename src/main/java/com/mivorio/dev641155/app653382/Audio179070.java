@@ -1106,7 +1106,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.normalTint = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeRes));
+                this.normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             this.normalTint = color;

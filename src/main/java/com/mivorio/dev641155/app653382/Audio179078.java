@@ -2624,7 +2624,7 @@ public class Audio179078 extends MivorioActivity
         if (color == -1) {
             int themeValue = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeValue != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeValue));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeValue));
             }
         } else {
             this.activeColor = color;

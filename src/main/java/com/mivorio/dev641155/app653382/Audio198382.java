@@ -1033,7 +1033,7 @@ public class Audio198382 extends MivorioActivity
             int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                int baseColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeResourceId));
+                int baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
                 activeColor = baseColor;
             }
         }

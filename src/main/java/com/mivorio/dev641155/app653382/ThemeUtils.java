@@ -27,7 +27,7 @@ public final class ThemeUtils {
     }
 
     /** The active colour of a themed context: its primary text colour. */
-    public static int getThemeColor(Context themed) {
+    public static int getPrimaryTextColor(Context themed) {
         return getColor(themed, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
