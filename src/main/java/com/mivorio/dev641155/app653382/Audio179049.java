@@ -1064,7 +1064,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio179049_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio179049/playlist_653382_641155_179049";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
@@ -1644,7 +1644,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio179049/playlist_653382_641155_179049";
                 builder = builder.fromResources(this, R.array.Audio179049_track_files, R.array.Audio179049_track_titles, R.array.Audio179049_track_descriptions, R.array.Audio179049_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -702,7 +702,7 @@ public class Audio179054 extends MivorioActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev641155.app653382.Audio179054.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio179054_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio179054/playlist_653382_641155_179054";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1635,9 +1635,9 @@ public class Audio179054 extends MivorioActivity
                 startPlaylistLoad(expirationTime);
             }
             else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio179054/playlist_653382_641155_179054";
-                Playlist.PlaylistExpander expanded = builder.fromResources(
+                Playlist.Builder expanded = builder.fromResources(
                         this, R.array.Audio179054_track_files,
                         R.array.Audio179054_track_titles,
                         R.array.Audio179054_track_descriptions,

@@ -437,7 +437,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 // track info dialog is open or a fetch is being restored.
                 loadPlaylist(!showingTrackInfo && !needTrackInfoRestore ? 24 * 60 * 60 * 1000 : 0);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = "Audio179061/playlist_653382_641155_179061";
                 expander = expander.fromResources(
                                 this,
@@ -2357,7 +2357,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179061.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179061_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.id = "Audio179061/playlist_653382_641155_179061";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();

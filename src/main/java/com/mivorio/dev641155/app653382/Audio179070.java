@@ -500,7 +500,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179070.PlaylistManager.action.EXPAND",
                 (Uri)null, this.getApplicationContext(), Audio179070_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.id = "Audio179070/playlist_653382_641155_179070";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -1621,7 +1621,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = "Audio179070/playlist_653382_641155_179070";
                 expander = expander.fromResources(this,
                         R.array.Audio179070_track_files, R.array.Audio179070_track_titles,

@@ -907,9 +907,9 @@ public class Audio179078 extends MivorioActivity
             } else {
                 // A list that does not expand is built right away from the resource arrays. Its
                 // key must match the one used in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = "Audio179078/playlist_653382_641155_179078";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.Builder resourceExpander = expander.fromResources(this,
                         R.array.Audio179078_track_files, R.array.Audio179078_track_titles,
                         R.array.Audio179078_track_descriptions, R.array.Audio179078_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1333,7 +1333,7 @@ public class Audio179078 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179078.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio179078_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         // Must match the key used when onCreate builds the list directly.
         expander.id = "Audio179078/playlist_653382_641155_179078";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;

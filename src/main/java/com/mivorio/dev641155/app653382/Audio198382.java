@@ -975,9 +975,9 @@ public class Audio198382 extends MivorioActivity
             }
             else
             {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                final Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = "Audio198382/playlist_653382_641155_198382";
-                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
+                Playlist.Builder withTracks = expander.fromResources(this,
                         R.array.Audio198382_track_files,
                         R.array.Audio198382_track_titles,
                         R.array.Audio198382_track_descriptions,
@@ -2895,7 +2895,7 @@ public class Audio198382 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio198382.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio198382_PlaylistManager.class);
 
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        final Playlist.Builder expander = new Playlist.Builder(this);
         expander.id = "Audio198382/playlist_653382_641155_198382";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();

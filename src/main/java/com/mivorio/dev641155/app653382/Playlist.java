@@ -257,7 +257,7 @@ public class Playlist {
      * Builds a screen's playlist from its resource arrays: set the key, owner and modes, then
      * fromResources, then build.
      */
-    public static class PlaylistExpander {
+    public static class Builder {
         public String id;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -268,11 +268,11 @@ public class Playlist {
         private String[] descriptions;
         private String[] types;
 
-        public PlaylistExpander(Context owner) {
+        public Builder(Context owner) {
             className = owner.getClass().getName();
         }
 
-        public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+        public Builder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             Resources resources = context.getResources();
             files = resources.getStringArray(filesRes);
             titles = resources.getStringArray(titlesRes);

@@ -156,7 +156,7 @@ public class AudioServiceTest {
     public void playsTrackNOfThePlaylist() {
         bind(AudioService.class);
         // Audio179061's playlist, built as the screen builds it; its tracks are assets.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        Playlist.Builder expander = new Playlist.Builder(app);
         expander.id = "Audio179061/playlist_653382_641155_179061";
         Playlist list = expander.fromResources(app, R.array.Audio179061_track_files, R.array.Audio179061_track_titles,
                 R.array.Audio179061_track_descriptions, R.array.Audio179061_track_types).build();

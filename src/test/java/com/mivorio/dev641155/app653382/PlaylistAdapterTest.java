@@ -25,7 +25,7 @@ public class PlaylistAdapterTest {
     @Test
     public void rowsShowTheTracksMarkTheCurrentOneAndReportTapsAndLongPresses() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Playlist playlist = new Playlist.PlaylistExpander(activity).fromResources(activity, R.array.Audio179061_track_files,
+        Playlist playlist = new Playlist.Builder(activity).fromResources(activity, R.array.Audio179061_track_files,
                 R.array.Audio179061_track_titles, R.array.Audio179061_track_descriptions, R.array.Audio179061_track_types).build();
         playlist.setCurrentIndex(1);
         final List<String> events = new ArrayList<String>();

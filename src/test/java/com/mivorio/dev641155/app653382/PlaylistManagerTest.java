@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
 
     /** As the screens' expandPlaylist: seed the manager with an empty template, ask to expand and save. */
     private Intent expand() {
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        Playlist.Builder template = new Playlist.Builder(app);
         template.id = "Audio" + n + "/playlist_653382_641155_" + n;
         template.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         template.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -189,7 +189,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander(app)
+        Playlist playlist = new Playlist.Builder(app)
                 .fromResources(app, array("files"), array("titles"), array("descriptions"), array("types")).build();
         setPlaylist.accept(playlist);
         Intent save = intent("SAVE");
