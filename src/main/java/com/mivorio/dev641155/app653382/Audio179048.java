@@ -92,7 +92,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
     private Playlist playlist;
-    private PlaylistLoadTask pendingLoad;
+    private AudioCache pendingLoad;
     private int toolbarColor;
     private SeekBar seekBar;
     private ImageButton playButton;

@@ -1474,7 +1474,7 @@ public class Audio179054 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask cacheConnection;
+    private AudioCache cacheConnection;
     private PlaylistRefreshTask playlistTask;
 
     /**

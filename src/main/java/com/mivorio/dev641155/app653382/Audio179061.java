@@ -237,7 +237,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private CacheSyncTask cacheSyncTask;
-    private PlaylistLoadTask loadTask;
+    private AudioCache loadTask;
 
     private boolean retaining;
 

@@ -1176,7 +1176,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     private boolean progressStarted;
     private MenuItem refreshMenuItem;
-    private PlaylistLoadTask pendingCacheInfo;
+    private AudioCache pendingCacheInfo;
     volatile String lastBadHtml;
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();

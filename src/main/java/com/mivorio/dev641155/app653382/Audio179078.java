@@ -89,7 +89,7 @@ public class Audio179078 extends MivorioActivity
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     private boolean pendingRefresh;
-    private PlaylistLoadTask activeRequest;
+    private AudioCache activeRequest;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;

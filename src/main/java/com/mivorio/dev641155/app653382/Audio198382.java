@@ -137,7 +137,7 @@ public class Audio198382 extends MivorioActivity
 
     private boolean playlistExpandable;
     private Playlist playlist;
-    private PlaylistLoadTask loadTask;
+    private AudioCache loadTask;
 
     private TextView titleView;
     private TextView currentTimeView;

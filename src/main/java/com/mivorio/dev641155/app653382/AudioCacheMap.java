@@ -18,11 +18,11 @@ import java.util.Map;
  * from AudioCacheLoader as a Parcelable, and is stored as JSON. Screens read it from their
  * background tasks, so every access is synchronized.
  */
-public class AudioCacheMap implements PlaylistLoadTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
-    private PlaylistLoadTask.Listener listener;
+    private AudioCache.Listener listener;
 
     public AudioCacheMap() {
     }
@@ -93,7 +93,7 @@ public class AudioCacheMap implements PlaylistLoadTask, Parcelable {
     /** Adds the uri if it has no entry; the listener hears of each change. */
     @Override
     public void setStatus(String fromUri, CacheItem.Status status) {
-        PlaylistLoadTask.Listener notify = null;
+        AudioCache.Listener notify = null;
         synchronized (this) {
             CacheItem item = add(fromUri);
             if (item.status != status) {
@@ -121,7 +121,7 @@ public class AudioCacheMap implements PlaylistLoadTask, Parcelable {
     }
 
     @Override
-    public synchronized void setListener(PlaylistLoadTask.Listener listener) {
+    public synchronized void setListener(AudioCache.Listener listener) {
         this.listener = listener;
     }
 

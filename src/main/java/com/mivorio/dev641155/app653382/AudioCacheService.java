@@ -12,8 +12,8 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements PlaylistLoadTask {
-    private PlaylistLoadTask.Listener listener;
+public class AudioCacheService extends Service implements AudioCache {
+    private AudioCache.Listener listener;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private String pendingSaveName;
     private String pendingLoadName;
 
-    private PlaylistLoadTask cacheStore = new AudioCacheMap();
+    private AudioCache cacheStore = new AudioCacheMap();
 
     private final Handler handler = new Handler();
 
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
         // Every status change is both broadcast as STATUS_CHANGE and passed to the client
         // listener, if one is set.
-        cacheStore.setListener(new PlaylistLoadTask.Listener() {
+        cacheStore.setListener(new AudioCache.Listener() {
             @Override
             public final void onStatusChanged(final String itemName, final CacheItem.Status status) {
                 broadcastStatus(itemName, status);
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             // Detach the relay so the map no longer calls back into this destroyed service; the
             // getters and setters below then fall back to their defaults because cacheStore is
             // null.
-            cacheStore.setListener((PlaylistLoadTask.Listener) null);
+            cacheStore.setListener((AudioCache.Listener) null);
         }
         cacheStore = null;
     }
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     // The loaded map is a different object from the one set up in onCreate, so the
                     // status relay must be attached to it again or status changes would stop
                     // reaching broadcasts and the client listener.
-                    cacheStore.setListener(new PlaylistLoadTask.Listener() {
+                    cacheStore.setListener(new AudioCache.Listener() {
                         @Override
                         public final void onStatusChanged(final String itemName, final CacheItem.Status status) {
                             broadcastStatus(itemName, status);
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * forwards to this one.
      */
     @Override
-    public final void setListener(PlaylistLoadTask.Listener listener) {
+    public final void setListener(AudioCache.Listener listener) {
         this.listener = listener;
     }
 

@@ -72,7 +72,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        cache.setListener(new PlaylistLoadTask.Listener() {
+        cache.setListener(new AudioCache.Listener() {
             @Override
             public void onStatusChanged(String fromUri, CacheItem.Status status) {
                 statuses.add(status);

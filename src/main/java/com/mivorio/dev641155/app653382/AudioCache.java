@@ -4,7 +4,7 @@ package com.mivorio.dev641155.app653382;
  * The audio cache index, keyed by each track's remote uri. AudioCacheMap holds it;
  * AudioCacheService serves it to its clients.
  */
-public interface PlaylistLoadTask {
+public interface AudioCache {
     interface Listener {
         void onStatusChanged(String fromUri, CacheItem.Status status);
     }
