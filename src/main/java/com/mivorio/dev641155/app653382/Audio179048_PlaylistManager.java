@@ -47,13 +47,13 @@ public class Audio179048_PlaylistManager extends IntentService {
      * stale. A cancelled load leaves the status unchanged, and a failed one gives ERROR_LOADING.
      * Example: max age 86,400,000 ms and a 25-hour-old file give STALE.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, str);
+                this.playlistFile.load(this, filename);
                 Playlist.PlaylistLoader playlistFile = this.playlistFile;
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = currentTimeMillis - playlistFile.timestamp;
@@ -94,20 +94,20 @@ public class Audio179048_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, skips SAVING and goes straight to ERROR_SAVING
      * with an error broadcast. An IOException ends the same way.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
             try {
-                this.playlistFile.save(this, str);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -115,7 +115,7 @@ public class Audio179048_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -137,16 +137,16 @@ public class Audio179048_PlaylistManager extends IntentService {
     /**
      * The STATUS extra reads the current status, so setStatus must be called before this.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -188,29 +188,29 @@ public class Audio179048_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME");
                 // The default maximum age, 86,400,000 ms, is 24 hours.
-                long longExtra = intent.getLongExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a load that finishes after CANCEL
                 // is discarded.
                 if (this.cancelRequested || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
+                    broadcastError(filename, null);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast so receivers can read it through
                         // getCurrentPlaylist. The status stays FRESH from loadPlaylist.
-                        currentPlaylist = loadPlaylist;
-                        loadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", stringExtra);
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(loadedIntent);
                     }
                 } else {
@@ -219,7 +219,7 @@ public class Audio179048_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.EXPAND".equals(action)) {
@@ -232,17 +232,17 @@ public class Audio179048_PlaylistManager extends IntentService {
                 }
                 // The id is captured up front so cancel and error broadcasts can name the
                 // playlist.
-                String str = playlist.id;
+                String playlistId = playlist.id;
                 // Callers must pass all four array resource ids; each is read with getStringArray
                 // below.
-                int intExtra = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME");
                 // A missing filename still passes the empty-string check. savePlaylist then
                 // rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist;
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -254,10 +254,10 @@ public class Audio179048_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.Expander expander = this.playlistExpander;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
@@ -266,7 +266,7 @@ public class Audio179048_PlaylistManager extends IntentService {
                             expander.className = playlist.className;
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
-                            expandedPlaylist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -279,7 +279,7 @@ public class Audio179048_PlaylistManager extends IntentService {
                 // Expander cancellation takes precedence even when a playlist was built.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
@@ -293,11 +293,11 @@ public class Audio179048_PlaylistManager extends IntentService {
                         sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, stringExtra2);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again only when its arguments are valid.
@@ -310,7 +310,7 @@ public class Audio179048_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so CANCEL reaches work already
         // in onHandleIntent. cancelRequested is never reset on this instance.
         if (intent != null) {
@@ -326,6 +326,6 @@ public class Audio179048_PlaylistManager extends IntentService {
             }
         }
         // The CANCEL intent is still queued; onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
