@@ -93,8 +93,7 @@ public class Audio179049_PlaylistManager extends IntentService {
   /** Get the current playlist status. */
   static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE.
-    final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, 0);
+    final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains(STATUS_KEY)) {
         // The stored string always comes from setStatus via name(), so valueOf maps it back to the
@@ -149,7 +148,7 @@ public class Audio179049_PlaylistManager extends IntentService {
    */
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
-    final SharedPreferences settings = getSharedPreferences(PREFS_FILE_NAME, 0);
+    final SharedPreferences settings = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
     if (settings == null) {
       return;
     }
