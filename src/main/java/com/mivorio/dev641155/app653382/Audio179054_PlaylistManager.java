@@ -172,7 +172,7 @@ public class Audio179054_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, templatePlaylist.id);
+                  broadcastError(null, templatePlaylist.id);
                   return;
                }
                else
@@ -214,7 +214,7 @@ public class Audio179054_PlaylistManager extends IntentService
                if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, templatePlaylistId);
+                  broadcastError(null, templatePlaylistId);
                }
                else
                {
@@ -243,14 +243,14 @@ public class Audio179054_PlaylistManager extends IntentService
                   else
                   {
                      setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     broadcastError((String) null, templatePlaylistId);
+                     broadcastError(null, templatePlaylistId);
                   }
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, (String) null);
+               broadcastError(null, null);
             }
          }
          else if (ACTION_SAVE.equals(action))
