@@ -158,14 +158,14 @@ public class Audio179054_PlaylistManager extends IntentService
                int piDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
                int piTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
                String piSavedPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
-               boolean saveAfterLoading = false;
+               boolean saveAfterExpanding = false;
                Playlist expandedPlaylist = null;
 
                // A null name passes this test and still reads the flag. savePlaylist() then
                // reports ERROR_SAVING.
                if (!"".equals(piSavedPlaylistName))
                {
-                  saveAfterLoading = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                  saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                }
 
                // Don't continue with expanding if loading has been cancelled.
@@ -235,7 +235,7 @@ public class Audio179054_PlaylistManager extends IntentService
 
                      // Saved only after the EXPANDED broadcast, so listeners learn of the playlist
                      // even if saving fails. The status then moves on to SAVED or ERROR_SAVING.
-                     if (saveAfterLoading)
+                     if (saveAfterExpanding)
                      {
                         savePlaylist(expandedPlaylist, piSavedPlaylistName);
                      }
@@ -383,9 +383,9 @@ public class Audio179054_PlaylistManager extends IntentService
             // order does not compile.
             setStatus(PlaylistStatus.NOT_FOUND);
          }
-         catch (IOException e1)
+         catch (IOException e)
          {
-            e1.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
