@@ -252,10 +252,10 @@ public class Audio179061_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist inputPlaylist = currentPlaylist;
 				String inputPlaylistID = null;
-				String[] files_res_ids = null;
-				String[] titles_res_ids = null;
-				String[] description_res_ids = null;
-				String[] trackTypes_res_ids = null;
+				String[] files = null;
+				String[] titles = null;
+				String[] descriptions = null;
+				String[] trackTypes = null;
 				String outputName = "";
 				boolean saveAfterExpand = false;
 				Playlist playlist = null;
@@ -282,10 +282,10 @@ public class Audio179061_PlaylistManager extends IntentService {
 						if(null != res) {
 							expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.title);
 							if (null != expander) {
-								files_res_ids = res.getStringArray(files_res_id);
-								titles_res_ids = res.getStringArray(titles_res_id);
-								description_res_ids = res.getStringArray(description_res_id);
-								trackTypes_res_ids = res.getStringArray(trackTypes_res_id);
+								files = res.getStringArray(files_res_id);
+								titles = res.getStringArray(titles_res_id);
+								descriptions = res.getStringArray(description_res_id);
+								trackTypes = res.getStringArray(trackTypes_res_id);
 								expander.description = inputPlaylist.description;
 								expander.link = inputPlaylist.link;
 								expander.author = inputPlaylist.author;
@@ -294,7 +294,7 @@ public class Audio179061_PlaylistManager extends IntentService {
 								expander.shuffleMode = inputPlaylist.shuffleMode;
 								expander.repeatMode = inputPlaylist.repeatMode;
 								playlist = expander.expand(
-										files_res_ids, titles_res_ids, description_res_ids, trackTypes_res_ids)
+										files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
