@@ -58,8 +58,7 @@ public class Audio179061_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.hasFailed())
 				return result;
-			long ref_timestamp = loader.timestamp;
-			long playlist_age = (now - ref_timestamp);
+			long playlist_age = (now - loader.timestamp);
 			if(maxLifeMilliSeconds > 0 && (playlist_age < 0 || playlist_age > maxLifeMilliSeconds)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
@@ -85,8 +84,7 @@ public class Audio179061_PlaylistManager extends IntentService {
 		
 		SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev641155.app653382.Audio179061.PlaylistManager", MODE_PRIVATE);
 		if(null != prefs && prefs.contains("STATUS")) {
-			String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			pStatus = PlaylistStatus.valueOf(status);
+			pStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return pStatus;
 	}

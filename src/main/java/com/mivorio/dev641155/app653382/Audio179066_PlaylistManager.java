@@ -90,9 +90,7 @@ public class Audio179066_PlaylistManager extends IntentService {
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                String rcName = prefs.getString("STATUS", rc
-                        .name());
-                rc = PlaylistStatus.valueOf(rcName);
+                rc = PlaylistStatus.valueOf(prefs.getString("STATUS", rc.name()));
             }
         }
 

@@ -79,11 +79,10 @@ public class Audio179070_PlaylistManager extends IntentService {
 				long current = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					long modifiedDate = fileStore.timestamp;
 					// A negative elapsed time means the saved copy's timestamp is in the future,
 					// which counts as stale. For example, with maxAge 86400000, a copy saved two
 					// hours ago gives elapsed 7200000, so it is fresh.
-					long elapsed = current - modifiedDate;
+					long elapsed = current - fileStore.timestamp;
 					// A max age of zero or less accepts any saved copy
 					if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
 						result = fileStore.toPlaylist(this);

@@ -91,8 +91,7 @@ public class Audio198380_PlaylistManager extends IntentService {
 		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {	
-			String key = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(key);
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
