@@ -28,7 +28,7 @@ public class Audio179066_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistFile = null;
-    private volatile Playlist.Expander playlistBuilder = null;
+    private volatile Playlist.Expander playlistExpander = null;
 
     public Audio179066_PlaylistManager() {
         super("Audio179066_PlaylistManager");
@@ -206,9 +206,9 @@ public class Audio179066_PlaylistManager extends IntentService {
                 }
             }
         }
-        if (playlistBuilder != null) {
-            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
-                playlistBuilder.cancel();
+        if (playlistExpander != null) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+                playlistExpander.cancel();
             }
         }
 
@@ -239,7 +239,7 @@ public class Audio179066_PlaylistManager extends IntentService {
                 // replaced.
                 if (cancelled
                         || (playlistFile != null && playlistFile.isCancelled())
-                        || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                        || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (pl != null) {
@@ -303,8 +303,8 @@ public class Audio179066_PlaylistManager extends IntentService {
                     if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
-                            if (playlistBuilder != null) {
+                            playlistExpander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+                            if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
@@ -312,21 +312,21 @@ public class Audio179066_PlaylistManager extends IntentService {
 
                                 // The metadata is copied so the expanded playlist keeps the
                                 // original author, description, category and artwork.
-                                playlistBuilder.author = oldPlaylist.author;
-                                playlistBuilder.description = oldPlaylist.description;
-                                playlistBuilder.category = oldPlaylist.category;
-                                playlistBuilder.imageUrl = oldPlaylist.imageUrl;
-                                playlistBuilder.className = oldPlaylist.className;
-                                playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
-                                playlistBuilder.repeatMode = oldPlaylist.repeatMode;
-                                pl = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.category = oldPlaylist.category;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.className = oldPlaylist.className;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                 }
-                // onStartCommand may cancel the builder during expand(), so this check comes after
+                // onStartCommand may cancel the expander during expand(), so this check comes after
                 // it.
-                if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     playlistId = (oldPlaylist == null ? null : oldPlaylist.id);
                     broadcastError(null, playlistId);
@@ -376,8 +376,8 @@ public class Audio179066_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            if (playlistBuilder != null) {
-                playlistBuilder.cancel();
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
             }
             stopSelf();
         }
