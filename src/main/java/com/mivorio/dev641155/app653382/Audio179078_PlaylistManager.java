@@ -295,12 +295,12 @@ public class Audio179078_PlaylistManager extends IntentService {
 
                 // Takes a local copy so a setPlaylist call from elsewhere during expansion does
                 // not change the source.
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 == null) {
+                Playlist templatePlaylist = currentPlaylist;
+                if (templatePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = playlist1.id;
+                    String playlistId = templatePlaylist.id;
 
                     // Callers must supply all four ids. A missing extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for an id that does not
@@ -318,25 +318,25 @@ public class Audio179078_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, templatePlaylist.id);
                         return;
                     } else {
-                        if (playlist1 != null) {
+                        if (templatePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.Expander(playlist1.id, playlist1.title);
+                                playlistExpander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    playlistExpander.description = playlist1.description;
-                                    playlistExpander.category = playlist1.category;
-                                    playlistExpander.author = playlist1.author;
-                                    playlistExpander.imageUrl = playlist1.imageUrl;
-                                    playlistExpander.className = playlist1.className;
-                                    playlistExpander.shuffleMode = playlist1.shuffleMode;
-                                    playlistExpander.repeatMode = playlist1.repeatMode;
+                                    playlistExpander.description = templatePlaylist.description;
+                                    playlistExpander.category = templatePlaylist.category;
+                                    playlistExpander.author = templatePlaylist.author;
+                                    playlistExpander.imageUrl = templatePlaylist.imageUrl;
+                                    playlistExpander.className = templatePlaylist.className;
+                                    playlistExpander.shuffleMode = templatePlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = templatePlaylist.repeatMode;
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
