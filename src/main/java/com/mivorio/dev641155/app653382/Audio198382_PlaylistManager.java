@@ -133,12 +133,12 @@ public class Audio198382_PlaylistManager extends IntentService {
 				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent saveAPL 
+				Intent savedIntent 
 					= new Intent();
-				saveAPL.setAction(ACTION_SAVE_COMPLETED);
-				saveAPL.addCategory(Intent.CATEGORY_DEFAULT);  				
-				saveAPL.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(saveAPL);
+				savedIntent.setAction(ACTION_SAVE_COMPLETED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);  				
+				savedIntent.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(savedIntent);
 				
 				return;
 			} catch (IOException ioEx) {
@@ -178,18 +178,18 @@ public class Audio198382_PlaylistManager extends IntentService {
 	 * filename or ID extras are left out.
 	 */
 	private void broadcastError(String filename, String playlistID) {
-		Intent saveAPL 
+		Intent errorIntent 
 			= new Intent();
-		saveAPL.setAction(ACTION_ERROR);
-		saveAPL.addCategory(Intent.CATEGORY_DEFAULT);  				
-		saveAPL.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);  				
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename) {
-			saveAPL.putExtra(EXTRA_FILENAME, filename);		
+			errorIntent.putExtra(EXTRA_FILENAME, filename);		
 		}
 		if (null != playlistID) {
-			saveAPL.putExtra(EXTRA_PLAYLIST_ID, playlistID);		
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);		
 		}
-		sendBroadcast(saveAPL);
+		sendBroadcast(errorIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
