@@ -178,7 +178,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             // Adopt the service's instance, so the list and the service share one
                             // object and its current index.
                             Audio179049.this.playlist = sp;
-                            Audio179049.this.audioService.retryCount = 0;
+                            Audio179049.this.audioService.playbackErrorCount = 0;
                             Audio179049.this.audioService.setAutoPlay(false);
                             PlaylistAdapter pa = (PlaylistAdapter)Audio179049.this.recyclerView.getAdapter();
                             if(pa != null) {
@@ -189,7 +189,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         // If the service has no playlist, or an empty one, it gets this screen's
                         // playlist with autoplay off, so binding alone never starts sound.
                         Audio179049.this.audioService.setPlaylist(Audio179049.this.playlist);
-                        Audio179049.this.audioService.retryCount = 0;
+                        Audio179049.this.audioService.playbackErrorCount = 0;
                         Audio179049.this.audioService.setAutoPlay(false);
                     }
 
@@ -895,7 +895,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             // The service gets this screen's playlist before the play command, so TRACK_INDEX
             // refers to the same list the user tapped.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.playbackErrorCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
@@ -1145,7 +1145,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.playbackErrorCount = 0;
         }
 
     }
@@ -1264,7 +1264,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     // its current index (0 when there is no playlist), taking over from whatever
                     // the service held.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.playbackErrorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
@@ -1468,7 +1468,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         // Pause (16) and stop (17) only act when the service holds this playlist
                         // and the index is the current track.
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
-                            this.audioService.retryCount = 0;
+                            this.audioService.playbackErrorCount = 0;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
@@ -1479,7 +1479,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
-                            this.audioService.retryCount = 0;
+                            this.audioService.playbackErrorCount = 0;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
@@ -1493,7 +1493,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         boolean remove = false;
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
-                            this.audioService.retryCount = 0;
+                            this.audioService.playbackErrorCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
@@ -2552,7 +2552,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     Audio179049.this.savePlaylist();
                     if(restart) {
                         Audio179049.this.audioService.setPlaylist(Audio179049.this.playlist);
-                        Audio179049.this.audioService.retryCount = 0;
+                        Audio179049.this.audioService.playbackErrorCount = 0;
                     }
 
                     Audio179049.this.updateSeekBar();
@@ -2585,7 +2585,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     Audio179049.this.updateRepeatIndicator(mode3);
                     if(restart1) {
                         Audio179049.this.audioService.setPlaylist(Audio179049.this.playlist);
-                        Audio179049.this.audioService.retryCount = 0;
+                        Audio179049.this.audioService.playbackErrorCount = 0;
                     }
                 }
 

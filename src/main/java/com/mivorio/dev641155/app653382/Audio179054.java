@@ -258,7 +258,7 @@ public class Audio179054 extends MivorioActivity
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
                     updateSeekBar();
                     // After a load, a paused service on this playlist stops the blink timer,
@@ -294,7 +294,7 @@ public class Audio179054 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
                 }
                 // The spinner started by expandPlaylist is hidden here even when the manager
@@ -690,7 +690,7 @@ public class Audio179054 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playbackErrorCount = 0;
         }
     }
 
@@ -900,7 +900,7 @@ public class Audio179054 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio179054.this, audioService.getClass());
                         startService(serviceIntent);
@@ -909,7 +909,7 @@ public class Audio179054 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio179054.this, audioService.getClass());
                         startService(serviceIntent);
@@ -922,7 +922,7 @@ public class Audio179054 extends MivorioActivity
                         // also seeks to 0. Otherwise only the stored cache position is reset. With
                         // neither applying, nothing changes and the list is not redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
+                            audioService.playbackErrorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1004,7 +1004,7 @@ public class Audio179054 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playbackErrorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio179054.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
@@ -1403,7 +1403,7 @@ public class Audio179054 extends MivorioActivity
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -1412,7 +1412,7 @@ public class Audio179054 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         // The service already holds this playlist; use its instance
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2186,7 +2186,7 @@ public class Audio179054 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playbackErrorCount = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio179054.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);

@@ -963,7 +963,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             doPause = true;
                         }
                         if (doPause) {
-                            audioService.retryCount = VALID_INDEX;
+                            audioService.playbackErrorCount = VALID_INDEX;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -977,7 +977,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             doStop = true;
                         }
                         if (doStop) {
-                            audioService.retryCount = VALID_INDEX;
+                            audioService.playbackErrorCount = VALID_INDEX;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -991,7 +991,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             replay = true;
                         }
                         if (replay) {
-                            audioService.retryCount = VALID_INDEX;
+                            audioService.playbackErrorCount = VALID_INDEX;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
@@ -1818,7 +1818,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = VALID_INDEX;
+                    audioService.playbackErrorCount = VALID_INDEX;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1939,7 +1939,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = VALID_INDEX;
+                audioService.playbackErrorCount = VALID_INDEX;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -2105,7 +2105,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = VALID_INDEX;
+                        audioService.playbackErrorCount = VALID_INDEX;
                     }
                     // Re-run because the seek bar's enabled state depends on whether the service
                     // now plays this playlist.
@@ -2138,7 +2138,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = VALID_INDEX;
+                        audioService.playbackErrorCount = VALID_INDEX;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so it never outlives an
@@ -2213,7 +2213,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = VALID_INDEX;
+            audioService.playbackErrorCount = VALID_INDEX;
         }
     }
 
@@ -2787,12 +2787,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = VALID_INDEX;
+                    audioService.playbackErrorCount = VALID_INDEX;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The adapter is pointed at the shared playlist as well.
                     playlist = servicePlaylist;
-                    audioService.retryCount = VALID_INDEX;
+                    audioService.playbackErrorCount = VALID_INDEX;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {

@@ -365,7 +365,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                         // because attachPlaylist returns early in one branch without handing
                         // anything over.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
 
                     updateSeekBar();
@@ -395,7 +395,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
                 }
 
@@ -444,7 +444,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                         // object. setShuffleMode relies on isSameOrder so that this object is not
                         // shuffled twice.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -453,7 +453,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -592,7 +592,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playbackErrorCount = 0;
         }
     }
 
@@ -831,7 +831,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                     int index;
                     if (this.playlist != null) {
@@ -2316,7 +2316,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.playbackErrorCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
@@ -2645,7 +2645,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.playbackErrorCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2655,7 +2655,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.playbackErrorCount = 0;
                             audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2669,7 +2669,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                         // is bound.
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.playbackErrorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {

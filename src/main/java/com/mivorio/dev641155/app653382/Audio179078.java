@@ -313,11 +313,11 @@ public class Audio179078 extends MivorioActivity
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     audioService.setAutoPlay(false);
                     // Assumes onCreate has already assigned recyclerView.
                     PlaylistAdapter na = (PlaylistAdapter) recyclerView.getAdapter();
@@ -419,7 +419,7 @@ public class Audio179078 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -666,7 +666,7 @@ public class Audio179078 extends MivorioActivity
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             boolean rc = playlist.isCurrent(id);
                             if (rc) {
-                                audioService.retryCount = 0;
+                                audioService.playbackErrorCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
@@ -680,7 +680,7 @@ public class Audio179078 extends MivorioActivity
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             boolean rc = playlist.isCurrent(id);
                             if (rc) {
-                                audioService.retryCount = 0;
+                                audioService.playbackErrorCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
@@ -696,7 +696,7 @@ public class Audio179078 extends MivorioActivity
                         // Any other row only has its saved progress reset. The list is redrawn
                         // only if something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.retryCount = 0;
+                            audioService.playbackErrorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1648,7 +1648,7 @@ public class Audio179078 extends MivorioActivity
                     savePlaylist();
                     if (wasPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -1683,7 +1683,7 @@ public class Audio179078 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
                 }
                 // The spinner started by expandPlaylist stops whether or not a list came back.
@@ -1749,7 +1749,7 @@ public class Audio179078 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playbackErrorCount = 0;
         }
     }
 
@@ -2156,7 +2156,7 @@ public class Audio179078 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playbackErrorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);

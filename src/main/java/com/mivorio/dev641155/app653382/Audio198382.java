@@ -269,7 +269,7 @@ public class Audio198382 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -280,7 +280,7 @@ public class Audio198382 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -351,7 +351,7 @@ public class Audio198382 extends MivorioActivity
                         // Non-null here: wasPlayingThisPlaylist can only be true when audioService
                         // was non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist())
@@ -385,7 +385,7 @@ public class Audio198382 extends MivorioActivity
                     if (wasPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays up after an
@@ -520,7 +520,7 @@ public class Audio198382 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackErrorCount = 0;
                     Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startService.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startService.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
@@ -784,7 +784,7 @@ public class Audio198382 extends MivorioActivity
                     boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (result)
                     {
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startService);
@@ -800,7 +800,7 @@ public class Audio198382 extends MivorioActivity
                     boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (result)
                     {
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startService);
@@ -820,7 +820,7 @@ public class Audio198382 extends MivorioActivity
                     // the cache service. The list is redrawn only if something was done.
                     if (isPlaying)
                     {
-                        audioService.retryCount = 0;
+                        audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -2439,7 +2439,7 @@ public class Audio198382 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playbackErrorCount = 0;
         }
     }
 
@@ -2936,7 +2936,7 @@ public class Audio198382 extends MivorioActivity
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playbackErrorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());

@@ -37,7 +37,7 @@ public class AudioService extends Service {
     private static final long PROGRESS_INTERVAL_MS = 1000;
 
     /** Playback errors since a screen last handed a playlist over; the screens reset it to 0. */
-    public int retryCount;
+    public int playbackErrorCount;
 
     PlayerState playerState = PlayerState.Stopped;
     FocusState focusState = FocusState.NoFocus;
@@ -578,7 +578,7 @@ public class AudioService extends Service {
 
     /** The item cannot be played: the player stops and the screens get ERROR with a message. */
     private void playbackFailed(AudioItem item) {
-        retryCount++;
+        playbackErrorCount++;
         releasePlayer();
         setPlayerState(PlayerState.Stopped);
         stopForeground(true);

@@ -115,7 +115,7 @@ public class AudioServiceTest {
     /** The screens' playTrack: hand the playlist over, then send PLAY with TRACK_INDEX. */
     private void play(Playlist list, int index) {
         service.setPlaylist(list);
-        service.retryCount = 0;
+        service.playbackErrorCount = 0;
         service.setAutoPlay(false);
         send(service.getPlayAction(), new Intent().putExtra(TRACK_INDEX, index));
     }
@@ -320,7 +320,7 @@ public class AudioServiceTest {
             idle(1000);
             assertTrue(service.isStopped());
             assertEquals("ERROR:Unable to play Track " + index, events("ERROR").get(0));
-            assertEquals(1, service.retryCount);
+            assertEquals(1, service.playbackErrorCount);
         }
     }
 
