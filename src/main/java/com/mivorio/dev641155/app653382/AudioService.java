@@ -140,7 +140,7 @@ public class AudioService extends Service {
             } else if (skipAction().equals(action)) {
                 skipToNext();
             } else if (rewindAction().equals(action)) {
-                rewind();
+                skipToPrevious();
             }
         }
         return START_NOT_STICKY;
@@ -371,7 +371,7 @@ public class AudioService extends Service {
     }
 
     /** Previous track of the playlist, by its shuffle and repeat modes. */
-    void rewind() {
+    void skipToPrevious() {
         if (playlist != null) {
             playlist.previous();
             playCurrent();
@@ -446,7 +446,7 @@ public class AudioService extends Service {
     }
 
     /** Before playback starts or resumes. */
-    void updatePlayState() {
+    void requestAudioFocus() {
         if (focusState != FocusState.Focused && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = FocusState.Focused;
         }
@@ -515,7 +515,7 @@ public class AudioService extends Service {
                 wrapper.prepared = true;
                 // A pause during preparation leaves the track paused until it is resumed.
                 if (mediaPlayer == wrapper && playerState == PlayerState.Preparing) {
-                    updatePlayState();
+                    requestAudioFocus();
                     mp.start();
                     AudioService.this.onPrepared(mp);
                 }
@@ -588,7 +588,7 @@ public class AudioService extends Service {
 
     private void resume() {
         if (mediaPlayer.prepared) {
-            updatePlayState();
+            requestAudioFocus();
             mediaPlayer.player.start();
             setPlayerState(PlayerState.Playing);
             updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");

@@ -51,7 +51,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void updatePlayState() {
+	final void requestAudioFocus() {
 		// Focus is requested only while unfocused; a failed request leaves focusState unchanged,
 		// so the next call tries again.
 		if (focusState != FocusState.Focused && audioFocus != null) {
@@ -126,7 +126,7 @@ public class SoundboardService extends AudioService {
 			} else if (stopAction().equals(action)) {
 				stopPlayback();
 			} else if (rewindAction().equals(action)) {
-				rewind();
+				skipToPrevious();
 			} else if ("com.mivorio.dev641155.app653382.soundboard.action.URL".equals(action)) {
 				handleUrlIntent(intent);
 			} else if ("com.mivorio.dev641155.app653382.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
