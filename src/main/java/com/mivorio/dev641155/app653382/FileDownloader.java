@@ -102,7 +102,7 @@ public class FileDownloader extends Service {
                 int code = connection.getResponseCode();
                 String type = connection.getContentType();
                 type = type != null ? type.split(";")[0].trim().toLowerCase(Locale.US) : "";
-                if (code >= 400) {
+                if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     error = "HTTP " + code + " " + connection.getResponseMessage();
                 } else if (refused != null && refused.contains(type)) {
                     error = "Unacceptable content type " + type;

@@ -1,6 +1,7 @@
 package com.mivorio.dev641155.app653382;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -55,7 +56,7 @@ public class SoundboardService extends AudioService {
 		// Focus is requested only while unfocused; a failed request leaves focusState unchanged,
 		// so the next call tries again.
 		if (focusState != FocusState.Focused && audioFocus != null) {
-			if (audioFocus.requestFocus(3)) {
+			if (audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
 				focusState = FocusState.Focused;
 			}
 		}
