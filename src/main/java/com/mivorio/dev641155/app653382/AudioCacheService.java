@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             // Detach the relay so the map no longer calls back into this destroyed service; the
             // getters and setters below then fall back to their defaults because cacheStore is
             // null.
-            cacheStore.setListener((PlaylistLoadTask.Listener) null);
+            cacheStore.setListener(null);
         }
         cacheStore = null;
     }

@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean set = false;
         try {
-            set = setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            set = setSound(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1));
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Unable to set sound", e);
