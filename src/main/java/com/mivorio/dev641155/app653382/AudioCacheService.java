@@ -60,10 +60,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         // listener, if one is set.
         cacheStore.setListener(new PlaylistLoadTask.Listener() {
             @Override
-            public final void onStatusChanged(final String itemName, final CacheItem.Status status) {
-                broadcastStatus(itemName, status);
+            public final void onStatusChanged(final String fromUri, final CacheItem.Status status) {
+                broadcastStatus(fromUri, status);
                 if (listener != null) {
-                    listener.onStatusChanged(itemName, status);
+                    listener.onStatusChanged(fromUri, status);
                 }
             }
         });
@@ -212,10 +212,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     // reaching broadcasts and the client listener.
                     cacheStore.setListener(new PlaylistLoadTask.Listener() {
                         @Override
-                        public final void onStatusChanged(final String itemName, final CacheItem.Status status) {
-                            broadcastStatus(itemName, status);
+                        public final void onStatusChanged(final String fromUri, final CacheItem.Status status) {
+                            broadcastStatus(fromUri, status);
                             if (listener != null) {
-                                listener.onStatusChanged(itemName, status);
+                                listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });
@@ -414,14 +414,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             if (fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file is gone from disk falls through to a fresh download.
                 if (!overwrite && cacheStore.isCached(fromUri)) {
-                    final String fileName = cacheStore.getPath(fromUri);
-                    if (new File(fileName).exists()) {
+                    final String cachedPath = cacheStore.getPath(fromUri);
+                    if (new File(cachedPath).exists()) {
                         cacheStore.setStatus(fromUri, CacheItem.Status.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev641155.app653382.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", fromUri);
-                        intent.putExtra("com.mivorio.dev641155.app653382.extra.TO_PATH", fileName);
+                        intent.putExtra("com.mivorio.dev641155.app653382.extra.TO_PATH", cachedPath);
                         intent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", autoplay);
                         sendBroadcast(intent);
                         status = true;
@@ -436,8 +436,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     new File(cacheStore.getCachePath()).mkdirs();
                     // The new path is stored before the download starts, so TO_PATH below reads
                     // back the path just created.
-                    final String toFileName = cacheStore.createPath(fromUri);
-                    cacheStore.setPath(fromUri, toFileName);
+                    final String toPath = cacheStore.createPath(fromUri);
+                    cacheStore.setPath(fromUri, toPath);
                     Intent intent = new Intent(AudioCacheService.this,
                             FileDownloader.class);
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", fromUri);
@@ -538,20 +538,20 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     @Override
     public final boolean hasItem(final String fromUri) {
-        boolean status = false;
+        boolean found = false;
         if (cacheStore != null) {
-            status = cacheStore.hasItem(fromUri);
+            found = cacheStore.hasItem(fromUri);
         }
-        return status;
+        return found;
     }
 
     @Override
     public final boolean isCached(final String fromUri) {
-        boolean status = false;
+        boolean cached = false;
         if (cacheStore != null) {
-            status = cacheStore.isCached(fromUri);
+            cached = cacheStore.isCached(fromUri);
         }
-        return status;
+        return cached;
     }
 
     @Override
@@ -570,38 +570,38 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     @Override
     public final String getPath(final String fromUri) {
-        String status = "";
+        String path = "";
         if (cacheStore != null) {
-            status = cacheStore.getPath(fromUri);
+            path = cacheStore.getPath(fromUri);
         }
-        return status;
+        return path;
     }
 
     @Override
     public final String getFileName(final String fromUri) {
-        String status = "";
+        String fileName = "";
         if (cacheStore != null) {
-            status = cacheStore.getFileName(fromUri);
+            fileName = cacheStore.getFileName(fromUri);
         }
-        return status;
+        return fileName;
     }
 
     @Override
     public final String createPath(String fromUri) {
-        String status = "";
+        String path = "";
         if (cacheStore != null) {
-            status = cacheStore.createPath(fromUri);
+            path = cacheStore.createPath(fromUri);
         }
-        return status;
+        return path;
     }
 
     @Override
     public final String getCachePath() {
-        String status = "";
+        String cachePath = "";
         if (cacheStore != null) {
-            status = cacheStore.getCachePath();
+            cachePath = cacheStore.getCachePath();
         }
-        return status;
+        return cachePath;
     }
 
     /**
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     // Replies for uris absent from the current map are ignored, such as ones
                     // dropped when a loaded map replaced the previous one.
                     if (cacheStore.hasItem(fromUri)) {
-                        String toUri = intent.getStringExtra("com.mivorio.dev641155.app653382.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mivorio.dev641155.app653382.extra.TO_PATH");
                         // Update cache entry
                         cacheStore.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         // Send broadcast containing status change
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         broadcast.setAction("com.mivorio.dev641155.app653382.AudioCache.broadcast.DOWNLOADING");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", fromUri);
-                        broadcast.putExtra("com.mivorio.dev641155.app653382.extra.TO_PATH", toUri);
+                        broadcast.putExtra("com.mivorio.dev641155.app653382.extra.TO_PATH", toPath);
                         sendBroadcast(broadcast);
                     }
                 }
@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 String fromUri = intent.getStringExtra("com.mivorio.dev641155.app653382.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cacheStore.hasItem(fromUri)) {
-                        String toUri = intent.getStringExtra("com.mivorio.dev641155.app653382.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mivorio.dev641155.app653382.extra.TO_PATH");
                         // Update cache entry
                         cacheStore.setDownloaded(fromUri, true);
                         cacheStore.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         broadcast.setAction("com.mivorio.dev641155.app653382.AudioCache.broadcast.DOWNLOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", fromUri);
-                        broadcast.putExtra("com.mivorio.dev641155.app653382.extra.TO_PATH", toUri);
+                        broadcast.putExtra("com.mivorio.dev641155.app653382.extra.TO_PATH", toPath);
                         broadcast.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", autoplay);
                         sendBroadcast(broadcast);
                     }
