@@ -384,8 +384,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
             download(fromUri, overwrite, autoplay);
         } else if (action.equals("com.mivorio.dev641155.app653382.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.mivorio.dev641155.app653382.extra.FROM_URI");
-            deleteItem(fromUri);
+            deleteItem(intent.getStringExtra("com.mivorio.dev641155.app653382.extra.FROM_URI"));
         }
 
         // No need to restart automatically if killed.

@@ -91,8 +91,7 @@ public class SoundboardService extends AudioService {
 		// The state is set before the notification and listeners are told, so both see Playing.
 		setPlayerState(PlayerState.Playing);
 		
-		String notificationText = getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
-		updateNotification(notificationText);
+		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		
 		notifyStateChanged();
 	}
