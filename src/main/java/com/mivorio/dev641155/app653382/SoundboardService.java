@@ -1,6 +1,7 @@
 package com.mivorio.dev641155.app653382;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -51,11 +52,11 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void updatePlayState() {
+	final void requestAudioFocus() {
 		// Focus is requested only while unfocused; a failed request leaves focusState unchanged,
 		// so the next call tries again.
 		if (focusState != FocusState.Focused && audioFocus != null) {
-			if (audioFocus.requestFocus(3)) {
+			if (audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
 				focusState = FocusState.Focused;
 			}
 		}
@@ -90,8 +91,7 @@ public class SoundboardService extends AudioService {
 		// The state is set before the notification and listeners are told, so both see Playing.
 		setPlayerState(PlayerState.Playing);
 		
-		String notificationText = getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
-		updateNotification(notificationText);
+		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		
 		notifyStateChanged();
 	}
@@ -126,7 +126,7 @@ public class SoundboardService extends AudioService {
 			} else if (stopAction().equals(action)) {
 				stopPlayback();
 			} else if (rewindAction().equals(action)) {
-				rewind();
+				skipToPrevious();
 			} else if ("com.mivorio.dev641155.app653382.soundboard.action.URL".equals(action)) {
 				handleUrlIntent(intent);
 			} else if ("com.mivorio.dev641155.app653382.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
