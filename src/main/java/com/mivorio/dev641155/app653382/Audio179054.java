@@ -622,7 +622,7 @@ public class Audio179054 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 writing system settings needs no runtime grant, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1546,9 +1546,8 @@ public class Audio179054 extends MivorioActivity
         ViewStub controlContainer = findViewById(R.id.music_controls);
         if (controlContainer != null) {
             controlContainer.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of one assigned here.
-            controlContainer.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of one assigned here.
+            controlContainer.setInflatedId(View.NO_ID);
             View controlView = controlContainer.inflate();
             if (controlView == null) {
                 controlContainer.setVisibility(View.GONE);

@@ -16,10 +16,10 @@ final class TrackLoadCallback implements MetadataFetchTask.FetchListener {
 
     @Override
     public final void onFetchError(String html, int valueOrError) {
-        // Codes -3 and -1 keep the returned HTML on the owner. Any other code is ignored.
+        // These two codes keep the returned HTML on the owner. Any other code is ignored.
         switch (valueOrError) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.NETWORK_ERROR:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this.owner.lastBadHtml = html;
             default:
         }
