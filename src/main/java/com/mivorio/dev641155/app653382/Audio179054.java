@@ -344,7 +344,7 @@ public class Audio179054 extends MivorioActivity
             }
             // With caching enabled, a record marked cached is cleared only when its file is
             // missing. With caching disabled, every cached flag in the playlist is cleared.
-            boolean questionsAllowed = CacheSettings.isKeepCached();
+            boolean keepCached = CacheSettings.isKeepCached();
             boolean autoDownload = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
                 Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -364,7 +364,7 @@ public class Audio179054 extends MivorioActivity
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
                             boolean tryDeleting = true;
-                            if (questionsAllowed) {
+                            if (keepCached) {
                                 tryDeleting = !activity.hasCachedFile(uri);
                             }
                             if (tryDeleting) {
@@ -427,7 +427,7 @@ public class Audio179054 extends MivorioActivity
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
                             boolean tryDeleting = true;
-                            if (questionsAllowed) {
+                            if (keepCached) {
                                 tryDeleting = !activity.hasCachedFile(uri);
                             }
                             if (tryDeleting) {
@@ -815,25 +815,25 @@ public class Audio179054 extends MivorioActivity
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem streamItem = playlist.getItem(position);
-                    if (streamItem == null) {
+                    AudioItem downloadItem = playlist.getItem(position);
+                    if (downloadItem == null) {
                         break;
                     }
                     // Local files and live streams have no download, so the request does nothing
                     // for them.
-                    if (!streamItem.isDownloadable() || streamItem.type.isLive()) {
+                    if (!downloadItem.isDownloadable() || downloadItem.type.isLive()) {
                         // Nothing to do
                     }
                     else {
                         // Without a bound cache service, the same request is sent to
                         // AudioCacheService as an intent.
                         if (cacheService != null) {
-                            cacheService.download(streamItem.uri, false, true);
+                            cacheService.download(downloadItem.uri, false, true);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", streamItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", downloadItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -843,21 +843,21 @@ public class Audio179054 extends MivorioActivity
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem == null) {
+                    AudioItem queueItem = playlist.getItem(position);
+                    if (queueItem == null) {
                         break;
                     }
-                    if (!cacheItem.isDownloadable() || cacheItem.type.isLive()) {
+                    if (!queueItem.isDownloadable() || queueItem.type.isLive()) {
                         // Nothing to do
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.download(cacheItem.uri, false, false);
+                            cacheService.download(queueItem.uri, false, false);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", cacheItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", queueItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1430,7 +1430,7 @@ public class Audio179054 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1449,7 +1449,7 @@ public class Audio179054 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheConnection = null;
         }
@@ -1987,17 +1987,17 @@ public class Audio179054 extends MivorioActivity
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, streamTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += item2.uri;
+                        textToShare += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    textToShare = describeNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    textToShare = describeNowPlaying(currentItem);
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
