@@ -530,7 +530,7 @@ public class Audio179054 extends MivorioActivity
     AudioService audioService;
     AudioItem pendingTrackItem;
     TrackInfoTask currentTrackTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
@@ -1600,7 +1600,7 @@ public class Audio179054 extends MivorioActivity
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadStatusUrl = state.getString("LastBad7Html");
             pendingTrackItem = state.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = state.getString("TrackInfoTitle");
@@ -1774,7 +1774,7 @@ public class Audio179054 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is saved only while the dialog is shown; otherwise no position is
         // written and onCreate falls back to 0.
@@ -2333,10 +2333,10 @@ public class Audio179054 extends MivorioActivity
                 boolean isLiveStream = trackItem.type.isLive();
                 if (isLiveStream) {
                     String trackUrl = trackItem.uri;
-                    // A live stream whose URL equals lastBadHtml, or has no URL, shows the dialog
+                    // A live stream whose URL equals lastBadStatusUrl, or has no URL, shows the dialog
                     // without metadata.
-                    if (isDifferentFromLastHtml(trackUrl)) {
-                        // Skip the metadata lookup for the URL remembered in lastBadHtml
+                    if (isDifferentFromLastBadUrl(trackUrl)) {
+                        // Skip the metadata lookup for the URL remembered in lastBadStatusUrl
                         pendingTrackItem = trackItem;
                         TrackLoadCallback callback = new TrackLoadCallback(this, trackItem);
                         MetadataFetchTask loader = new MetadataFetchTask(callback);
@@ -2743,7 +2743,7 @@ public class Audio179054 extends MivorioActivity
                     prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastHtml(trackItem.uri);
+                    isDifferentFromLastBadUrl(trackItem.uri);
                 }
             });
         }
@@ -2763,8 +2763,8 @@ public class Audio179054 extends MivorioActivity
     /**
      * A null URL counts as not different, so it is not looked up.
      */
-    private boolean isDifferentFromLastHtml(String trackUrl) {
-        return trackUrl != null && !trackUrl.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUrl(String trackUrl) {
+        return trackUrl != null && !trackUrl.equals(lastBadStatusUrl);
     }
 
     @Override

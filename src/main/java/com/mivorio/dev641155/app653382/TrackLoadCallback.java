@@ -15,12 +15,12 @@ final class TrackLoadCallback implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onFetchError(String html, int valueOrError) {
-        // These two codes keep the returned HTML on the owner. Any other code is ignored.
-        switch (valueOrError) {
+    public final void onFetchError(String streamUrl, int errorCode) {
+        // These two codes keep the stream URL on the owner. Any other code is ignored.
+        switch (errorCode) {
             case MetadataFetchTask.NETWORK_ERROR:
             case MetadataFetchTask.NOT_A_STATUS_PAGE:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadStatusUrl = streamUrl;
             default:
         }
     }
