@@ -820,7 +820,7 @@ public class Audio179078 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio179078_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
@@ -832,37 +832,37 @@ public class Audio179078 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton ib = (ImageButton) findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
         // The layout must contain this RecyclerView. Several methods call
         // recyclerView.getAdapter() without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -874,17 +874,17 @@ public class Audio179078 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = (String) savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredInfoItem = true;
             }
-            trackInfoTitle = (String) savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = (String) savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = (String) savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = (String) savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = (String) savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = (String) savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -932,7 +932,7 @@ public class Audio179078 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ll = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, ll);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1162,7 +1162,7 @@ public class Audio179078 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1207,7 +1207,7 @@ public class Audio179078 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (mode) {
                 case OFF:
@@ -1528,7 +1528,7 @@ public class Audio179078 extends MivorioActivity
                     switch (state) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1859,7 +1859,7 @@ public class Audio179078 extends MivorioActivity
                     TextView tv = null;
                     View heading = null;
                     View line = null;
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             tv.setText(trackInfoTitle);
@@ -1869,7 +1869,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1920,7 +1920,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1945,7 +1945,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1970,7 +1970,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1981,7 +1981,7 @@ public class Audio179078 extends MivorioActivity
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the text has been laid
@@ -2151,7 +2151,7 @@ public class Audio179078 extends MivorioActivity
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (a != null) {
-            audioItem = (AudioItem) a.getItem(index);
+            audioItem = a.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2192,7 +2192,7 @@ public class Audio179078 extends MivorioActivity
         // never visible together.
         final boolean showPauseButton = show && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2202,7 +2202,7 @@ public class Audio179078 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2231,7 +2231,7 @@ public class Audio179078 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2240,7 +2240,7 @@ public class Audio179078 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2252,7 +2252,7 @@ public class Audio179078 extends MivorioActivity
      * while the service plays this list.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2319,7 +2319,7 @@ public class Audio179078 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2341,7 +2341,7 @@ public class Audio179078 extends MivorioActivity
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2607,7 +2607,7 @@ public class Audio179078 extends MivorioActivity
         // -1 means no swatch colour, and the controls' background is left unchanged.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(swatchColor);
             }
@@ -2634,39 +2634,39 @@ public class Audio179078 extends MivorioActivity
         if (themeValue != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeValue), activeColor);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
