@@ -823,9 +823,9 @@ public class Audio179078 extends MivorioActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout rather than taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1440,14 +1440,14 @@ public class Audio179078 extends MivorioActivity
     }
 
     /**
-     * Saves the first fully visible row, or 0 when no row is fully visible (-1).
+     * Saves the first fully visible row, or 0 when no row is fully visible.
      * updateRecyclerView scrolls back to it. The file is this activity's own preferences, separate
      * from the shared mode preferences.
      */
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences pref = Audio179078.this.getPreferences(MODE_PRIVATE);
@@ -2366,10 +2366,9 @@ public class Audio179078 extends MivorioActivity
                                     Toast.LENGTH_LONG)
                                     .show();
                         } else {
-                            // 1 is RingtoneManager.TYPE_RINGTONE, so only ringtones are refused on
-                            // devices without phone service. Notification and alarm sounds still
-                            // go through.
-                            if (!hasPhoneService() && type == 1) {
+                            // Only ringtones are refused on devices without phone service.
+                            // Notification and alarm sounds still go through.
+                            if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                         Toast.LENGTH_LONG)
                                         .show();
@@ -2447,7 +2446,7 @@ public class Audio179078 extends MivorioActivity
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special access on API 23, checked with Settings.System.canWrite.
         // Earlier releases grant it with the manifest.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -1,8 +1,8 @@
 package com.mivorio.dev641155.app653382;
 
 /**
- * Passes fetched tracks to the owner. Only error codes -3 and -1 keep the cause, storing it in
- * lastBadHtml, and all others are dropped.
+ * Passes fetched tracks to the owner. Only error codes NETWORK_ERROR and NOT_A_STATUS_PAGE keep
+ * the cause, storing it in lastBadHtml, and all others are dropped.
  */
 final class TrackLoadListener implements MetadataFetchTask.FetchListener {
 	final Audio179078 owner;
@@ -21,8 +21,8 @@ final class TrackLoadListener implements MetadataFetchTask.FetchListener {
 	@Override
 	public final void onFetchError(String cause, int errorCode) {
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.NETWORK_ERROR:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			owner.lastBadHtml = cause;
 			break;
 		default:
