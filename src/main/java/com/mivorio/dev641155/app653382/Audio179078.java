@@ -128,7 +128,7 @@ public class Audio179078 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             activeRequest = null;
         }
@@ -320,9 +320,9 @@ public class Audio179078 extends MivorioActivity
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     // Assumes onCreate has already assigned recyclerView.
-                    PlaylistAdapter na = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (na != null) {
-                        na.setPlaylist(p);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(p);
                     }
                 }
                 // A deferred autoplay waits for the service, starts the first track, and is then
@@ -644,9 +644,9 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item3 = playlist.getItem(id);
-                        if (item3 != null) {
-                            cacheService.cancelDownload(item3.uri);
+                        AudioItem cancelItem = playlist.getItem(id);
+                        if (cancelItem != null) {
+                            cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     handled = true;
@@ -718,14 +718,14 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(id);
-                        if (item3 != null) {
+                        AudioItem deleteItem = playlist.getItem(id);
+                        if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.uri);
+                                cacheService.deleteItem(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1060,18 +1060,18 @@ public class Audio179078 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.showsUri()) {
                             if (body.length() > 0) {
                                 body += " ";
                             }
-                            body += item2.uri;
+                            body += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    body = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    body = buildNowPlayingText(currentItem);
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
@@ -2008,28 +2008,28 @@ public class Audio179078 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            final AudioItem info = pendingItem;
-            if (info != null) {
+            final AudioItem trackItem = pendingItem;
+            if (trackItem != null) {
                 // For live items, metadata is fetched only when the uri differs from lastBadHtml.
                 // Otherwise the dialog opens with empty metadata.
-                if (info.type.isLive()) {
-                    if (isNewHtml(info.uri)) {
-                        pendingItem = info;
-                        MetadataFetchTask.FetchListener listener = new TrackLoadListener(this, info);
+                if (trackItem.type.isLive()) {
+                    if (isNewHtml(trackItem.uri)) {
+                        pendingItem = trackItem;
+                        MetadataFetchTask.FetchListener listener = new TrackLoadListener(this, trackItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{info.uri});
+                        fetchTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(info, TrackMetadata.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
-                    pendingItem = info;
-                    TrackInfoListener listener = new TrackInfoUpdateListener(this, info);
-                    if (info.isAsset()) {
+                    pendingItem = trackItem;
+                    TrackInfoListener listener = new TrackInfoUpdateListener(this, trackItem);
+                    if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String uri = info.uri;
+                            String uri = trackItem.uri;
                             // A dialog restored before the playlist has loaded takes the folder from the playlist id.
                             String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio179078/playlist_653382_641155_179078");
                             String path;
@@ -2048,13 +2048,13 @@ public class Audio179078 extends MivorioActivity
                             if (handler != null) {
                                 // The removal is posted so it runs after the current showDialog
                                 // call returns.
-                                handler.post(new ShowTrackInfoTask(this, info));
+                                handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{info.uri});
+                        remoteTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2067,7 +2067,7 @@ public class Audio179078 extends MivorioActivity
      * May be called from the fetch task's listener, so the UI work is posted to handler, which
      * runs it on the thread that created the activity.
      */
-    void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2082,9 +2082,9 @@ public class Audio179078 extends MivorioActivity
                         if (nowPlaying.length() > 0) {
                             // Title, a blank line, then the now-playing text, for example "Song",
                             // an empty line, and "Live set".
-                            trackInfoTitle = info.title + newLine + newLine + nowPlaying;
+                            trackInfoTitle = trackItem.title + newLine + newLine + nowPlaying;
                         } else {
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = trackItem.title;
                         }
                         trackInfoShoutcast =
                                 (metadata.online != 0 ?
@@ -2100,18 +2100,18 @@ public class Audio179078 extends MivorioActivity
                                         getString(R.string.metadata_bitrate,
                                                 metadata.bitrate);
                     } else {
-                        trackInfoTitle = info.title;
+                        trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are cleared, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = info.description;
+                    trackInfoDescription = trackItem.description;
                     prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.uri);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
