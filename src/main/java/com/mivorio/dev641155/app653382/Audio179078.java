@@ -664,8 +664,7 @@ public class Audio179078 extends MivorioActivity
                         // Pause and stop act only when the row is the service's current track on
                         // this list.
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            boolean rc = playlist.isCurrent(id);
-                            if (rc) {
+                            if (playlist.isCurrent(id)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
@@ -678,8 +677,7 @@ public class Audio179078 extends MivorioActivity
                 case 17: // stop
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            boolean rc = playlist.isCurrent(id);
-                            if (rc) {
+                            if (playlist.isCurrent(id)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
@@ -1220,8 +1218,7 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int def = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    iv.setColorFilter(def);
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
