@@ -108,7 +108,7 @@ public class Audio179078 extends MivorioActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheStatusTask cacheTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private int lastRotation;
     private int permissionRequestCode = -1;
     private int permissionItemId = -1;
@@ -872,7 +872,7 @@ public class Audio179078 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredInfoItem = true;
@@ -2007,10 +2007,10 @@ public class Audio179078 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem trackItem = pendingItem;
             if (trackItem != null) {
-                // For live items, metadata is fetched only when the uri differs from lastBadHtml.
+                // For live items, metadata is fetched only when the uri differs from lastBadStatusUrl.
                 // Otherwise the dialog opens with empty metadata.
                 if (trackItem.type.isLive()) {
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isDifferentFromLastBadUrl(trackItem.uri)) {
                         pendingItem = trackItem;
                         MetadataFetchTask.FetchListener listener = new TrackLoadListener(this, trackItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2108,7 +2108,7 @@ public class Audio179078 extends MivorioActivity
                     prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.uri);
+                    isDifferentFromLastBadUrl(trackItem.uri);
                 }
             });
         }
@@ -2131,10 +2131,10 @@ public class Audio179078 extends MivorioActivity
     }
 
     /**
-     * False for a null uri or for the uri stored in lastBadHtml.
+     * False for a null uri or for the uri stored in lastBadStatusUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -2573,7 +2573,7 @@ public class Audio179078 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. onCreate
         // defaults it to 0.

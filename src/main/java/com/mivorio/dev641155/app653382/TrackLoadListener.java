@@ -2,7 +2,7 @@ package com.mivorio.dev641155.app653382;
 
 /**
  * Passes fetched tracks to the owner. Only error codes NETWORK_ERROR and NOT_A_STATUS_PAGE keep
- * the cause, storing it in lastBadHtml, and all others are dropped.
+ * the stream URL, storing it in lastBadStatusUrl, and all others are dropped.
  */
 final class TrackLoadListener implements MetadataFetchTask.FetchListener {
 	final Audio179078 owner;
@@ -19,11 +19,11 @@ final class TrackLoadListener implements MetadataFetchTask.FetchListener {
 	}
 
 	@Override
-	public final void onFetchError(String cause, int errorCode) {
+	public final void onFetchError(String streamUrl, int errorCode) {
 		switch (errorCode) {
 		case MetadataFetchTask.NETWORK_ERROR:
 		case MetadataFetchTask.NOT_A_STATUS_PAGE:
-			owner.lastBadHtml = cause;
+			owner.lastBadStatusUrl = streamUrl;
 			break;
 		default:
 			break;
