@@ -108,7 +108,7 @@ public class Audio179078 extends MivorioActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheStatusTask cacheTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private int lastRotation;
     private int permissionRequestCode = -1;
     private int permissionItemId = -1;
@@ -128,7 +128,7 @@ public class Audio179078 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             activeRequest = null;
         }
@@ -320,9 +320,9 @@ public class Audio179078 extends MivorioActivity
                     audioService.playbackErrorCount = 0;
                     audioService.setAutoPlay(false);
                     // Assumes onCreate has already assigned recyclerView.
-                    PlaylistAdapter na = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (na != null) {
-                        na.setPlaylist(p);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(p);
                     }
                 }
                 // A deferred autoplay waits for the service, starts the first track, and is then
@@ -644,9 +644,9 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item3 = playlist.getItem(id);
-                        if (item3 != null) {
-                            cacheService.cancelDownload(item3.uri);
+                        AudioItem cancelItem = playlist.getItem(id);
+                        if (cancelItem != null) {
+                            cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     handled = true;
@@ -664,8 +664,7 @@ public class Audio179078 extends MivorioActivity
                         // Pause and stop act only when the row is the service's current track on
                         // this list.
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            boolean rc = playlist.isCurrent(id);
-                            if (rc) {
+                            if (playlist.isCurrent(id)) {
                                 audioService.playbackErrorCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
@@ -678,8 +677,7 @@ public class Audio179078 extends MivorioActivity
                 case 17: // stop
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            boolean rc = playlist.isCurrent(id);
-                            if (rc) {
+                            if (playlist.isCurrent(id)) {
                                 audioService.playbackErrorCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
@@ -718,14 +716,14 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(id);
-                        if (item3 != null) {
+                        AudioItem deleteItem = playlist.getItem(id);
+                        if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.uri);
+                                cacheService.deleteItem(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -820,49 +818,49 @@ public class Audio179078 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio179078_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout rather than taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton ib = (ImageButton) findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
         // The layout must contain this RecyclerView. Several methods call
         // recyclerView.getAdapter() without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -874,17 +872,17 @@ public class Audio179078 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = (String) savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredInfoItem = true;
             }
-            trackInfoTitle = (String) savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = (String) savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = (String) savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = (String) savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = (String) savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = (String) savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -932,7 +930,7 @@ public class Audio179078 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ll = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, ll);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1060,18 +1058,18 @@ public class Audio179078 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.showsUri()) {
                             if (body.length() > 0) {
                                 body += " ";
                             }
-                            body += item2.uri;
+                            body += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    body = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    body = buildNowPlayingText(currentItem);
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
@@ -1162,7 +1160,7 @@ public class Audio179078 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1207,7 +1205,7 @@ public class Audio179078 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (mode) {
                 case OFF:
@@ -1220,8 +1218,7 @@ public class Audio179078 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int def = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    iv.setColorFilter(def);
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1440,14 +1437,14 @@ public class Audio179078 extends MivorioActivity
     }
 
     /**
-     * Saves the first fully visible row, or 0 when no row is fully visible (-1).
+     * Saves the first fully visible row, or 0 when no row is fully visible.
      * updateRecyclerView scrolls back to it. The file is this activity's own preferences, separate
      * from the shared mode preferences.
      */
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences pref = Audio179078.this.getPreferences(MODE_PRIVATE);
@@ -1528,7 +1525,7 @@ public class Audio179078 extends MivorioActivity
                     switch (state) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1859,7 +1856,7 @@ public class Audio179078 extends MivorioActivity
                     TextView tv = null;
                     View heading = null;
                     View line = null;
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             tv.setText(trackInfoTitle);
@@ -1869,7 +1866,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1894,7 +1891,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1920,7 +1917,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1945,7 +1942,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1970,7 +1967,7 @@ public class Audio179078 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1981,7 +1978,7 @@ public class Audio179078 extends MivorioActivity
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the text has been laid
@@ -2008,28 +2005,28 @@ public class Audio179078 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            final AudioItem info = pendingItem;
-            if (info != null) {
-                // For live items, metadata is fetched only when the uri differs from lastBadHtml.
+            final AudioItem trackItem = pendingItem;
+            if (trackItem != null) {
+                // For live items, metadata is fetched only when the uri differs from lastBadStatusUrl.
                 // Otherwise the dialog opens with empty metadata.
-                if (info.type.isLive()) {
-                    if (isNewHtml(info.uri)) {
-                        pendingItem = info;
-                        MetadataFetchTask.FetchListener listener = new TrackLoadListener(this, info);
+                if (trackItem.type.isLive()) {
+                    if (isDifferentFromLastBadUrl(trackItem.uri)) {
+                        pendingItem = trackItem;
+                        MetadataFetchTask.FetchListener listener = new TrackLoadListener(this, trackItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{info.uri});
+                        fetchTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(info, TrackMetadata.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
-                    pendingItem = info;
-                    TrackInfoListener listener = new TrackInfoUpdateListener(this, info);
-                    if (info.isAsset()) {
+                    pendingItem = trackItem;
+                    TrackInfoListener listener = new TrackInfoUpdateListener(this, trackItem);
+                    if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String uri = info.uri;
+                            String uri = trackItem.uri;
                             // A dialog restored before the playlist has loaded takes the folder from the playlist id.
                             String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio179078/playlist_653382_641155_179078");
                             String path;
@@ -2048,13 +2045,13 @@ public class Audio179078 extends MivorioActivity
                             if (handler != null) {
                                 // The removal is posted so it runs after the current showDialog
                                 // call returns.
-                                handler.post(new ShowTrackInfoTask(this, info));
+                                handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{info.uri});
+                        remoteTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2067,7 +2064,7 @@ public class Audio179078 extends MivorioActivity
      * May be called from the fetch task's listener, so the UI work is posted to handler, which
      * runs it on the thread that created the activity.
      */
-    void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2082,9 +2079,9 @@ public class Audio179078 extends MivorioActivity
                         if (nowPlaying.length() > 0) {
                             // Title, a blank line, then the now-playing text, for example "Song",
                             // an empty line, and "Live set".
-                            trackInfoTitle = info.title + newLine + newLine + nowPlaying;
+                            trackInfoTitle = trackItem.title + newLine + newLine + nowPlaying;
                         } else {
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = trackItem.title;
                         }
                         trackInfoShoutcast =
                                 (metadata.online != 0 ?
@@ -2100,18 +2097,18 @@ public class Audio179078 extends MivorioActivity
                                         getString(R.string.metadata_bitrate,
                                                 metadata.bitrate);
                     } else {
-                        trackInfoTitle = info.title;
+                        trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are cleared, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = info.description;
+                    trackInfoDescription = trackItem.description;
                     prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.uri);
+                    isDifferentFromLastBadUrl(trackItem.uri);
                 }
             });
         }
@@ -2134,10 +2131,10 @@ public class Audio179078 extends MivorioActivity
     }
 
     /**
-     * False for a null uri or for the uri stored in lastBadHtml.
+     * False for a null uri or for the uri stored in lastBadStatusUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -2151,7 +2148,7 @@ public class Audio179078 extends MivorioActivity
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (a != null) {
-            audioItem = (AudioItem) a.getItem(index);
+            audioItem = a.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2192,7 +2189,7 @@ public class Audio179078 extends MivorioActivity
         // never visible together.
         final boolean showPauseButton = show && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2202,7 +2199,7 @@ public class Audio179078 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2231,7 +2228,7 @@ public class Audio179078 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2240,7 +2237,7 @@ public class Audio179078 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2252,7 +2249,7 @@ public class Audio179078 extends MivorioActivity
      * while the service plays this list.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2319,7 +2316,7 @@ public class Audio179078 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2341,7 +2338,7 @@ public class Audio179078 extends MivorioActivity
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2366,10 +2363,9 @@ public class Audio179078 extends MivorioActivity
                                     Toast.LENGTH_LONG)
                                     .show();
                         } else {
-                            // 1 is RingtoneManager.TYPE_RINGTONE, so only ringtones are refused on
-                            // devices without phone service. Notification and alarm sounds still
-                            // go through.
-                            if (!hasPhoneService() && type == 1) {
+                            // Only ringtones are refused on devices without phone service.
+                            // Notification and alarm sounds still go through.
+                            if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                         Toast.LENGTH_LONG)
                                         .show();
@@ -2447,7 +2443,7 @@ public class Audio179078 extends MivorioActivity
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special access on API 23, checked with Settings.System.canWrite.
         // Earlier releases grant it with the manifest.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2577,7 +2573,7 @@ public class Audio179078 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. onCreate
         // defaults it to 0.
@@ -2607,7 +2603,7 @@ public class Audio179078 extends MivorioActivity
         // -1 means no swatch colour, and the controls' background is left unchanged.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(swatchColor);
             }
@@ -2634,39 +2630,39 @@ public class Audio179078 extends MivorioActivity
         if (themeValue != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeValue), activeColor);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
