@@ -1,10 +1,10 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio179066$17 implements TrackInfoListener {
+final class Audio179066_TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio179066 audio;
 
-    Audio179066$17(final Audio179066 audio, final AudioItem item) {
+    Audio179066_TrackInfoCallback(final Audio179066 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev641155.app653382;
 
 import android.widget.Toast;
 
-final class Audio179066$19 implements Runnable {
+final class Audio179066_TrackInfoErrorTask implements Runnable {
     final Audio179066 audio;
 
-    Audio179066$19(final Audio179066 audio) {
+    Audio179066_TrackInfoErrorTask(final Audio179066 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev641155.app653382;
 /**
  * Passes fetch results for one item back to audio.
  */
-final class Audio179066$16 implements MetadataFetchTask.FetchListener {
+final class Audio179066_TrackLoadCallback implements MetadataFetchTask.FetchListener {
     final AudioItem item;
     final Audio179066 audio;
 
-    Audio179066$16(final Audio179066 audio, final AudioItem item) {
+    Audio179066_TrackLoadCallback(final Audio179066 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
