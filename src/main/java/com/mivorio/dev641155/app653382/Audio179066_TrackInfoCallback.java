@@ -2,35 +2,35 @@ package com.mivorio.dev641155.app653382;
 
 final class Audio179066_TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
-    final Audio179066 audio;
+    final Audio179066 owner;
 
-    Audio179066_TrackInfoCallback(final Audio179066 audio, final AudioItem item) {
-        this.audio = audio;
+    Audio179066_TrackInfoCallback(final Audio179066 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-        audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.infoTitle = item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.infoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         }
         else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoLocation = item.description;
+        owner.infoComment = "";
+        owner.infoLocation = item.description;
         // Runs only after every info field is set.
-        audio.updateTrackInfo();
-        audio.showingInfo = true;
-        audio.prepareTrackInfoDialog();
+        owner.updateTrackInfo();
+        owner.showingInfo = true;
+        owner.prepareTrackInfoDialog();
         // Shown last, so the dialog reads the values filled in above.
-        audio.showDialog(2);
+        owner.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev641155.app653382;
 import android.widget.Toast;
 
 final class Audio179066_TrackInfoErrorTask implements Runnable {
-    final Audio179066 audio;
+    final Audio179066 owner;
 
-    Audio179066_TrackInfoErrorTask(final Audio179066 audio) {
-        this.audio = audio;
+    Audio179066_TrackInfoErrorTask(final Audio179066 owner) {
+        this.owner = owner;
     }
 
     @Override
 	public final void run() {
-        audio.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,20 +1,20 @@
 package com.mivorio.dev641155.app653382;
 
 /**
- * Passes fetch results for one item back to audio.
+ * Passes fetch results for one item back to owner.
  */
 final class Audio179066_TrackLoadCallback implements MetadataFetchTask.FetchListener {
     final AudioItem item;
-    final Audio179066 audio;
+    final Audio179066 owner;
 
-    Audio179066_TrackLoadCallback(final Audio179066 audio, final AudioItem item) {
-        this.audio = audio;
+    Audio179066_TrackLoadCallback(final Audio179066 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
 	public final void onTrackFetched(final TrackMetadata expandedTrack) {
-        audio.showTrackInfo(item, expandedTrack);
+        owner.showTrackInfo(item, expandedTrack);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio179066_TrackLoadCallback implements MetadataFetchTask.FetchList
         switch (nResultCode) {
             case -3:
             case -1: {
-                audio.fetchErrorMessage = message;
+                owner.fetchErrorMessage = message;
                 break;
             }
             default:
