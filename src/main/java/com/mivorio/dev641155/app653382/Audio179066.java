@@ -1177,7 +1177,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     private boolean progressStarted;
     private MenuItem refreshMenuItem;
     private PlaylistLoadTask pendingCacheInfo;
-    volatile String fetchErrorMessage;
+    volatile String lastBadStatusUrl;
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
     int appColor = -1;
@@ -1200,17 +1200,17 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    boolean showingInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    String infoTitle;
+    String trackInfoTitle;
 
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoComment;
-    String infoLocation;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     TrackInfoTask metadataTask;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -1580,19 +1580,19 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
         boolean needGetInfo = false;
         if (savedInstanceState != null) {
-            showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match onSaveInstanceState exactly, including its spelling.
-            fetchErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needGetInfo = true;
             }
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoLocation = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
@@ -1614,7 +1614,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 long maxAge;
                 // A max age of 0 is passed while a track-info request or dialog is being restored;
                 // otherwise the limit is 86400000 ms (24 hours).
-                if (needGetInfo || showingInfo) {
+                if (needGetInfo || showingTrackInfo) {
                     maxAge = 0L;
                 } else {
                     maxAge = 86400000L;
@@ -1757,12 +1757,12 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        showingInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        showingInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
                 break;
@@ -1804,11 +1804,11 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         if (id == 2) {
             // Each section, with its heading and divider, is shown only when its text is
             // non-empty.
-            if (this.showingInfo && this.trackInfoView != null) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    if (this.infoTitle != null && this.infoTitle.length() > 0) {
-                        titleText.setText(infoTitle);
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        titleText.setText(trackInfoTitle);
                     } else {
                         titleText.setText(this.getString(R.string.track_has_no_title));
                     }
@@ -1817,7 +1817,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.infoArtist != null && this.infoArtist.length() > 0) {
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1827,7 +1827,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoArtist);
+                        text.setText(trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1847,7 +1847,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1857,7 +1857,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoAlbum);
+                        text.setText(trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1877,7 +1877,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if (this.infoYear != null && this.infoYear.length() > 0) {
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1887,7 +1887,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoYear);
+                        text.setText(trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1907,7 +1907,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.infoComment != null && this.infoComment.length() > 0) {
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1917,7 +1917,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoComment);
+                        text.setText(trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1937,7 +1937,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.infoLocation != null && this.infoLocation.length() > 0) {
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1947,7 +1947,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoLocation);
+                        text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1982,7 +1982,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live stream whose uri last failed (fetchErrorMessage) skips the network query
+                    // A live stream whose uri last failed (lastBadStatusUrl) skips the network query
                     // and shows empty info straight away. A failure records the uri so the next
                     // request for it takes this shortcut.
                     if (this.hasNewHtml(item.uri)) {
@@ -2041,7 +2041,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String uri) {
         boolean isNew = false;
-        if (uri != null && !uri.equals(this.fetchErrorMessage)) {
+        if (uri != null && !uri.equals(this.lastBadStatusUrl)) {
             isNew = true;
         }
 
@@ -2066,9 +2066,9 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSong().length() > 0) {
-                            infoTitle = item.title + newLine + newLine + metadata.getSong();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSong();
                         } else {
-                            infoTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
 
                         String tempText = "";
@@ -2081,18 +2081,18 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                         tempText = tempText + newLine + "" + getString(R.string.metadata_current_listeners,
                                 new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners,
                                 new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
-                        infoComment = tempText;
+                        trackInfoShoutcast = tempText;
                     } else {
-                        infoTitle = item.title;
-                        infoComment = "";
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
                     }
 
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
-                    infoLocation = item.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     prepareTrackInfoDialog();
-                    showingInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     hasNewHtml(item.uri);
                 }
@@ -2148,9 +2148,9 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", fetchErrorMessage);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingInfo);
-        if (showingInfo && trackInfoView != null) {
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2158,12 +2158,12 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", infoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
-        savedInstanceState.putString("TrackInfoDescription", infoLocation);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStarted);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);

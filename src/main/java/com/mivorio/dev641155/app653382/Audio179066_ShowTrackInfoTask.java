@@ -14,14 +14,14 @@ final class Audio179066_ShowTrackInfoTask implements Runnable {
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoLocation = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfo();
-        owner.showingInfo = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

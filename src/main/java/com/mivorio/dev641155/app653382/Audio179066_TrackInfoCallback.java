@@ -13,22 +13,22 @@ final class Audio179066_TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoLocation = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // Runs only after every info field is set.
         owner.updateTrackInfo();
-        owner.showingInfo = true;
+        owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         // Shown last, so the dialog reads the values filled in above.
         owner.showDialog(2);

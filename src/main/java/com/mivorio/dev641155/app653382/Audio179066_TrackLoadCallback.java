@@ -19,11 +19,11 @@ final class Audio179066_TrackLoadCallback implements MetadataFetchTask.FetchList
 
     @Override
 	public final void onFetchError(final String message, int nResultCode) {
-        // Only codes -3 and -1 keep the message in fetchErrorMessage. Other codes are dropped.
+        // Only codes -3 and -1 keep the message in lastBadStatusUrl. Other codes are dropped.
         switch (nResultCode) {
             case -3:
             case -1: {
-                owner.fetchErrorMessage = message;
+                owner.lastBadStatusUrl = message;
                 break;
             }
             default:
