@@ -13,17 +13,17 @@ final class Audio179066_TrackLoadCallback implements MetadataFetchTask.FetchList
     }
 
     @Override
-	public final void onTrackFetched(final TrackMetadata expandedTrack) {
-        owner.showTrackInfo(item, expandedTrack);
+	public final void onTrackFetched(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-	public final void onFetchError(final String message, int nResultCode) {
-        // Only codes -3 and -1 keep the message in lastBadStatusUrl. Other codes are dropped.
-        switch (nResultCode) {
+	public final void onFetchError(final String streamUrl, int errorCode) {
+        // Only codes -3 and -1 keep streamUrl in lastBadStatusUrl. Other codes are dropped.
+        switch (errorCode) {
             case -3:
             case -1: {
-                owner.lastBadStatusUrl = message;
+                owner.lastBadStatusUrl = streamUrl;
                 break;
             }
             default:
