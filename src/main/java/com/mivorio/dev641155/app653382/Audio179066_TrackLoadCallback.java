@@ -19,10 +19,10 @@ final class Audio179066_TrackLoadCallback implements MetadataFetchTask.FetchList
 
     @Override
 	public final void onFetchError(final String streamUrl, int errorCode) {
-        // Only codes -3 and -1 keep streamUrl in lastBadStatusUrl. Other codes are dropped.
+        // Only these codes keep streamUrl in lastBadStatusUrl. Other codes are dropped.
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.NETWORK_ERROR:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE: {
                 owner.lastBadStatusUrl = streamUrl;
                 break;
             }
