@@ -1987,7 +1987,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     // request for it takes this shortcut.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Audio179070$16 listener = new Audio179070$16(this, item);
+                        Audio179070_TrackLoadCallback listener = new Audio179070_TrackLoadCallback(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1996,7 +1996,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    Audio179070$17 listener = new Audio179070$17(this, item);
+                    Audio179070_TrackInfoCallback listener = new Audio179070_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2020,7 +2020,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                             // Removing the dialog is posted rather than done inline, so it happens
                             // after showDialog has finished preparing and showing it.
                             if(handler != null) {
-                                handler.post(new Audio179070$18(this, item));
+                                handler.post(new Audio179070_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2030,7 +2030,7 @@ public class Audio179070 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio179070$19(this));
+                handler.post(new Audio179070_TrackInfoErrorTask(this));
             }
         }
     }

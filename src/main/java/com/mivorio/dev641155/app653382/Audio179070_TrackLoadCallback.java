@@ -4,9 +4,9 @@ package com.mivorio.dev641155.app653382;
  * Forwards fetched metadata to owner for item. Only error codes -1 and -3 keep the returned html,
  * and other codes are ignored.
  */
-final class Audio179070$16 implements com.mivorio.dev641155.app653382.MetadataFetchTask.FetchListener {
+final class Audio179070_TrackLoadCallback implements com.mivorio.dev641155.app653382.MetadataFetchTask.FetchListener {
 
-    Audio179070$16(Audio179070 activity, AudioItem audioItem) {
+    Audio179070_TrackLoadCallback(Audio179070 activity, AudioItem audioItem) {
         super();
         owner = activity;
         item = audioItem;

@@ -1,9 +1,9 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio179070$17
+final class Audio179070_TrackInfoCallback
     implements TrackInfoListener {
 
-    Audio179070$17(Audio179070 activity, AudioItem audioItem) {
+    Audio179070_TrackInfoCallback(Audio179070 activity, AudioItem audioItem) {
         super();
         owner = activity;
         item = audioItem;

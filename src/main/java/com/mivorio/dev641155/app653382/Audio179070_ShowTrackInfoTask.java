@@ -3,10 +3,10 @@ package com.mivorio.dev641155.app653382;
 /**
  * Shows dialog 2 with only the item's title and description, and every other field blank.
  */
-final class Audio179070$18
+final class Audio179070_ShowTrackInfoTask
     implements Runnable {
 
-    Audio179070$18(Audio179070 activity, AudioItem audioItem) {
+    Audio179070_ShowTrackInfoTask(Audio179070 activity, AudioItem audioItem) {
         super();
         owner = activity;
         item = audioItem;

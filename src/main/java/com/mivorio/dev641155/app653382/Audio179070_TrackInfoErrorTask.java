@@ -2,10 +2,10 @@ package com.mivorio.dev641155.app653382;
 
 import android.widget.Toast;
 
-final class Audio179070$19
+final class Audio179070_TrackInfoErrorTask
     implements Runnable {
 
-    Audio179070$19(Audio179070 activity) {
+    Audio179070_TrackInfoErrorTask(Audio179070 activity) {
         super();
         owner = activity;
     }
