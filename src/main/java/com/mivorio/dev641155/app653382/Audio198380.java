@@ -1987,7 +1987,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                     // request for it takes this shortcut.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Audio198380$16 listener = new Audio198380$16(this, item);
+                        Audio198380_TrackLoadCallback listener = new Audio198380_TrackLoadCallback(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1996,7 +1996,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    Audio198380$17 listener = new Audio198380$17(this, item);
+                    Audio198380_TrackInfoCallback listener = new Audio198380_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2020,7 +2020,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             // Removing the dialog is posted rather than done inline, so it happens
                             // after showDialog has finished preparing and showing it.
                             if(handler != null) {
-                                handler.post(new Audio198380$18(this, item));
+                                handler.post(new Audio198380_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2030,7 +2030,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio198380$19(this));
+                handler.post(new Audio198380_TrackInfoErrorTask(this));
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198380$18 implements Runnable {
+final class Audio198380_ShowTrackInfoTask implements Runnable {
 
     final AudioItem item;
     final Audio198380 owner;
 
-    Audio198380$18(Audio198380 audio198380, AudioItem item) {
+    Audio198380_ShowTrackInfoTask(Audio198380 audio198380, AudioItem item) {
         owner = audio198380;
         this.item = item;
     }

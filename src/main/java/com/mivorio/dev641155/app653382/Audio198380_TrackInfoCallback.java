@@ -1,11 +1,11 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198380$17 implements TrackInfoListener {
+final class Audio198380_TrackInfoCallback implements TrackInfoListener {
 
     final Audio198380 owner;
     final AudioItem item;
 
-    Audio198380$17(Audio198380 audio198380, AudioItem item) {
+    Audio198380_TrackInfoCallback(Audio198380 audio198380, AudioItem item) {
         owner = audio198380;
         this.item = item;
     }

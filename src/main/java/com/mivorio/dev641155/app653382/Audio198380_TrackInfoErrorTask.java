@@ -2,11 +2,11 @@ package com.mivorio.dev641155.app653382;
 
 import android.widget.Toast;
 
-final class Audio198380$19 implements Runnable {
+final class Audio198380_TrackInfoErrorTask implements Runnable {
 
     final Audio198380 owner;
 
-    Audio198380$19(Audio198380 audio198380) {
+    Audio198380_TrackInfoErrorTask(Audio198380 audio198380) {
         owner = audio198380;
     }
 

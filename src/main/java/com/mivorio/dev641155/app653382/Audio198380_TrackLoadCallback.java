@@ -1,11 +1,11 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198380$16 implements MetadataFetchTask.FetchListener {
+final class Audio198380_TrackLoadCallback implements MetadataFetchTask.FetchListener {
 
     final AudioItem item;
     final Audio198380 owner;
 
-    Audio198380$16(Audio198380 audio198380, AudioItem item) {
+    Audio198380_TrackLoadCallback(Audio198380 audio198380, AudioItem item) {
         owner = audio198380;
         this.item = item;
     }
