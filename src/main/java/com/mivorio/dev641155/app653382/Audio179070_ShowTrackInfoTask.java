@@ -6,10 +6,10 @@ package com.mivorio.dev641155.app653382;
 final class Audio179070_ShowTrackInfoTask
     implements Runnable {
 
-    Audio179070_ShowTrackInfoTask(Audio179070 activity, AudioItem audioItem) {
+    Audio179070_ShowTrackInfoTask(Audio179070 owner, AudioItem item) {
         super();
-        owner = activity;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

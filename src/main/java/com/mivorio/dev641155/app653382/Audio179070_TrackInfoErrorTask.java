@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio179070_TrackInfoErrorTask
     implements Runnable {
 
-    Audio179070_TrackInfoErrorTask(Audio179070 activity) {
+    Audio179070_TrackInfoErrorTask(Audio179070 owner) {
         super();
-        owner = activity;
+        this.owner = owner;
     }
 
     @Override
