@@ -5,8 +5,8 @@ final class Audio198380_ShowTrackInfoTask implements Runnable {
     final AudioItem item;
     final Audio198380 owner;
 
-    Audio198380_ShowTrackInfoTask(Audio198380 audio198380, AudioItem item) {
-        owner = audio198380;
+    Audio198380_ShowTrackInfoTask(Audio198380 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ final class Audio198380_TrackInfoCallback implements TrackInfoListener {
     final Audio198380 owner;
     final AudioItem item;
 
-    Audio198380_TrackInfoCallback(Audio198380 audio198380, AudioItem item) {
-        owner = audio198380;
+    Audio198380_TrackInfoCallback(Audio198380 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

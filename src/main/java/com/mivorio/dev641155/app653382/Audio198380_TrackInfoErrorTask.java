@@ -6,8 +6,8 @@ final class Audio198380_TrackInfoErrorTask implements Runnable {
 
     final Audio198380 owner;
 
-    Audio198380_TrackInfoErrorTask(Audio198380 audio198380) {
-        owner = audio198380;
+    Audio198380_TrackInfoErrorTask(Audio198380 owner) {
+        this.owner = owner;
     }
 
     @Override
