@@ -22,7 +22,7 @@ final class Audio179070_TrackLoadCallback implements com.mivorio.dev641155.app65
         switch (errorCode) {
         case -1: 
         case -3: 
-            owner.lastBadHtml = html;
+            owner.lastBadStatusUrl = html;
             break;
         }
     }
