@@ -1177,7 +1177,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     private boolean progressStarted;
     private MenuItem refreshMenuItem;
     private PlaylistLoadTask pendingCacheInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
     int appColor = -1;
@@ -1582,7 +1582,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match onSaveInstanceState exactly, including its spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needGetInfo = true;
@@ -1982,7 +1982,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live stream whose uri last failed (lastBadHtml) skips the network query
+                    // A live stream whose uri last failed (lastBadStatusUrl) skips the network query
                     // and shows empty info straight away. A failure records the uri so the next
                     // request for it takes this shortcut.
                     if (this.hasNewHtml(item.uri)) {
@@ -2041,7 +2041,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String uri) {
         boolean isNew = false;
-        if (uri != null && !uri.equals(this.lastBadHtml)) {
+        if (uri != null && !uri.equals(this.lastBadStatusUrl)) {
             isNew = true;
         }
 
@@ -2148,7 +2148,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

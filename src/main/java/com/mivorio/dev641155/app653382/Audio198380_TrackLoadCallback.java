@@ -12,12 +12,12 @@ final class Audio198380_TrackLoadCallback implements MetadataFetchTask.FetchList
 
     @Override
     public final void onFetchError(String msg, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; other codes drop it.
+        // Only codes -3 and -1 keep the message in lastBadStatusUrl; other codes drop it.
         switch (code) {
             case -3:
             case -1:
                 // keep the message for these error codes
-                owner.lastBadHtml = msg;
+                owner.lastBadStatusUrl = msg;
                 break;
             default:
                 break;
