@@ -339,7 +339,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // attachToService stays true only with a bound service whose playlist is null or
-                // sameAs ours, so the dereference at the end of this branch always has a service.
+                // the same as ours, so the dereference at the branch's end always has a service.
                 // A service playing some other playlist keeps it.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
@@ -432,7 +432,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // Three cases. If the service holds a list sameAs ours, its instance is adopted so
+            // Three cases. If the service holds the same playlist, its instance is adopted so
             // both sides share one index and state. If it holds a different non-empty list, that
             // list is left alone. If it holds nothing, ours is handed over with autoplay off so
             // binding alone never starts playback.
@@ -547,7 +547,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands a newly loaded or expanded playlist to the service while keeping playback where it is.
      * Both receivers assign the field before calling, so `playlist` and newPlaylist are then the
-     * same object. If the service holds a non-null list that is neither equal to it nor sameAs it,
+     * same object. If the service holds a non-null list that is neither it nor the same playlist,
      * the method returns and the service keeps its own list.
      */
     private void attachPlaylist(Playlist newPlaylist) {
@@ -1237,7 +1237,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and its playlist is sameAs this screen's. Most player UI
+     * True only when the service is bound and holds the same playlist as this screen. Most player UI
      * and every broadcast handled by AudioServiceReceiver depend on this.
      */
     private boolean isPlayingPlaylist() {
@@ -2480,7 +2480,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 break;
             // The title comes from the service's current media when there is one. Otherwise it
             // comes from this playlist's current item, and the last fallback uses
-            // AppInfo.getAppColorName.
+            // AppInfo.getAppName.
             case R.id.share:
                 Intent share = null;
                 String currentTrack = "";
