@@ -1,7 +1,7 @@
 package com.mivorio.dev641155.app653382;
 
 /**
- * Forwards fetched metadata to owner for item. Only error codes -1 and -3 keep the returned html,
+ * Forwards fetched metadata to owner for item. Only error codes -1 and -3 keep the stream URL,
  * and other codes are ignored.
  */
 final class Audio179070_TrackLoadCallback implements com.mivorio.dev641155.app653382.MetadataFetchTask.FetchListener {
@@ -13,16 +13,16 @@ final class Audio179070_TrackLoadCallback implements com.mivorio.dev641155.app65
     }
 
     @Override
-    public final void onTrackFetched(TrackMetadata trackmetadata) {
-        owner.showTrackInfo(item, trackmetadata);
+    public final void onTrackFetched(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode) {
+    public final void onFetchError(String streamUrl, int errorCode) {
         switch (errorCode) {
         case -1: 
         case -3: 
-            owner.lastBadStatusUrl = html;
+            owner.lastBadStatusUrl = streamUrl;
             break;
         }
     }
