@@ -11,13 +11,13 @@ final class Audio198380_TrackLoadCallback implements MetadataFetchTask.FetchList
     }
 
     @Override
-    public final void onFetchError(String msg, int code) {
-        // Only codes -3 and -1 keep the message in lastBadStatusUrl; other codes drop it.
+    public final void onFetchError(String streamUrl, int code) {
+        // Only codes -3 and -1 keep streamUrl in lastBadStatusUrl; other codes drop it.
         switch (code) {
             case -3:
             case -1:
-                // keep the message for these error codes
-                owner.lastBadStatusUrl = msg;
+                // keep streamUrl for these error codes
+                owner.lastBadStatusUrl = streamUrl;
                 break;
             default:
                 break;
@@ -25,7 +25,7 @@ final class Audio198380_TrackLoadCallback implements MetadataFetchTask.FetchList
     }
 
     @Override
-    public final void onTrackFetched(TrackMetadata etrack) {
-        owner.showTrackInfo(item, etrack);
+    public final void onTrackFetched(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 }
