@@ -246,7 +246,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             // onStop sets seekBar to null, so it is looked up again here before it
                             // is reset.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -499,7 +499,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.action.EXPAND",
-                (Uri)null, this.getApplicationContext(), Audio198380_PlaylistManager.class);
+                null, this.getApplicationContext(), Audio198380_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio198380/playlist_653382_641155_198380";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -526,7 +526,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.action.LOAD",
-                (Uri)null, this, Audio198380_PlaylistManager.class);
+                null, this, Audio198380_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio198380_playlist.json");
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -538,7 +538,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.action.SAVE",
-                (Uri)null, this, Audio198380_PlaylistManager.class);
+                null, this, Audio198380_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio198380_playlist.json");
         Audio198380_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
@@ -555,7 +555,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -704,7 +704,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         this.progressStarted = false;
@@ -712,7 +712,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -723,7 +723,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -735,7 +735,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (titleView == null) {
-            titleView = (TextView)this.findViewById(R.id.track_title);
+            titleView = this.findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -750,7 +750,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
      * service's units, and -1 from the service is shown as 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && this.isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -832,7 +832,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
                     audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index;
                     if (this.playlist != null) {
                         index = this.playlist.getCurrentIndex();
@@ -1118,47 +1118,47 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             this.activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.normalTint);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.normalTint);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.normalTint);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.normalTint);
         }
@@ -1245,7 +1245,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (mode) {
                 case OFF:
@@ -1347,7 +1347,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1462,7 +1462,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1474,7 +1474,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1519,7 +1519,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio198380_activity_title);
-        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout.
@@ -1531,7 +1531,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -1539,36 +1539,36 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = this.findViewById(R.id.indicator_repeat);
         if(indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
         // There is no null check here; the layout must contain the recycler view, since many later
         // calls dereference it.
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1583,7 +1583,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match onSaveInstanceState exactly, including its spelling.
             lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needGetInfo = true;
             }
@@ -1664,7 +1664,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         // A swatch of -1 keeps the existing control background, but the tint is still applied.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1805,7 +1805,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             // Each section, with its heading and divider, is shown only when its text is
             // non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1816,7 +1816,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1846,7 +1846,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1876,7 +1876,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1906,7 +1906,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1936,7 +1936,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1949,7 +1949,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the dialog lays out. Scrolling
                             // earlier would be clamped to a zero-height view.
@@ -2183,7 +2183,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2313,12 +2313,12 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
+        AudioItem item = adapter != null?adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Setting titleView to null makes the next updateSeekBar reload the title from the
@@ -2466,7 +2466,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 consumed = true;
                 break;
@@ -2602,7 +2602,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -2617,7 +2617,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -2696,7 +2696,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(selected.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             }
