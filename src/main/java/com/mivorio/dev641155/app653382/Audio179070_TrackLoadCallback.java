@@ -1,8 +1,8 @@
 package com.mivorio.dev641155.app653382;
 
 /**
- * Forwards fetched metadata to owner for item. Only error codes -1 and -3 keep the stream URL,
- * and other codes are ignored.
+ * Forwards fetched metadata to owner for item. Only NOT_A_STATUS_PAGE and NETWORK_ERROR keep
+ * the stream URL, and other codes are ignored.
  */
 final class Audio179070_TrackLoadCallback implements com.mivorio.dev641155.app653382.MetadataFetchTask.FetchListener {
 
@@ -20,8 +20,8 @@ final class Audio179070_TrackLoadCallback implements com.mivorio.dev641155.app65
     @Override
     public final void onFetchError(String streamUrl, int errorCode) {
         switch (errorCode) {
-        case -1: 
-        case -3: 
+        case MetadataFetchTask.NOT_A_STATUS_PAGE: 
+        case MetadataFetchTask.NETWORK_ERROR: 
             owner.lastBadStatusUrl = streamUrl;
             break;
         }
