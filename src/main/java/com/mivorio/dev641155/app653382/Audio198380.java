@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -910,7 +911,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type uses the sound codes 1 (ringtone), 2 (notification) and 4 (alarm); any other value
+     * type is a RingtoneManager type (ringtone, notification or alarm); any other value
      * makes soundTypeName throw while building an error toast. External storage must report
      * "mounted". Live streams are refused for every type, and ringtones are refused on devices
      * without telephony.
@@ -926,7 +927,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLive()) {
                         Toast.makeText(Audio198380.this, getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && type == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio198380.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio198380.this, SetRingtoneService.class);
@@ -949,7 +950,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The request code and track position are kept in fields so the permission-result callbacks
-     * can resume the action. Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4,
+     * can resume the action. Request codes 1, 2 and 3 map to ringtone, notification and alarm,
      * matching soundTypeName. Every exit resets both fields to -1.
      */
     private void requestStorageThenSet(int requestCode, int position) {
@@ -988,16 +989,16 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // The permission is already held, so the sound is set immediately. Request code 3 maps
-            // to type 4 (alarm).
+            // to TYPE_ALARM.
             switch(requestCode) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1064,7 +1065,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to sound types 1, 2 and 4. An empty grantResults array, which the
+     * Codes 1, 2 and 3 map to the RingtoneManager types. An empty grantResults array, which the
      * system delivers when the request is interrupted, counts as denied.
      */
     @Override
@@ -1072,17 +1073,17 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 1);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 2);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 4);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1422,18 +1423,18 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+     * Only these three types are accepted; any other value throws IllegalArgumentException.
      */
     private String soundTypeName(int type) {
         String soundTypeName = "";
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1503,12 +1504,11 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1522,8 +1522,8 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);

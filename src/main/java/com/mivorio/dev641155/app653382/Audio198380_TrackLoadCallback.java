@@ -12,10 +12,10 @@ final class Audio198380_TrackLoadCallback implements MetadataFetchTask.FetchList
 
     @Override
     public final void onFetchError(String streamUrl, int code) {
-        // Only codes -3 and -1 keep streamUrl in lastBadStatusUrl; other codes drop it.
+        // Only these codes keep streamUrl in lastBadStatusUrl; other codes drop it.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.NETWORK_ERROR:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 // keep streamUrl for these error codes
                 owner.lastBadStatusUrl = streamUrl;
                 break;
