@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -926,7 +925,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(Audio198380.this, getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio198380.this, getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio198380.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -943,7 +942,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(Audio198380.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio198380.this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio198380.this, getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1990,7 +1989,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                         Audio198380_TrackLoadCallback listener = new Audio198380_TrackLoadCallback(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2012,7 +2011,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                                 path = folder + "/" + path;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
@@ -2026,7 +2025,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2079,8 +2078,8 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                         }
 
                         tempText = tempText + newLine + "" + getString(R.string.metadata_current_listeners,
-                                new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners,
-                                new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                                metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
+                                metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
                         trackInfoShoutcast = tempText;
                     } else {
                         trackInfoTitle = item.title;
@@ -2487,7 +2486,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        currentTrack = this.getString(R.string.listening_to, new Object[]{title});
+                        currentTrack = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null && currentItem.showsUri()) {
@@ -2501,7 +2500,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(currentTrack.length() == 0) {
-                    currentTrack = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor)});
+                    currentTrack = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor));
                 }
 
                 share = new Intent("android.intent.action.SEND");
@@ -2564,7 +2563,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 shareText = this.buildNowPlayingText(selected);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor)});
+                                    shareText = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2775,7 +2774,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private boolean serviceBound = false;
