@@ -1180,7 +1180,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadStatusUrl;
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
-    int appColor = -1;
+    int appNameKey = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1572,9 +1572,8 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            int color = com.mivorio.dev641155.app653382.AppInfo.getAccentColor(this);
-            appColor = color;
+        if (appNameKey == -1) {
+            appNameKey = com.mivorio.dev641155.app653382.AppInfo.getAccentColor(this);
         }
 
         boolean needGetInfo = false;
@@ -1984,7 +1983,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                     // A live stream whose uri last failed (lastBadStatusUrl) skips the network query
                     // and shows empty info straight away. A failure records the uri so the next
                     // request for it takes this shortcut.
-                    if (this.hasNewHtml(item.uri)) {
+                    if (this.isNewStatusUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         Audio198380_TrackLoadCallback listener = new Audio198380_TrackLoadCallback(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
@@ -2038,7 +2037,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
      * Returns true only for a non-null uri that differs from the last one whose stream query
      * failed. A null uri returns false.
      */
-    private boolean hasNewHtml(String uri) {
+    private boolean isNewStatusUrl(String uri) {
         boolean isNew = false;
         if (uri != null && !uri.equals(this.lastBadStatusUrl)) {
             isNew = true;
@@ -2070,17 +2069,17 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        String tempText = "";
+                        String shoutcastText = "";
                         if (metadata.online != 0) {
-                            tempText = tempText + getString(R.string.metadata_status_online);
+                            shoutcastText = shoutcastText + getString(R.string.metadata_status_online);
                         } else {
-                            tempText = tempText + getString(R.string.metadata_status_offline);
+                            shoutcastText = shoutcastText + getString(R.string.metadata_status_offline);
                         }
 
-                        tempText = tempText + newLine + "" + getString(R.string.metadata_current_listeners,
+                        shoutcastText = shoutcastText + newLine + "" + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
-                        trackInfoShoutcast = tempText;
+                        trackInfoShoutcast = shoutcastText;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2093,7 +2092,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                     prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -2201,27 +2200,27 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        IntentFilter cacheFilter;
+        IntentFilter filter;
         if (ringtoneReceiver == null) {
-            cacheFilter = new IntentFilter("com.mivorio.dev641155.app653382.SetRingtoneService.RINGTONE_SET");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.SetRingtoneService.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev641155.app653382.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev641155.app653382.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, cacheFilter);
+                this.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            cacheFilter = new IntentFilter("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio198380.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, cacheFilter);
+                this.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2500,7 +2499,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(currentTrack.length() == 0) {
-                    currentTrack = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor));
+                    currentTrack = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appNameKey));
                 }
 
                 share = new Intent("android.intent.action.SEND");
@@ -2563,7 +2562,7 @@ public class Audio198380 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 shareText = this.buildNowPlayingText(selected);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor));
+                                    shareText = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appNameKey));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
