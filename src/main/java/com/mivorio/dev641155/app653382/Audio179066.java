@@ -11,9 +11,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -246,7 +246,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                             // onStop sets seekBar to null, so it is looked up again here before it
                             // is reset.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -339,7 +339,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // attachToService stays true only with a bound service whose playlist is null or
-                // sameAs ours, so the dereference at the end of this branch always has a service.
+                // the same as ours, so the dereference at the branch's end always has a service.
                 // A service playing some other playlist keeps it.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
@@ -432,7 +432,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // Three cases. If the service holds a list sameAs ours, its instance is adopted so
+            // Three cases. If the service holds the same playlist, its instance is adopted so
             // both sides share one index and state. If it holds a different non-empty list, that
             // list is left alone. If it holds nothing, ours is handed over with autoplay off so
             // binding alone never starts playback.
@@ -499,7 +499,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.action.EXPAND",
-                (Uri)null, this.getApplicationContext(), Audio179066_PlaylistManager.class);
+                null, this.getApplicationContext(), Audio179066_PlaylistManager.class);
         Playlist.Builder expander = new Playlist.Builder(this);
         expander.id = "Audio179066/playlist_653382_641155_179066";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -526,7 +526,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.action.LOAD",
-                (Uri)null, this, Audio179066_PlaylistManager.class);
+                null, this, Audio179066_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio179066_playlist.json");
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -538,7 +538,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.action.SAVE",
-                (Uri)null, this, Audio179066_PlaylistManager.class);
+                null, this, Audio179066_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio179066_playlist.json");
         Audio179066_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
@@ -547,7 +547,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands a newly loaded or expanded playlist to the service while keeping playback where it is.
      * Both receivers assign the field before calling, so `playlist` and newPlaylist are then the
-     * same object. If the service holds a non-null list that is neither equal to it nor sameAs it,
+     * same object. If the service holds a non-null list that is neither it nor the same playlist,
      * the method returns and the service keeps its own list.
      */
     private void attachPlaylist(Playlist newPlaylist) {
@@ -555,7 +555,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -704,7 +704,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         this.progressStarted = false;
@@ -712,7 +712,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -723,7 +723,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -735,7 +735,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (titleView == null) {
-            titleView = (TextView)this.findViewById(R.id.track_title);
+            titleView = this.findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -750,7 +750,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
      * service's units, and -1 from the service is shown as 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && this.isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -832,7 +832,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
                     audioService.playbackErrorCount = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index;
                     if (this.playlist != null) {
                         index = this.playlist.getCurrentIndex();
@@ -910,7 +910,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type uses the sound codes 1 (ringtone), 2 (notification) and 4 (alarm); any other value
+     * type is a RingtoneManager type (ringtone, notification or alarm); any other value
      * makes soundTypeName throw while building an error toast. External storage must report
      * "mounted". Live streams are refused for every type, and ringtones are refused on devices
      * without telephony.
@@ -925,8 +925,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(Audio179066.this, getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && type == 1) {
+                        Toast.makeText(Audio179066.this, getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio179066.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio179066.this, SetRingtoneService.class);
@@ -942,14 +942,14 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(Audio179066.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio179066.this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio179066.this, getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
      * The request code and track position are kept in fields so the permission-result callbacks
-     * can resume the action. Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4,
+     * can resume the action. Request codes 1, 2 and 3 map to ringtone, notification and alarm,
      * matching soundTypeName. Every exit resets both fields to -1.
      */
     private void requestStorageThenSet(int requestCode, int position) {
@@ -988,16 +988,16 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // The permission is already held, so the sound is set immediately. Request code 3 maps
-            // to type 4 (alarm).
+            // to TYPE_ALARM.
             switch(requestCode) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1064,7 +1064,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to sound types 1, 2 and 4. An empty grantResults array, which the
+     * Codes 1, 2 and 3 map to the RingtoneManager types. An empty grantResults array, which the
      * system delivers when the request is interrupted, counts as denied.
      */
     @Override
@@ -1072,17 +1072,17 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 1);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 2);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 4);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1118,47 +1118,47 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             this.activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.normalTint);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.normalTint);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.normalTint);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.normalTint);
         }
@@ -1177,10 +1177,10 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     private boolean progressStarted;
     private MenuItem refreshMenuItem;
     private AudioCache pendingCacheInfo;
-    volatile String fetchErrorMessage;
+    volatile String lastBadStatusUrl;
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
-    int appColor = -1;
+    int appNameKey = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1200,17 +1200,17 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    boolean showingInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    String infoTitle;
+    String trackInfoTitle;
 
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoComment;
-    String infoLocation;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     TrackInfoTask metadataTask;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -1237,7 +1237,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and its playlist is sameAs this screen's. Most player UI
+     * True only when the service is bound and holds the same playlist as this screen. Most player UI
      * and every broadcast handled by AudioServiceReceiver depend on this.
      */
     private boolean isPlayingPlaylist() {
@@ -1245,7 +1245,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (mode) {
                 case OFF:
@@ -1347,7 +1347,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1422,18 +1422,18 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+     * Only these three types are accepted; any other value throws IllegalArgumentException.
      */
     private String soundTypeName(int type) {
         String soundTypeName = "";
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1462,7 +1462,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1474,7 +1474,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1503,12 +1503,11 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1519,11 +1518,11 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio179066_activity_title);
-        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1531,7 +1530,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -1539,60 +1538,59 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = this.findViewById(R.id.indicator_repeat);
         if(indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
         // There is no null check here; the layout must contain the recycler view, since many later
         // calls dereference it.
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            int color = com.mivorio.dev641155.app653382.AppInfo.getAppNameKey(this);
-            appColor = color;
+        if (appNameKey == -1) {
+            appNameKey = com.mivorio.dev641155.app653382.AppInfo.getAppNameKey(this);
         }
 
         boolean needGetInfo = false;
         if (savedInstanceState != null) {
-            showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match onSaveInstanceState exactly, including its spelling.
-            fetchErrorMessage = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needGetInfo = true;
             }
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoLocation = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
@@ -1614,7 +1612,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 long maxAge;
                 // A max age of 0 is passed while a track-info request or dialog is being restored;
                 // otherwise the limit is 86400000 ms (24 hours).
-                if (needGetInfo || showingInfo) {
+                if (needGetInfo || showingTrackInfo) {
                     maxAge = 0L;
                 } else {
                     maxAge = 86400000L;
@@ -1664,7 +1662,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         // A swatch of -1 keeps the existing control background, but the tint is still applied.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1757,12 +1755,12 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        showingInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        showingInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
                 break;
@@ -1804,11 +1802,11 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         if (id == 2) {
             // Each section, with its heading and divider, is shown only when its text is
             // non-empty.
-            if (this.showingInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    if (this.infoTitle != null && this.infoTitle.length() > 0) {
-                        titleText.setText(infoTitle);
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        titleText.setText(trackInfoTitle);
                     } else {
                         titleText.setText(this.getString(R.string.track_has_no_title));
                     }
@@ -1816,8 +1814,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.infoArtist != null && this.infoArtist.length() > 0) {
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1827,7 +1825,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoArtist);
+                        text.setText(trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1846,8 +1844,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
+                text = this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1857,7 +1855,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoAlbum);
+                        text.setText(trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1876,8 +1874,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if (this.infoYear != null && this.infoYear.length() > 0) {
+                text = this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1887,7 +1885,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoYear);
+                        text.setText(trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1906,8 +1904,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.infoComment != null && this.infoComment.length() > 0) {
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1917,7 +1915,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoComment);
+                        text.setText(trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1936,8 +1934,8 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.infoLocation != null && this.infoLocation.length() > 0) {
+                text = this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1947,9 +1945,9 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(infoLocation);
+                        text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the dialog lays out. Scrolling
                             // earlier would be clamped to a zero-height view.
@@ -1982,21 +1980,21 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live stream whose uri last failed (fetchErrorMessage) skips the network query
+                    // A live stream whose uri last failed (lastBadStatusUrl) skips the network query
                     // and shows empty info straight away. A failure records the uri so the next
                     // request for it takes this shortcut.
-                    if (this.hasNewHtml(item.uri)) {
+                    if (this.isNewStatusUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        Audio179066$16 listener = new Audio179066$16(this, item);
+                        Audio179066_TrackLoadCallback listener = new Audio179066_TrackLoadCallback(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    Audio179066$17 listener = new Audio179066$17(this, item);
+                    Audio179066_TrackInfoCallback listener = new Audio179066_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2012,7 +2010,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                                 path = folder + "/" + path;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
@@ -2020,17 +2018,17 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                             // Removing the dialog is posted rather than done inline, so it happens
                             // after showDialog has finished preparing and showing it.
                             if(handler != null) {
-                                handler.post(new Audio179066$18(this, item));
+                                handler.post(new Audio179066_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio179066$19(this));
+                handler.post(new Audio179066_TrackInfoErrorTask(this));
             }
         }
     }
@@ -2039,9 +2037,9 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
      * Returns true only for a non-null uri that differs from the last one whose stream query
      * failed. A null uri returns false.
      */
-    private boolean hasNewHtml(String uri) {
+    private boolean isNewStatusUrl(String uri) {
         boolean isNew = false;
-        if (uri != null && !uri.equals(this.fetchErrorMessage)) {
+        if (uri != null && !uri.equals(this.lastBadStatusUrl)) {
             isNew = true;
         }
 
@@ -2066,35 +2064,35 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSong().length() > 0) {
-                            infoTitle = item.title + newLine + newLine + metadata.getSong();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSong();
                         } else {
-                            infoTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
 
-                        String tempText = "";
+                        String shoutcastText = "";
                         if (metadata.online != 0) {
-                            tempText = tempText + getString(R.string.metadata_status_online);
+                            shoutcastText = shoutcastText + getString(R.string.metadata_status_online);
                         } else {
-                            tempText = tempText + getString(R.string.metadata_status_offline);
+                            shoutcastText = shoutcastText + getString(R.string.metadata_status_offline);
                         }
 
-                        tempText = tempText + newLine + "" + getString(R.string.metadata_current_listeners,
-                                new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners,
-                                new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
-                        infoComment = tempText;
+                        shoutcastText = shoutcastText + newLine + "" + getString(R.string.metadata_current_listeners,
+                                metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
+                                metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = shoutcastText;
                     } else {
-                        infoTitle = item.title;
-                        infoComment = "";
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
                     }
 
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
-                    infoLocation = item.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     prepareTrackInfoDialog();
-                    showingInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -2148,9 +2146,9 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", fetchErrorMessage);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingInfo);
-        if (showingInfo && trackInfoView != null) {
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2158,12 +2156,12 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", infoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
-        savedInstanceState.putString("TrackInfoDescription", infoLocation);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStarted);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2183,7 +2181,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2202,27 +2200,27 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        IntentFilter cacheFilter;
+        IntentFilter filter;
         if (ringtoneReceiver == null) {
-            cacheFilter = new IntentFilter("com.mivorio.dev641155.app653382.SetRingtoneService.RINGTONE_SET");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.SetRingtoneService.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev641155.app653382.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev641155.app653382.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, cacheFilter);
+                this.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            cacheFilter = new IntentFilter("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            cacheFilter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev641155.app653382.Audio179066.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, cacheFilter);
+                this.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2313,12 +2311,12 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
+        AudioItem item = adapter != null?adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playbackErrorCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Setting titleView to null makes the next updateSeekBar reload the title from the
@@ -2466,7 +2464,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 consumed = true;
                 break;
@@ -2480,14 +2478,14 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 break;
             // The title comes from the service's current media when there is one. Otherwise it
             // comes from this playlist's current item, and the last fallback uses
-            // AppInfo.getAppColorName.
+            // AppInfo.getAppName.
             case R.id.share:
                 Intent share = null;
                 String currentTrack = "";
                 if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        currentTrack = this.getString(R.string.listening_to, new Object[]{title});
+                        currentTrack = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null && currentItem.showsUri()) {
@@ -2501,7 +2499,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(currentTrack.length() == 0) {
-                    currentTrack = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor)});
+                    currentTrack = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appNameKey));
                 }
 
                 share = new Intent("android.intent.action.SEND");
@@ -2564,7 +2562,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 shareText = this.buildNowPlayingText(selected);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appColor)});
+                                    shareText = this.getString(R.string.listening_to, com.mivorio.dev641155.app653382.AppInfo.getAppName(this, appNameKey));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2602,7 +2600,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -2617,7 +2615,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -2696,7 +2694,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(selected.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             }
@@ -2775,7 +2773,7 @@ public class Audio179066 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private boolean serviceBound = false;

@@ -2,19 +2,18 @@ package com.mivorio.dev641155.app653382;
 
 import android.widget.Toast;
 
-final class Audio179070$19
+final class Audio179070_TrackInfoErrorTask
     implements Runnable {
 
-    Audio179070$19(Audio179070 activity) {
+    Audio179070_TrackInfoErrorTask(Audio179070 owner) {
         super();
-        owner = activity;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio179070 owner;
