@@ -1378,16 +1378,16 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new Audio179061$16(this, item)
+                                    new Audio179061_TrackLoadCallback(this, item)
                             );
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            handler.post(new Audio179061$18(this, item));
+                            handler.post(new Audio179061_ShowTrackInfoTask(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio179061$17(this, item);
+                        TrackInfoListener listener = new Audio179061_TrackInfoCallback(this, item);
                         // Assets are read through a file descriptor and other uris are fetched
                         // remotely; both report to the same listener.
                         if (item.isAsset()) {
@@ -1437,7 +1437,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio179061$19(this));
+                        handler.post(new Audio179061_TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -1,7 +1,7 @@
 package com.mivorio.dev641155.app653382;
 
 // Fills the track info dialog with the item and the received track details.
-final class Audio179061$17 implements TrackInfoListener
+final class Audio179061_TrackInfoCallback implements TrackInfoListener
 {
 
    final Audio179061 this$0;
@@ -36,7 +36,7 @@ final class Audio179061$17 implements TrackInfoListener
       this$0.showDialog(2);
    }
 
-   Audio179061$17(Audio179061 audio, AudioItem audioitem)
+   Audio179061_TrackInfoCallback(Audio179061 audio, AudioItem audioitem)
    {
       this$0 = audio;
       val$item = audioitem;

@@ -1,7 +1,7 @@
 package com.mivorio.dev641155.app653382;
 
 // Shows the track info dialog with only the item's title and description.
-final class Audio179061$18
+final class Audio179061_ShowTrackInfoTask
    implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class Audio179061$18
       this$0.showDialog(2);
    }
 
-   Audio179061$18(Audio179061 audio, AudioItem audioitem)
+   Audio179061_ShowTrackInfoTask(Audio179061 audio, AudioItem audioitem)
    {
       this$0 = audio;
       val$item = audioitem;

@@ -1,7 +1,7 @@
 package com.mivorio.dev641155.app653382;
 
 // Receives fetched track details for the track info dialog.
-final class Audio179061$16 implements MetadataFetchTask.FetchListener
+final class Audio179061_TrackLoadCallback implements MetadataFetchTask.FetchListener
 {
 
    final Audio179061 this$0;
@@ -30,7 +30,7 @@ final class Audio179061$16 implements MetadataFetchTask.FetchListener
       this$0.showTrackInfo(val$item, expandedTrack);
    }
 
-   Audio179061$16(Audio179061 audio, AudioItem audioitem)
+   Audio179061_TrackLoadCallback(Audio179061 audio, AudioItem audioitem)
    {
       this$0 = audio;
       val$item = audioitem;

@@ -3,7 +3,7 @@ package com.mivorio.dev641155.app653382;
 import android.widget.Toast;
 
 // Removes the pending dialog and reports that no track info could be fetched.
-final class Audio179061$19
+final class Audio179061_TrackInfoErrorTask
    implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Audio179061$19
       Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
    }
 
-   Audio179061$19(Audio179061 audio)
+   Audio179061_TrackInfoErrorTask(Audio179061 audio)
    {
       this$0 = audio;
    }
