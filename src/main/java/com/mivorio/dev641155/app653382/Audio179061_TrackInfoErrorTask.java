@@ -7,18 +7,18 @@ final class Audio179061_TrackInfoErrorTask
    implements Runnable
 {
 
-   final Audio179061 this$0;
+   final Audio179061 owner;
 
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
+      owner.removeDialog(3);
       // Duration 1 equals Toast.LENGTH_LONG, so the message stays up for the long interval.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
    }
 
-   Audio179061_TrackInfoErrorTask(Audio179061 audio)
+   Audio179061_TrackInfoErrorTask(Audio179061 owner)
    {
-      this$0 = audio;
+      this.owner = owner;
    }
 }

@@ -4,8 +4,8 @@ package com.mivorio.dev641155.app653382;
 final class Audio179061_TrackLoadCallback implements MetadataFetchTask.FetchListener
 {
 
-   final Audio179061 this$0;
-   final AudioItem val$item;
+   final Audio179061 owner;
+   final AudioItem item;
 
    @Override
    public final void onFetchError(String rawInfo, int errorCode)
@@ -15,11 +15,11 @@ final class Audio179061_TrackLoadCallback implements MetadataFetchTask.FetchList
       switch(errorCode)
       {
       case -3: 
-         this$0.lastBadHtml = rawInfo;
+         owner.lastBadHtml = rawInfo;
          return;
 
       case -1: 
-         this$0.lastBadHtml = rawInfo;
+         owner.lastBadHtml = rawInfo;
          break;
       }
    }
@@ -27,12 +27,12 @@ final class Audio179061_TrackLoadCallback implements MetadataFetchTask.FetchList
    @Override
    public final void onTrackFetched(TrackMetadata expandedTrack)
    {
-      this$0.showTrackInfo(val$item, expandedTrack);
+      owner.showTrackInfo(item, expandedTrack);
    }
 
-   Audio179061_TrackLoadCallback(Audio179061 audio, AudioItem audioitem)
+   Audio179061_TrackLoadCallback(Audio179061 owner, AudioItem item)
    {
-      this$0 = audio;
-      val$item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 }
