@@ -224,7 +224,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
     int trackScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private String statusText;
 
     protected RecyclerView recyclerView;
@@ -402,7 +402,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needTrackInfoRestore = true;
@@ -1373,9 +1373,9 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLive()) {
-                        // A stream whose uri equals lastBadHtml skips the metadata fetch and shows
+                        // A stream whose uri equals lastBadStatusUrl skips the metadata fetch and shows
                         // only the item's own title and description.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStatusUrl(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
                                     new Audio179061_TrackLoadCallback(this, item)
@@ -1741,7 +1741,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2539,8 +2539,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null and for the value that last produced unusable metadata.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(lastBadStatusUrl);
     }
 
     /**
@@ -2631,7 +2631,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }

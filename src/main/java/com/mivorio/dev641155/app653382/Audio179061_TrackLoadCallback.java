@@ -8,18 +8,18 @@ final class Audio179061_TrackLoadCallback implements MetadataFetchTask.FetchList
    final AudioItem item;
 
    @Override
-   public final void onFetchError(String rawInfo, int errorCode)
+   public final void onFetchError(String streamUrl, int errorCode)
    {
-      // Both listed codes keep the raw response in lastBadHtml. Any other code is ignored, and
+      // Both listed codes keep the stream URL in lastBadStatusUrl. Any other code is ignored, and
       // nothing is shown.
       switch(errorCode)
       {
       case -3: 
-         owner.lastBadHtml = rawInfo;
+         owner.lastBadStatusUrl = streamUrl;
          return;
 
       case -1: 
-         owner.lastBadHtml = rawInfo;
+         owner.lastBadStatusUrl = streamUrl;
          break;
       }
    }
