@@ -25,9 +25,9 @@ final class Audio179061_TrackLoadCallback implements MetadataFetchTask.FetchList
    }
 
    @Override
-   public final void onTrackFetched(TrackMetadata expandedTrack)
+   public final void onTrackFetched(TrackMetadata metadata)
    {
-      owner.showTrackInfo(item, expandedTrack);
+      owner.showTrackInfo(item, metadata);
    }
 
    Audio179061_TrackLoadCallback(Audio179061 owner, AudioItem item)
