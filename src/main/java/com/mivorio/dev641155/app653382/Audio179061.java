@@ -215,12 +215,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     int trackScrollY;
     private View trackInfoView;
@@ -408,12 +408,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 needTrackInfoRestore = true;
             }
 
-            trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1458,8 +1458,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
-                if (trackTitle != null && trackTitle.length() > 0) {
-                    titleView.setText(trackTitle);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleView.setText(trackInfoTitle);
                 } else {
                     titleView.setText(getString(R.string.track_has_no_title));
                 }
@@ -1467,7 +1467,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackArtist != null && trackArtist.length() > 0) {
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
                 }
@@ -1475,7 +1475,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistView != null) {
-                    artistView.setText(trackArtist);
+                    artistView.setText(trackInfoArtist);
                     artistView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1492,7 +1492,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackAlbum != null && trackAlbum.length() > 0) {
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
                 }
@@ -1500,7 +1500,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumView != null) {
-                    albumView.setText(trackAlbum);
+                    albumView.setText(trackInfoAlbum);
                     albumView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1517,7 +1517,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackYear != null && trackYear.length() > 0) {
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
                 }
@@ -1525,7 +1525,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearView != null) {
-                    yearView.setText(trackYear);
+                    yearView.setText(trackInfoYear);
                     yearView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1542,7 +1542,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
                 }
@@ -1550,7 +1550,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastView != null) {
-                    shoutcastView.setText(trackShoutcast);
+                    shoutcastView.setText(trackInfoShoutcast);
                     shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1567,7 +1567,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackDescription != null && trackDescription.length() > 0) {
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
                 }
@@ -1575,7 +1575,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionView != null) {
-                    descriptionView.setText(trackDescription);
+                    descriptionView.setText(trackInfoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
                     final View scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1751,12 +1751,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 savedInstanceState.putInt("TrackInfoScrollY", trackScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackDescription);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2621,12 +2621,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                         shoutcast = "";
                     }
 
-                    trackTitle = title;
-                    trackShoutcast = shoutcast;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = item.description;
+                    trackInfoTitle = title;
+                    trackInfoShoutcast = shoutcast;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     prepareTrackInfoDialog();
 
                     showingTrackInfo = true;

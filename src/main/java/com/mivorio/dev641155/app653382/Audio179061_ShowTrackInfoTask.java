@@ -14,14 +14,14 @@ final class Audio179061_ShowTrackInfoTask
       owner.removeDialog(3);
       owner.resetTrackInfo();
       owner.prepareTrackInfoDialog();
-      owner.trackTitle = item.title;
+      owner.trackInfoTitle = item.title;
       // Only the item is known here, so every field but title and description is set to an empty
       // string before the text is rebuilt.
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackYear = "";
-      owner.trackShoutcast = "";
-      owner.trackDescription = item.description;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
       owner.updateTrackInfo();
       owner.showingTrackInfo = true;
       owner.showDialog(2);

@@ -12,22 +12,22 @@ final class Audio179061_TrackInfoCallback implements TrackInfoListener
    {
       owner.removeDialog(3);
       owner.resetTrackInfo();
-      owner.trackTitle = item.title;
+      owner.trackInfoTitle = item.title;
 
       // With no details, the fields are set to empty strings rather than left null.
       if(trackInfo != null)
       {
-         owner.trackArtist = trackInfo.artist;
-         owner.trackAlbum = trackInfo.album;
-         owner.trackYear = trackInfo.year;
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
       } else
       {
-         owner.trackArtist = "";
-         owner.trackAlbum = "";
-         owner.trackYear = "";
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
       }
-      owner.trackShoutcast = "";
-      owner.trackDescription = item.description;
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
       // The text is rebuilt from the fields before the dialog is refreshed and shown, so the
       // dialog gets the new values.
       owner.updateTrackInfo();
