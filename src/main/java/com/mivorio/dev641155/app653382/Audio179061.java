@@ -340,9 +340,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
-            // layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id given in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -2312,7 +2311,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

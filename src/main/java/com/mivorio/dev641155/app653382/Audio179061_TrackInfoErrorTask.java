@@ -13,8 +13,7 @@ final class Audio179061_TrackInfoErrorTask
    public final void run()
    {
       owner.removeDialog(3);
-      // Duration 1 equals Toast.LENGTH_LONG, so the message stays up for the long interval.
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    Audio179061_TrackInfoErrorTask(Audio179061 owner)

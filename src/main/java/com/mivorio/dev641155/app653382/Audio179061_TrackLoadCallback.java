@@ -14,11 +14,11 @@ final class Audio179061_TrackLoadCallback implements MetadataFetchTask.FetchList
       // nothing is shown.
       switch(errorCode)
       {
-      case -3: 
+      case MetadataFetchTask.NETWORK_ERROR: 
          owner.lastBadStatusUrl = streamUrl;
          return;
 
-      case -1: 
+      case MetadataFetchTask.NOT_A_STATUS_PAGE: 
          owner.lastBadStatusUrl = streamUrl;
          break;
       }
