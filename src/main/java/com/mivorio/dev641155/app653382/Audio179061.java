@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1380,7 +1379,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                                     new Audio179061_TrackLoadCallback(this, item)
                             );
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
                             handler.post(new Audio179061_ShowTrackInfoTask(this, item));
                         }
@@ -1403,7 +1402,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                                 String uri = hasFolder ? folder + "/" + src : src;
                                 // openFd throws for missing assets and for assets stored
                                 // compressed in the package.
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                assetTask.execute(getAssets().openFd(uri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1431,7 +1430,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
