@@ -58,7 +58,7 @@ import java.io.IOException;
  * arrays.
  */
 public class Audio179061 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
-    int appColor = -1;
+    int appNameKey = -1;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -391,9 +391,9 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app color as not loaded yet.
-        if (appColor == -1) {
-            this.appColor = AppInfo.getAccentColor(this);
+        // -1 marks the app name key as not loaded yet.
+        if (appNameKey == -1) {
+            this.appNameKey = AppInfo.getAccentColor(this);
         }
 
         boolean needTrackInfoRestore = false;
@@ -755,7 +755,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
                 String shareText;
                 shareText = currentText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey))
                         : currentText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -926,7 +926,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                                 if (currentText.length() > 0) {
                                     shareText = currentText;
                                 } else {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey));
                                 }
                                 showIntent = new Intent(Intent.ACTION_SEND);
                                 showIntent.setType("text/plain");
