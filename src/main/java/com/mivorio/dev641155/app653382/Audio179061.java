@@ -469,8 +469,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad, if any
-        final LinearLayout linearLayout = this.findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, linearLayout);
+        final LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
+        AdManager.attach(this, adLayout);
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -831,33 +831,33 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int groupId) {
-        // groupId here is the playlist index of the pressed row. Each entry added below carries
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+        // index here is the playlist index of the pressed row. Each entry added below carries
         // the action in its group id and that index in its item id. onContextItemSelected reads
         // them back the same way, so the two methods must stay in step.
-        if (playlist != null && playlist.isValidIndex(groupId)) {
-            AudioItem item = playlist.getItem(groupId);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the index resolves to an item; otherwise the
                 // header falls back to the generic title.
-                menu.add(GROUP_ID_TRACK_INFO, groupId, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, and setAsSound refuses it
             // again for devices without.
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(GROUP_ID_RINGTONE, groupId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_ID_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_ID_NOTIFICATION, groupId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_ID_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ID_ALARM, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ID_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareContextEnabled) {
-                menu.add(GROUP_ID_SHARE, groupId, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_ID_SHARE, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -917,20 +917,20 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_SHARE:
                     if (shareContextEnabled) {
                         String shareText = "";
-                        Intent showIntent = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.getItem(index);
-                            if (currentItem != null) {
-                                String currentText = getListeningText(currentItem);
-                                if (currentText.length() > 0) {
-                                    shareText = currentText;
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String listeningText = getListeningText(selectedItem);
+                                if (listeningText.length() > 0) {
+                                    shareText = listeningText;
                                 } else {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey));
                                 }
-                                showIntent = new Intent(Intent.ACTION_SEND);
-                                showIntent.setType("text/plain");
-                                showIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -938,8 +938,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (showIntent != null) {
-                            startActivity(showIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     handled = true;
@@ -1399,10 +1399,10 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens "a.mp3".
-                                String uri = hasFolder ? folder + "/" + src : src;
+                                String assetPath = hasFolder ? folder + "/" + src : src;
                                 // openFd throws for missing assets and for assets stored
                                 // compressed in the package.
-                                assetTask.execute(getAssets().openFd(uri));
+                                assetTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
