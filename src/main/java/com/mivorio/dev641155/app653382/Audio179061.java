@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -59,7 +58,7 @@ import java.io.IOException;
  * arrays.
  */
 public class Audio179061 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
-    int appColor = -1;
+    int appNameKey = -1;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -75,7 +74,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         if (androidSwatchColor != -1) {
             this.swatchColor = androidSwatchColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }
@@ -215,16 +214,16 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     int trackScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private String statusText;
 
     protected RecyclerView recyclerView;
@@ -285,41 +284,41 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(inactiveThemeContext, activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -337,12 +336,11 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio179061_activity_title);
 
         // Replaces the stub with the music controls before any control is looked up below.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
-            // layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id given in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -353,7 +351,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
         // The buttons may already be cached; updatePlayPauseButtons also looks them up lazily.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -361,59 +359,59 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) Audio179061.this.findViewById(R.id.recycler);
+        recyclerView = Audio179061.this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app color as not loaded yet.
-        if (appColor == -1) {
-            this.appColor = AppInfo.getAppNameKey(this);
+        // -1 marks the app name key as not loaded yet.
+        if (appNameKey == -1) {
+            this.appNameKey = AppInfo.getAppNameKey(this);
         }
 
         boolean needTrackInfoRestore = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needTrackInfoRestore = true;
             }
 
-            trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -471,8 +469,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad, if any
-        final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, linearLayout);
+        final LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
+        AdManager.attach(this, adLayout);
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -757,7 +755,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
                 String shareText;
                 shareText = currentText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey))
                         : currentText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -833,33 +831,33 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int groupId) {
-        // groupId here is the playlist index of the pressed row. Each entry added below carries
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+        // index here is the playlist index of the pressed row. Each entry added below carries
         // the action in its group id and that index in its item id. onContextItemSelected reads
         // them back the same way, so the two methods must stay in step.
-        if (playlist != null && playlist.isValidIndex(groupId)) {
-            AudioItem item = playlist.getItem(groupId);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the index resolves to an item; otherwise the
                 // header falls back to the generic title.
-                menu.add(GROUP_ID_TRACK_INFO, groupId, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, and setAsSound refuses it
             // again for devices without.
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(GROUP_ID_RINGTONE, groupId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_ID_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_ID_NOTIFICATION, groupId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_ID_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ID_ALARM, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ID_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareContextEnabled) {
-                menu.add(GROUP_ID_SHARE, groupId, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_ID_SHARE, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -919,20 +917,20 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_SHARE:
                     if (shareContextEnabled) {
                         String shareText = "";
-                        Intent showIntent = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.getItem(index);
-                            if (currentItem != null) {
-                                String currentText = getListeningText(currentItem);
-                                if (currentText.length() > 0) {
-                                    shareText = currentText;
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String listeningText = getListeningText(selectedItem);
+                                if (listeningText.length() > 0) {
+                                    shareText = listeningText;
                                 } else {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey));
                                 }
-                                showIntent = new Intent(Intent.ACTION_SEND);
-                                showIntent.setType("text/plain");
-                                showIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -940,8 +938,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (showIntent != null) {
-                            startActivity(showIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     handled = true;
@@ -1096,7 +1094,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev641155.app653382.SetRingtoneService.AUDIO_ITEM", (AudioItem) item);
+                        intent.putExtra("com.mivorio.dev641155.app653382.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev641155.app653382.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev641155.app653382.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -1373,21 +1371,21 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLive()) {
-                        // A stream whose uri equals lastBadHtml skips the metadata fetch and shows
+                        // A stream whose uri equals lastBadStatusUrl skips the metadata fetch and shows
                         // only the item's own title and description.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStatusUrl(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new Audio179061$16(this, item)
+                                    new Audio179061_TrackLoadCallback(this, item)
                             );
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
-                            handler.post(new Audio179061$18(this, item));
+                            handler.post(new Audio179061_ShowTrackInfoTask(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio179061$17(this, item);
+                        TrackInfoListener listener = new Audio179061_TrackInfoCallback(this, item);
                         // Assets are read through a file descriptor and other uris are fetched
                         // remotely; both report to the same listener.
                         if (item.isAsset()) {
@@ -1401,10 +1399,10 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens "a.mp3".
-                                String uri = hasFolder ? folder + "/" + src : src;
+                                String assetPath = hasFolder ? folder + "/" + src : src;
                                 // openFd throws for missing assets and for assets stored
                                 // compressed in the package.
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                assetTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1432,12 +1430,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio179061$19(this));
+                        handler.post(new Audio179061_TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1456,18 +1454,18 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
      */
     void updateTrackInfo() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
-                if (trackTitle != null && trackTitle.length() > 0) {
-                    titleView.setText(trackTitle);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleView.setText(trackInfoTitle);
                 } else {
                     titleView.setText(getString(R.string.track_has_no_title));
                 }
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackArtist != null && trackArtist.length() > 0) {
+            TextView artistView = trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
                 }
@@ -1475,7 +1473,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistView != null) {
-                    artistView.setText(trackArtist);
+                    artistView.setText(trackInfoArtist);
                     artistView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1491,8 +1489,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackAlbum != null && trackAlbum.length() > 0) {
+            TextView albumView = trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
                 }
@@ -1500,7 +1498,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumView != null) {
-                    albumView.setText(trackAlbum);
+                    albumView.setText(trackInfoAlbum);
                     albumView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1516,8 +1514,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackYear != null && trackYear.length() > 0) {
+            TextView yearView = trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
                 }
@@ -1525,7 +1523,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearView != null) {
-                    yearView.setText(trackYear);
+                    yearView.setText(trackInfoYear);
                     yearView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1541,8 +1539,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+            TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
                 }
@@ -1550,7 +1548,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastView != null) {
-                    shoutcastView.setText(trackShoutcast);
+                    shoutcastView.setText(trackInfoShoutcast);
                     shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1566,8 +1564,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackDescription != null && trackDescription.length() > 0) {
+            TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
                 }
@@ -1575,7 +1573,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionView != null) {
-                    descriptionView.setText(trackDescription);
+                    descriptionView.setText(trackInfoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
                     final View scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1637,7 +1635,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1741,7 +1739,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1751,12 +1749,12 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                 savedInstanceState.putInt("TrackInfoScrollY", trackScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackDescription);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1936,7 +1934,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playbackErrorCount = VALID_INDEX;
@@ -1966,7 +1964,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
      * duration and progress uses the same units; -1 from either shows 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -2039,7 +2037,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         final boolean appearsPlaying = playing && isPlayingCurrent();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (appearsPlaying) {
@@ -2050,7 +2048,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (appearsPlaying) {
@@ -2312,7 +2310,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -2345,7 +2343,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressStartPending = false;
     }
@@ -2378,7 +2376,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only switches to the active color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2400,7 +2398,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK has its own icon. OFF and ALL_TRACKS share one and differ only in color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2427,7 +2425,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2436,7 +2434,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2448,7 +2446,7 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
         // and compared against the "no track" text.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2539,8 +2537,8 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null and for the value that last produced unusable metadata.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(lastBadStatusUrl);
     }
 
     /**
@@ -2621,17 +2619,17 @@ public class Audio179061 extends MivorioActivity implements View.OnClickListener
                         shoutcast = "";
                     }
 
-                    trackTitle = title;
-                    trackShoutcast = shoutcast;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = item.description;
+                    trackInfoTitle = title;
+                    trackInfoShoutcast = shoutcast;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
