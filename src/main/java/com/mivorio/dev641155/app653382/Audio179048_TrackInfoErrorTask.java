@@ -1,0 +1,18 @@
+package com.mivorio.dev641155.app653382;
+
+import android.widget.Toast;
+
+final class Audio179048_TrackInfoErrorTask implements Runnable {
+    final Audio179048 owner;
+
+    Audio179048_TrackInfoErrorTask(Audio179048 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Closes dialog 3 first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
