@@ -206,10 +206,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
                 // Modes come from preferences, not from the service, so the indicators match what
                 // the user last chose.
-                Playlist.ShuffleMode mode = Audio179048.this.loadShuffleMode();
-                Audio179048.this.updateShuffleIndicator(mode);
-                Playlist.RepeatMode mode1 = Audio179048.this.loadRepeatMode();
-                Audio179048.this.updateRepeatIndicator(mode1);
+                Audio179048.this.updateShuffleIndicator(Audio179048.this.loadShuffleMode());
+                Audio179048.this.updateRepeatIndicator(Audio179048.this.loadRepeatMode());
             }
 
             @Override
@@ -2542,10 +2540,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     Audio179048.this.playlist.shuffleMode = shuffleMode;
                     Audio179048.this.syncServicePlaylist(Audio179048.this.playlist);
                     Audio179048.this.refreshPlaylistView();
-                    Playlist.ShuffleMode mode = Audio179048.this.loadShuffleMode();
-                    Audio179048.this.updateShuffleIndicator(mode);
-                    Playlist.RepeatMode mode1 = Audio179048.this.loadRepeatMode();
-                    Audio179048.this.updateRepeatIndicator(mode1);
+                    Audio179048.this.updateShuffleIndicator(Audio179048.this.loadShuffleMode());
+                    Audio179048.this.updateRepeatIndicator(Audio179048.this.loadRepeatMode());
                     // Stores the loaded copy, which refreshes its saved age.
                     Audio179048.this.savePlaylist();
                     if(restart) {
@@ -2577,10 +2573,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     Audio179048.this.playlist.shuffleMode = shuffleMode;
                     Audio179048.this.syncServicePlaylist(Audio179048.this.playlist);
                     Audio179048.this.refreshPlaylistView();
-                    Playlist.ShuffleMode mode2 = Audio179048.this.loadShuffleMode();
-                    Audio179048.this.updateShuffleIndicator(mode2);
-                    Playlist.RepeatMode mode3 = Audio179048.this.loadRepeatMode();
-                    Audio179048.this.updateRepeatIndicator(mode3);
+                    Audio179048.this.updateShuffleIndicator(Audio179048.this.loadShuffleMode());
+                    Audio179048.this.updateRepeatIndicator(Audio179048.this.loadRepeatMode());
                     if(restart) {
                         Audio179048.this.audioService.setPlaylist(Audio179048.this.playlist);
                         Audio179048.this.audioService.retryCount = 0;
