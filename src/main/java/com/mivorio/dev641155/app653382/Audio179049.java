@@ -2100,7 +2100,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     // dialog then shows with empty metadata.
                     if(this.hasNewBadHtml(pendingStream.uri)) {
                         this.pendingTrackItem = pendingStream;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179049$16(this, pendingStream));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179049_TrackLoadCallback(this, pendingStream));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingStream.uri});
                     } else {
@@ -2108,7 +2108,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pendingStream;
-                    TrackInfoListener infoListener = new Audio179049$17(this, pendingStream);
+                    TrackInfoListener infoListener = new Audio179049_TrackInfoCallback(this, pendingStream);
                     if(pendingStream.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetTask;
@@ -2125,7 +2125,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio179049$18(this, pendingStream));
+                                this.handler.post(new Audio179049_ShowTrackInfoTask(this, pendingStream));
                             }
                         }
                     } else {
@@ -2137,7 +2137,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             } else if(this.handler != null) {
                 // With no pending item (e.g. the fetch already finished), the progress dialog is
                 // removed and an error toast is shown.
-                this.handler.post(new Audio179049$19(this));
+                this.handler.post(new Audio179049_TrackInfoErrorTask(this));
             }
         }
 

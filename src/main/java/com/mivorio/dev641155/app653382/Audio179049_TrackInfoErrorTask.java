@@ -1,0 +1,18 @@
+package com.mivorio.dev641155.app653382;
+
+import android.widget.Toast;
+
+final class Audio179049_TrackInfoErrorTask implements Runnable {
+    final Audio179049 owner;
+
+    Audio179049_TrackInfoErrorTask(Audio179049 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Closes dialog 3 first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev641155.app653382;
+
+final class Audio179049_TrackLoadCallback implements MetadataFetchTask.FetchListener {
+    final Audio179049 owner;
+    final AudioItem item;
+
+    Audio179049_TrackLoadCallback(Audio179049 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackFetched(TrackMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onFetchError(String streamUrl, int code) {
+        // Codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = streamUrl;
+                return;
+            default:
+                return;
+        }
+    }
+}
