@@ -114,7 +114,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     /**
      * Volatile because it is written from the status-fetch callback and read on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     private String statusText;
@@ -1607,7 +1607,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2096,9 +2096,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingStream = this.pendingTrackItem;
             if(pendingStream != null) {
                 if(pendingStream.type.isLive()) {
-                    // The status fetch is skipped when hasNewBadHtml is false for this uri; the
+                    // The status fetch is skipped for the uri in lastBadStatusUrl; the
                     // dialog then shows with empty metadata.
-                    if(this.hasNewBadHtml(pendingStream.uri)) {
+                    if(this.differsFromLastBadStatusUrl(pendingStream.uri)) {
                         this.pendingTrackItem = pendingStream;
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179049_TrackLoadCallback(this, pendingStream));
                         this.trackInfoTask = shoutcastTask;
@@ -2195,7 +2195,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     Audio179049.this.prepareTrackInfoDialog();
                     Audio179049.this.showingTrackInfo = true;
                     Audio179049.this.showDialog(2);
-                    Audio179049.this.hasNewBadHtml(item.uri);
+                    Audio179049.this.differsFromLastBadStatusUrl(item.uri);
                 }
             });
         }
@@ -2333,7 +2333,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadStatusUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // Scroll offset is taken from the live view, because the field holds only the value from
         // the last restore.
@@ -2488,13 +2488,13 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     }
 
     // True when the stream URL differs from the last one whose status page could not be read.
-    private boolean hasNewBadHtml(String url) {
-        boolean newBadHtml = false;
+    private boolean differsFromLastBadStatusUrl(String url) {
+        boolean differs = false;
         if(url != null) {
-            newBadHtml = !url.equals(this.lastBadHtml);
+            differs = !url.equals(this.lastBadStatusUrl);
         }
 
-        return newBadHtml;
+        return differs;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -16,11 +16,11 @@ final class Audio179049_TrackLoadCallback implements MetadataFetchTask.FetchList
 
     @Override
     public final void onFetchError(String streamUrl, int code) {
-        // Codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+        // Codes -3 and -1 keep the stream URL in lastBadStatusUrl; every other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = streamUrl;
+                this.owner.lastBadStatusUrl = streamUrl;
                 return;
             default:
                 return;
