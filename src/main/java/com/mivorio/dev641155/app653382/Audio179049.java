@@ -56,9 +56,9 @@ import java.io.IOException;
  * playlist; otherwise they move the local cursor.
  */
 public class Audio179049 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
-    int defaultColor = -1;
+    int appNameKey = -1;
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentNavigationHelper themeHelper = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
     /**
      * Permission-flow state: type 1, 2 or 3 (ringtone, notification, alarm) and the track index,
      * kept across the settings screen and the runtime permission dialog. -1 in either field means
@@ -1219,7 +1219,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1383,9 +1383,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             if(shareItem != null) {
                                 String trackTitle = this.formatNowPlaying(shareItem);
                                 // Fallback share text names the app, using the label looked up
-                                // through defaultColor.
+                                // through appNameKey.
                                 if(trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1597,8 +1597,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAccentColor(this);
+        if(this.appNameKey == -1) {
+            this.appNameKey = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1812,7 +1812,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
