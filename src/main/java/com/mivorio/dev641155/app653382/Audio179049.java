@@ -360,56 +360,56 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * track == -1 takes the active colour from the toolbar theme's primary colour. Any other value
+     * color == -1 takes the active colour from the toolbar theme's primary colour. Any other value
      * is used directly as the active colour, as passed from onToolbarSwatchReady. If the toolbar
      * theme attribute does not resolve, activeColor keeps its previous value.
      */
-    private void applyThemeColors(int track) {
-        if(track == -1) {
-            int active = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(active != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, active));
+    private void applyThemeColors(int color) {
+        if(color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            this.activeColor = track;
+            this.activeColor = color;
         }
 
         // inactiveColor falls back to activeColor, and is replaced only when the toolbar theme
         // attribute resolves.
         this.inactiveColor = this.activeColor;
-        int active1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(active1 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, active1), this.activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView button = (ImageView)this.findViewById(R.id.play);
-        if(button != null) {
-            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if(playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView button1 = (ImageView)this.findViewById(R.id.pause);
-        if(button1 != null) {
-            button1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if(pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)this.findViewById(R.id.track_title);
-        if(tv != null) {
-            tv.setTextColor(this.activeColor);
+        TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if(titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
 
-        TextView tv1 = (TextView)this.findViewById(R.id.time_current);
-        if(tv1 != null) {
-            tv1.setTextColor(this.activeColor);
+        TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if(currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
 
-        ImageView button2 = (ImageView)this.findViewById(R.id.prev);
-        if(button2 != null) {
-            button2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if(prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView button3 = (ImageView)this.findViewById(R.id.next);
-        if(button3 != null) {
-            button3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if(nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat indicators start in the inactive colour; updateShuffleIndicator and
@@ -424,9 +424,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv2 = (TextView)this.findViewById(R.id.time_total);
-        if(tv2 != null) {
-            tv2.setTextColor(this.activeColor);
+        TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if(totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
 
     }
@@ -610,14 +610,14 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     // A null titleView means the title must be re-read from the service (after
                     // playTrackAt or onStop).
                     if(this.titleView == null) {
-                        String seekPos = this.audioService.getTitle();
-                        this.setTrackTitle(seekPos);
+                        String title = this.audioService.getTitle();
+                        this.setTrackTitle(title);
                     }
 
-                    int seekPos1 = this.audioService.getPosition();
-                    if(seekPos1 != -1) {
-                        this.seekBar.setProgress(seekPos1);
-                        this.setCurrentTime(TimeFormatter.format(seekPos1));
+                    int seekPos = this.audioService.getPosition();
+                    if(seekPos != -1) {
+                        this.seekBar.setProgress(seekPos);
+                        this.setCurrentTime(TimeFormatter.format(seekPos));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -1008,9 +1008,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 PlaylistAdapter pa = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio179049);
                 this.recyclerView.setAdapter(pa);
             } else {
-                PlaylistAdapter pa1 = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if(pa1 != null) {
-                    pa1.setPlaylist(this.playlist);
+                PlaylistAdapter pa = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if(pa != null) {
+                    pa.setPlaylist(this.playlist);
                 }
             }
 
@@ -1070,8 +1070,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
         builder.className = this.getClass().getName();
-        Playlist playlist = builder.build();
-        Audio179049_PlaylistManager.setCurrentPlaylist(playlist);
+        Playlist newPlaylist = builder.build();
+        Audio179049_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179049_track_files);
         expandIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179049_track_titles);
         expandIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179049_track_descriptions);
@@ -1121,22 +1121,22 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is searched in newPlaylist,
                     // first as an item, then by uri.
-                    int spci = sp.getCurrentIndex();
-                    if(spci == -1 || !AudioItem.isSameTrack(sp.getItem(spci), this.audioService.getCurrentItem())) {
-                        AudioItem ci = this.audioService.getCurrentItem();
-                        if(ci != null) {
-                            spci = newPlaylist.indexOf(ci);
-                            if(spci == -1) {
-                                spci = newPlaylist.indexOf(ci.uri);
+                    int currentIndex = sp.getCurrentIndex();
+                    if(currentIndex == -1 || !AudioItem.isSameTrack(sp.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if(currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if(currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
-                            spci = -1;
+                            currentIndex = -1;
                         }
                     }
 
                     // -1 (item not found) leaves newPlaylist's current index unchanged.
-                    if(newPlaylist.isValidIndex(spci)) {
-                        newPlaylist.setCurrentIndex(spci);
+                    if(newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -1272,20 +1272,20 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent1);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             } else if(viewId == R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist; otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingPlaylist()) {
-                    Intent intent3 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(previousIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter pa = this.recyclerView.getAdapter();
@@ -1297,8 +1297,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter pa = this.recyclerView.getAdapter();
@@ -1318,9 +1318,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode1 = this.loadRepeatMode();
+                Playlist.RepeatMode mode = this.loadRepeatMode();
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                switch(mode1) {
+                switch(mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1381,16 +1381,16 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         if(this.playlist != null) {
                             AudioItem shareItem = this.playlist.getItem(index);
                             if(shareItem != null) {
-                                String trackTitle = this.formatNowPlaying(shareItem);
+                                String shareText = this.formatNowPlaying(shareItem);
                                 // Fallback share text names the app, using the label looked up
                                 // through appNameKey.
-                                if(trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1405,28 +1405,28 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null) {
-                            item1.type.isLive();
+                        AudioItem infoItem = this.playlist.getItem(index);
+                        if(infoItem != null) {
+                            infoItem.type.isLive();
                             // Info for a track is fetched in onPrepareDialog for dialog 3
                             // (progress). Its result later opens dialog 2.
-                            this.pendingTrackItem = item1;
+                            this.pendingTrackItem = infoItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(index);
+                        AudioItem downloadItem = this.playlist.getItem(index);
                         // Download only applies to remote, non-live items. Group 11 asks for
                         // autoplay after download, group 12 does not. Without a bound cache
                         // service the request goes as a start command.
-                        if(item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, true);
+                                this.cacheService.download(downloadItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item4.uri);
+                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -1435,13 +1435,13 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(index);
-                        if(item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
+                        AudioItem downloadItem = this.playlist.getItem(index);
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, false);
+                                this.cacheService.download(downloadItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item4.uri);
+                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1450,9 +1450,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem item5 = this.playlist.getItem(index);
-                        if(item5 != null) {
-                            this.cacheService.cancelDownload(item5.uri);
+                        AudioItem cancelItem = this.playlist.getItem(index);
+                        if(cancelItem != null) {
+                            this.cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1490,24 +1490,24 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         // Resets saved progress for the track to 0. The list is redrawn only when
                         // something was reset.
-                        boolean remove = false;
+                        boolean reset = false;
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                String fn = this.playlist.getUri(index);
-                                this.cacheService.setProgress(fn, 0);
+                                String uri = this.playlist.getUri(index);
+                                this.cacheService.setProgress(uri, 0);
                             }
-                            remove = true;
+                            reset = true;
                         } else if(this.cacheService != null) {
-                            String fn1 = this.playlist.getUri(index);
-                            this.cacheService.setProgress(fn1, 0);
-                            remove = true;
+                            String uri = this.playlist.getUri(index);
+                            this.cacheService.setProgress(uri, 0);
+                            reset = true;
                         }
 
-                        if(remove) {
+                        if(reset) {
                             RecyclerView.Adapter pa = this.recyclerView.getAdapter();
                             if(pa != null) {
                                 pa.notifyDataSetChanged();
@@ -1517,15 +1517,15 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if(item2 != null) {
+                        AudioItem deleteItem = this.playlist.getItem(index);
+                        if(deleteItem != null) {
                             if(this.cacheService != null) {
                                 // Deletes the cached file through the bound service, or by start
                                 // command when not bound.
-                                this.cacheService.deleteItem(item2.uri);
+                                this.cacheService.deleteItem(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1689,8 +1689,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         Dialog dialog;
         switch(id) {
             case 2:
-                LayoutInflater trackInfoView = LayoutInflater.from(this);
-                this.trackInfoView = trackInfoView.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1709,11 +1709,11 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog = dialog1;
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                DialogInterface.OnCancelListener cancelListener1 = new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the fetch. removeDialog discards
@@ -1728,7 +1728,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
                     }
                 };
-                dialog1.setOnCancelListener(cancelListener1);
+                progressDialog.setOnCancelListener(progressCancelListener);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1789,42 +1789,42 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         boolean consumed = false;
         switch(item.getItemId()) {
             case R.id.share:
-                String trackTitle = "";
+                String shareText = "";
                 // Share prefers the service's current title, unless it is the "no track" text, and
                 // appends the item's uri when it is a shareable link. Without a loaded service it
                 // formats this playlist's current item.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String url = this.audioService.getTitle();
-                    if(url != null && url.length() > 0 && !url.equals(this.getString(R.string.no_track))) {
-                        trackTitle = this.getString(R.string.listening_to, new Object[]{url});
+                    String title = this.audioService.getTitle();
+                    if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem url1 = this.audioService.getCurrentItem();
-                    if(url1 != null && url1.showsUri()) {
-                        if(trackTitle.length() > 0) {
-                            trackTitle = trackTitle + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.showsUri()) {
+                        if(shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        trackTitle = trackTitle + url1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    trackTitle = this.formatNowPlaying(this.playlist.getCurrentItem());
+                    shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
 
-                if(trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
                 consumed = true;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent refreshIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(refreshIntent);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
 
                 consumed = true;
@@ -1912,12 +1912,12 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         // Fills the info dialog from the trackInfo* fields. Each empty field hides its
         // heading, divider and text together.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(scrollView != null) {
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
                 if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    scrollView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 } else {
-                    scrollView.setText(this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.getString(R.string.track_has_no_title));
                 }
             }
 
@@ -2093,27 +2093,27 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 starts the fetch. A live stream gets its status page, an asset is read from
             // the APK, and anything else goes to RemoteInfoTask. Each path ends in showing
             // dialog 2.
-            final AudioItem pendingStream = this.pendingTrackItem;
-            if(pendingStream != null) {
-                if(pendingStream.type.isLive()) {
+            final AudioItem pendingItem = this.pendingTrackItem;
+            if(pendingItem != null) {
+                if(pendingItem.type.isLive()) {
                     // The status fetch is skipped for the uri in lastBadStatusUrl; the
                     // dialog then shows with empty metadata.
-                    if(this.differsFromLastBadStatusUrl(pendingStream.uri)) {
-                        this.pendingTrackItem = pendingStream;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179049_TrackLoadCallback(this, pendingStream));
+                    if(this.differsFromLastBadStatusUrl(pendingItem.uri)) {
+                        this.pendingTrackItem = pendingItem;
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179049_TrackLoadCallback(this, pendingItem));
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{pendingStream.uri});
+                        shoutcastTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        this.showTrackInfo(pendingStream, TrackMetadata.empty());
+                        this.showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
-                    this.pendingTrackItem = pendingStream;
-                    TrackInfoListener infoListener = new Audio179049_TrackInfoCallback(this, pendingStream);
-                    if(pendingStream.isAsset()) {
+                    this.pendingTrackItem = pendingItem;
+                    TrackInfoListener infoListener = new Audio179049_TrackInfoCallback(this, pendingItem);
+                    if(pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String fileName = pendingStream.uri;
+                            String fileName = pendingItem.uri;
                             // A dialog restored before the playlist has loaded takes the folder from the playlist id.
                             String folder = this.playlist != null ? this.playlist.folder : Playlist.folderOf("Audio179049/playlist_653382_641155_179049");
                             // Asset path is folder/file when the playlist has a folder, e.g.
@@ -2125,13 +2125,13 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio179049_ShowTrackInfoTask(this, pendingStream));
+                                this.handler.post(new Audio179049_ShowTrackInfoTask(this, pendingItem));
                             }
                         }
                     } else {
                         RemoteInfoTask metadataTask = new RemoteInfoTask(infoListener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingStream.uri});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -2377,15 +2377,15 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered at most once.
         if(this.audioServiceReceiver == null) {
-            IntentFilter audioServiceReceiverFilter1 = new IntentFilter("com.mivorio.dev641155.app653382.broadcast.STATE_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.POSITION_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.TRACK_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.ERROR");
-            audioServiceReceiverFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceReceiverFilter = new IntentFilter("com.mivorio.dev641155.app653382.broadcast.STATE_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.POSITION_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.TRACK_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.ERROR");
+            audioServiceReceiverFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, audioServiceReceiverFilter1);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceReceiverFilter);
             }
         }
 
@@ -2524,8 +2524,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String statusName = intent.getAction();
-            if("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(statusName)) {
+            String action = intent.getAction();
+            if("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean restart = true;
                 // Computed before the playlist is replaced. It is true only when the service is
                 // bound and holds either no playlist or the old one, so a different playlist in
@@ -2562,36 +2562,36 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(statusName)) {
+            } else if("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio179049.this.expandPlaylist();
-            } else if("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(statusName)) {
-                boolean restart1 = true;
+            } else if("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean restart = true;
                 if(Audio179049.this.audioService == null || Audio179049.this.audioService.getPlaylist() != null && !Audio179049.this.audioService.getPlaylist().isSamePlaylist(Audio179049.this.playlist)) {
-                    restart1 = false;
+                    restart = false;
                 }
 
-                Playlist.RepeatMode repeatMode1 = Audio179049.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode1 = Audio179049.this.loadShuffleMode();
-                Playlist newPlaylist1 = Audio179049_PlaylistManager.getCurrentPlaylist();
-                if(newPlaylist1 != null) {
-                    Audio179049.this.playlist = newPlaylist1;
-                    Audio179049.this.playlist.repeatMode = repeatMode1;
-                    Audio179049.this.playlist.shuffleMode = shuffleMode1;
+                Playlist.RepeatMode repeatMode = Audio179049.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio179049.this.loadShuffleMode();
+                Playlist newPlaylist = Audio179049_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null) {
+                    Audio179049.this.playlist = newPlaylist;
+                    Audio179049.this.playlist.repeatMode = repeatMode;
+                    Audio179049.this.playlist.shuffleMode = shuffleMode;
                     Audio179049.this.syncServicePlaylist(Audio179049.this.playlist);
                     Audio179049.this.refreshPlaylistView();
                     Playlist.ShuffleMode mode2 = Audio179049.this.loadShuffleMode();
                     Audio179049.this.updateShuffleIndicator(mode2);
                     Playlist.RepeatMode mode3 = Audio179049.this.loadRepeatMode();
                     Audio179049.this.updateRepeatIndicator(mode3);
-                    if(restart1) {
+                    if(restart) {
                         Audio179049.this.audioService.setPlaylist(Audio179049.this.playlist);
                         Audio179049.this.audioService.retryCount = 0;
                     }
                 }
 
                 Audio179049.this.hideRefreshProgress();
-            } else if(!"com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(statusName)
-                    && "com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.ERROR".equals(statusName)) {
+            } else if(!"com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS");
                 if(statusExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
