@@ -382,49 +382,49 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        ImageView playIcon = this.findViewById(R.id.play);
         if(playIcon != null) {
             playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseIcon = this.findViewById(R.id.pause);
         if(pauseIcon != null) {
             pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        TextView titleText = this.findViewById(R.id.track_title);
         if(titleText != null) {
             titleText.setTextColor(this.activeColor);
         }
 
-        TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        TextView currentTimeText = this.findViewById(R.id.time_current);
         if(currentTimeText != null) {
             currentTimeText.setTextColor(this.activeColor);
         }
 
-        ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        ImageView prevIcon = this.findViewById(R.id.prev);
         if(prevIcon != null) {
             prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        ImageView nextIcon = this.findViewById(R.id.next);
         if(nextIcon != null) {
             nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat indicators start in the inactive colour; updateShuffleIndicator and
         // updateRepeatIndicator switch them to the active colour per mode.
-        ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        TextView totalTimeText = this.findViewById(R.id.time_total);
         if(totalTimeText != null) {
             totalTimeText.setTextColor(this.activeColor);
         }
@@ -562,7 +562,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if(this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if(this.titleView != null) {
@@ -573,7 +573,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String formattedTime) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -584,7 +584,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String formattedTime) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -599,7 +599,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      * is not replaced.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -678,7 +678,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && this.isPlayingPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -690,7 +690,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -708,7 +708,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      * recolours and keeps the current icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if(indicator != null) {
             switch(mode) {
                 case SEQUENTIAL:
@@ -777,7 +777,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      * unknown values fall back to the plain icon in the inactive colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView indicator = this.findViewById(R.id.indicator_repeat);
         if(indicator != null) {
             switch(mode) {
                 case OFF:
@@ -890,14 +890,14 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
         // recyclerView must already be set (onCreate), or this throws NullPointerException.
         PlaylistAdapter pa = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = pa != null?(AudioItem)pa.getItem(index):null;
+        AudioItem item = pa != null?pa.getItem(index):null;
         if(item != null && this.audioService != null) {
             // The service gets this screen's playlist before the play command, so TRACK_INDEX
             // refers to the same list the user tapped.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
             // Sent as a started-service command, so playback keeps running after this screen
             // unbinds in onStop.
@@ -992,7 +992,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1042,14 +1042,14 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      * The result arrives as a broadcast to PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.action.LOAD", (Uri)null, this, Audio179049_PlaylistManager.class);
+        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.action.LOAD", null, this, Audio179049_PlaylistManager.class);
         service.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio179049_playlist.json");
         service.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(service);
     }
 
     private void savePlaylist() {
-        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.action.SAVE", (Uri)null, this, Audio179049_PlaylistManager.class);
+        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.action.SAVE", null, this, Audio179049_PlaylistManager.class);
         service.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio179049_playlist.json");
         // The Playlist object is not in the intent; the manager gets it through this static
         // holder, so it must be set before startService.
@@ -1063,7 +1063,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      * stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio179049_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev641155.app653382.Audio179049.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179049_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio179049/playlist_653382_641155_179049";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1113,7 +1113,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             Playlist sp = this.audioService.getPlaylist();
             if(sp != null) {
                 Playlist.prepare();
-                if(!sp.matches((Object)this.playlist)) {
+                if(!sp.matches(this.playlist)) {
                     if(!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1265,26 +1265,26 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     // the service held.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if(viewId == R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist; otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingPlaylist()) {
-                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(previousIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1297,7 +1297,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1425,7 +1425,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -1440,7 +1440,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1470,7 +1470,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
                     }
@@ -1481,7 +1481,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
                     }
@@ -1524,7 +1524,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                                 // command when not bound.
                                 this.cacheService.deleteItem(deleteItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1546,7 +1546,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio179049_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root's own id in place.
@@ -1557,7 +1557,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1565,34 +1565,34 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton pb = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton pb = this.findViewById(R.id.prev);
         if(pb != null) {
             pb.setOnClickListener(this);
         }
 
-        ImageButton nb = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nb = this.findViewById(R.id.next);
         if(nb != null) {
             nb.setOnClickListener(this);
         }
 
-        ImageButton sib = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton sib = this.findViewById(R.id.indicator_shuffle);
         if(sib != null) {
             sib.setOnClickListener(this);
         }
 
-        ImageButton rib = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton rib = this.findViewById(R.id.indicator_repeat);
         if(rib != null) {
             rib.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Row changes never resize the list, so layout can skip measuring it again.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1608,7 +1608,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1823,7 +1823,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -1837,27 +1837,27 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 consumed = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat menu items act only when a playlist exists.
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
@@ -1912,7 +1912,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         // Fills the info dialog from the trackInfo* fields. Each empty field hides its
         // heading, divider and text together.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {
                 if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     titleText.setText(this.trackInfoTitle);
@@ -1923,7 +1923,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeading != null) {
                     artistHeading.setVisibility(0);
@@ -1953,7 +1953,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
                     albumHeading.setVisibility(0);
@@ -1983,7 +1983,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
                     yearHeading.setVisibility(0);
@@ -2013,7 +2013,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(0);
@@ -2043,7 +2043,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
                     descriptionHeading.setVisibility(0);
@@ -2056,7 +2056,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(0);
-                    final ScrollView descriptionScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView descriptionScroll = this.trackInfoView.findViewById(R.id.scrollview);
                     if(descriptionScroll != null) {
                         // Posted so the scroll runs after the new text is laid out; an
                         // immediate scrollTo would be clamped to the old height.
@@ -2365,7 +2365,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent audioServiceIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent audioServiceIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
             this.bindService(audioServiceIntent, this.playbackConnection, 1);
         }
@@ -2469,7 +2469,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         // -1 means no background colour; the text colour is still applied.
         if(background != -1) {
             this.toolbarColor = background;
-            LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if(musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2656,7 +2656,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if(Audio179049.this.seekBar == null) {
-                                Audio179049.this.seekBar = (SeekBar)Audio179049.this.findViewById(R.id.seekbar);
+                                Audio179049.this.seekBar = Audio179049.this.findViewById(R.id.seekbar);
                             }
 
                             if(Audio179049.this.seekBar != null) {
