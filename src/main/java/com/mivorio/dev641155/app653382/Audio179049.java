@@ -334,7 +334,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             nowPlaying = item.uri;
         }
 
-        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlaying}) : "";
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -930,7 +930,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     // the sound type.
                     if(item.type.isLive()) {
                         String typeName = this.getRingtoneTypeName(type);
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -948,7 +948,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             String typeName = this.getRingtoneTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1385,7 +1385,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                                 // Fallback share text names the app, using the label looked up
                                 // through appNameKey.
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameKey));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1796,7 +1796,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getTitle();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1812,7 +1812,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameKey)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameKey));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2161,13 +2161,13 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             this.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}))
+                    .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}))
+                    .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}))
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}))
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
