@@ -236,16 +236,16 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 Audio179049.this.pendingLoad = null;
             }
         };
-        // Toggles the current-time label each tick. INVISIBLE (4) rather than GONE (8) keeps the
+        // Toggles the current-time label each tick. INVISIBLE rather than GONE keeps the
         // label's space, so the row does not shift while blinking.
         this.blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if(Audio179049.this.currentTimeView != null) {
                     if(Audio179049.this.blinkOn) {
-                        Audio179049.this.currentTimeView.setVisibility(0);
+                        Audio179049.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio179049.this.currentTimeView.setVisibility(4);
+                        Audio179049.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio179049.this.blinkOn = !Audio179049.this.blinkOn;
@@ -672,7 +672,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shows exactly one of play or pause (8 is GONE, 0 is VISIBLE). Playback of some other
+     * Shows exactly one of play or pause. Playback of some other
      * playlist shows Play here, because playing is masked by isPlayingPlaylist.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -683,9 +683,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -695,9 +695,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1549,10 +1549,10 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root's own id in place.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root's own id in place.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1926,28 +1926,28 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -1956,28 +1956,28 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1986,28 +1986,28 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2016,28 +2016,28 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2046,16 +2046,16 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView descriptionScroll = this.trackInfoView.findViewById(R.id.scrollview);
                     if(descriptionScroll != null) {
                         // Posted so the scroll runs after the new text is laid out; an
@@ -2070,15 +2070,15 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2645,7 +2645,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             Audio179049.this.updatePlayPauseButtons(true);
                             if(Audio179049.this.blinker != null && Audio179049.this.currentTimeView != null) {
                                 Audio179049.this.blinker.start();
-                                Audio179049.this.currentTimeView.setVisibility(0);
+                                Audio179049.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio179049.this.seekBar != null) {
@@ -2667,7 +2667,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             Audio179049.this.updatePlayPauseButtons(false);
                             if(Audio179049.this.blinker != null && Audio179049.this.currentTimeView != null) {
                                 Audio179049.this.blinker.start();
-                                Audio179049.this.currentTimeView.setVisibility(0);
+                                Audio179049.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // After a stop the title is blanked, unless it is already the "no
@@ -2681,7 +2681,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                             Audio179049.this.updatePlayPauseButtons(true);
                             if(Audio179049.this.blinker != null && Audio179049.this.currentTimeView != null) {
                                 Audio179049.this.blinker.start();
-                                Audio179049.this.currentTimeView.setVisibility(0);
+                                Audio179049.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
