@@ -757,7 +757,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         this.updateShuffleIndicator(mode);
         // Preferences are the source of truth for the mode; loadShuffleMode reads this key back.
         // commit() writes synchronously, so a read right after sees the new value.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -815,7 +815,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -836,7 +836,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -860,7 +860,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -906,9 +906,9 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             this.titleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                // bindService flag 1 is BIND_AUTO_CREATE. The connection callback refreshes the
-                // UI; when already bound the refresh happens now.
-                this.bindService(intent, this.playbackConnection, 1);
+                // The connection callback refreshes the UI; when already bound the refresh
+                // happens now.
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1014,7 +1014,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1891,7 +1891,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if(prefsEditor != null) {
@@ -2360,18 +2360,18 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        // bindService flag 1 is BIND_AUTO_CREATE. serviceBinding stays true until onStop, which
-        // blocks a second bind while the first is pending.
+        // serviceBinding stays true until onStop, which blocks a second bind while the first
+        // is pending.
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent audioServiceIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
-            this.bindService(audioServiceIntent, this.playbackConnection, 1);
+            this.bindService(audioServiceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cachingConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cachingConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
