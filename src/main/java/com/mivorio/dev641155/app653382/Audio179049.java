@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -436,7 +437,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
      * with Settings.System.canWrite. Below 23 it is granted at install, so this returns true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -449,14 +450,13 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // which is a DialogInterface button constant: -1 positive, -2 negative. Anything
-                // but positive, and also cancelling, clears the pending action.
+                // Anything but BUTTON_POSITIVE, and also cancelling, clears the pending action.
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio179049.this.pendingPermissionType = -1;
                         Audio179049.this.pendingPermissionIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data uri must name this app's package, so the settings screen opens
                         // on this app's toggle.
@@ -488,9 +488,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(final int type, int index) {
         this.pendingPermissionType = type;
         this.pendingPermissionIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage write access is
-        // still missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Shows an explanation first if the system says the user has already refused once; the
             // request is made only after they accept it.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -498,11 +496,11 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio179049.this.pendingPermissionType = -1;
                                 Audio179049.this.pendingPermissionIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored type as the request code, the same value the
                                 // direct request at the else branch uses.
                                 ActivityCompat.requestPermissions(Audio179049.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio179049.this.pendingPermissionType);
@@ -547,12 +545,12 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False only when the device reports PHONE_TYPE_NONE (0). A missing TelephonyManager counts as
+     * False only when the device reports PHONE_TYPE_NONE. A missing TelephonyManager counts as
      * having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2269,17 +2267,17 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
         // grantResults is empty when the request was interrupted, which counts as denied.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionIndex, 4);
                 }
                 break;
