@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -526,16 +527,16 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // Permission already held: run the action now. Menu types 1, 2, 3 map to
-            // RingtoneManager types 1 (ringtone), 2 (notification), 4 (alarm).
+            // RingtoneManager types for ringtone, notification and alarm.
             switch(type) {
                 case 1:
-                    this.setRingtone(index, 1);
+                    this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(index, 2);
+                    this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(index, 4);
+                    this.setRingtone(index, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -915,7 +916,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm; getRingtoneTypeName
+     * type is a RingtoneManager type (ringtone, notification or alarm); getRingtoneTypeName
      * throws for anything else. Needs mounted external storage. The work itself runs in
      * SetRingtoneService, which reports back by broadcast.
      */
@@ -929,7 +930,7 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isLive()) {
                         String typeName = this.getRingtoneTypeName(type);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -952,19 +953,19 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 or 4; any other value throws IllegalArgumentException. Menu type 3 must be
-     * mapped to 4 before calling.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any other value throws
+     * IllegalArgumentException. Menu type 3 must be mapped to TYPE_ALARM before calling.
      */
     private String getRingtoneTypeName(int type) {
         String name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -2263,22 +2264,22 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the pending type (1, 2, 3), mapped to RingtoneManager types 1, 2, 4.
+        // The request code is the pending type (1, 2, 3), mapped to a RingtoneManager type.
         // grantResults is empty when the request was interrupted, which counts as denied.
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionIndex, 1);
+                    this.setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionIndex, 2);
+                    this.setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionIndex, 4);
+                    this.setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
