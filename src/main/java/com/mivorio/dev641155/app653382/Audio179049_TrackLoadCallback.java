@@ -16,10 +16,11 @@ final class Audio179049_TrackLoadCallback implements MetadataFetchTask.FetchList
 
     @Override
     public final void onFetchError(String streamUrl, int code) {
-        // Codes -3 and -1 keep the stream URL in lastBadStatusUrl; every other code is ignored.
+        // NETWORK_ERROR and NOT_A_STATUS_PAGE keep the stream URL in lastBadStatusUrl; every other
+        // code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.NETWORK_ERROR:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this.owner.lastBadStatusUrl = streamUrl;
                 return;
             default:
