@@ -206,10 +206,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
 
                 // Modes come from preferences, not from the service, so the indicators match what
                 // the user last chose.
-                Playlist.ShuffleMode mode = Audio179049.this.loadShuffleMode();
-                Audio179049.this.updateShuffleIndicator(mode);
-                Playlist.RepeatMode mode1 = Audio179049.this.loadRepeatMode();
-                Audio179049.this.updateRepeatIndicator(mode1);
+                Audio179049.this.updateShuffleIndicator(Audio179049.this.loadShuffleMode());
+                Audio179049.this.updateRepeatIndicator(Audio179049.this.loadRepeatMode());
             }
 
             @Override
@@ -2542,10 +2540,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     Audio179049.this.playlist.shuffleMode = shuffleMode;
                     Audio179049.this.syncServicePlaylist(Audio179049.this.playlist);
                     Audio179049.this.refreshPlaylistView();
-                    Playlist.ShuffleMode mode = Audio179049.this.loadShuffleMode();
-                    Audio179049.this.updateShuffleIndicator(mode);
-                    Playlist.RepeatMode mode1 = Audio179049.this.loadRepeatMode();
-                    Audio179049.this.updateRepeatIndicator(mode1);
+                    Audio179049.this.updateShuffleIndicator(Audio179049.this.loadShuffleMode());
+                    Audio179049.this.updateRepeatIndicator(Audio179049.this.loadRepeatMode());
                     // Stores the loaded copy, which refreshes its saved age.
                     Audio179049.this.savePlaylist();
                     if(restart) {
@@ -2577,10 +2573,8 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
                     Audio179049.this.playlist.shuffleMode = shuffleMode;
                     Audio179049.this.syncServicePlaylist(Audio179049.this.playlist);
                     Audio179049.this.refreshPlaylistView();
-                    Playlist.ShuffleMode mode2 = Audio179049.this.loadShuffleMode();
-                    Audio179049.this.updateShuffleIndicator(mode2);
-                    Playlist.RepeatMode mode3 = Audio179049.this.loadRepeatMode();
-                    Audio179049.this.updateRepeatIndicator(mode3);
+                    Audio179049.this.updateShuffleIndicator(Audio179049.this.loadShuffleMode());
+                    Audio179049.this.updateRepeatIndicator(Audio179049.this.loadRepeatMode());
                     if(restart) {
                         Audio179049.this.audioService.setPlaylist(Audio179049.this.playlist);
                         Audio179049.this.audioService.retryCount = 0;
