@@ -1877,13 +1877,14 @@ public class Audio179049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Persists the list position and the playlist cursor in the activity's own preferences. -1,
-     * meaning no row fully visible, is stored as 0, so scrollToPosition gets a valid index.
+     * Persists the list position and the playlist cursor in the activity's own preferences.
+     * NO_POSITION, meaning no row fully visible, is stored as 0, so scrollToPosition gets a valid
+     * index.
      */
     private void savePlaylistState() {
         if(this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisiblePosition == -1) {
+            if(firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
