@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,9 +59,9 @@ import java.io.IOException;
  * playlist; otherwise they move the local cursor.
  */
 public class Audio179048 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
-    int defaultColor = -1;
+    int appNameKey = -1;
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentNavigationHelper themeHelper = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
     /**
      * Permission-flow state: type 1, 2 or 3 (ringtone, notification, alarm) and the track index,
      * kept across the settings screen and the runtime permission dialog. -1 in either field means
@@ -114,7 +117,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     /**
      * Volatile because it is written from the status-fetch callback and read on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     private String statusText;
@@ -203,10 +206,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
                 // Modes come from preferences, not from the service, so the indicators match what
                 // the user last chose.
-                Playlist.ShuffleMode mode = Audio179048.this.loadShuffleMode();
-                Audio179048.this.updateShuffleIndicator(mode);
-                Playlist.RepeatMode mode1 = Audio179048.this.loadRepeatMode();
-                Audio179048.this.updateRepeatIndicator(mode1);
+                Audio179048.this.updateShuffleIndicator(Audio179048.this.loadShuffleMode());
+                Audio179048.this.updateRepeatIndicator(Audio179048.this.loadRepeatMode());
             }
 
             @Override
@@ -236,16 +237,16 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 Audio179048.this.pendingLoad = null;
             }
         };
-        // Toggles the current-time label each tick. INVISIBLE (4) rather than GONE (8) keeps the
+        // Toggles the current-time label each tick. INVISIBLE rather than GONE keeps the
         // label's space, so the row does not shift while blinking.
         this.blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if(Audio179048.this.currentTimeView != null) {
                     if(Audio179048.this.blinkOn) {
-                        Audio179048.this.currentTimeView.setVisibility(0);
+                        Audio179048.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio179048.this.currentTimeView.setVisibility(4);
+                        Audio179048.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio179048.this.blinkOn = !Audio179048.this.blinkOn;
@@ -334,7 +335,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             nowPlaying = item.uri;
         }
 
-        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlaying}) : "";
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -360,73 +361,73 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * track == -1 takes the active colour from the toolbar theme's primary colour. Any other value
+     * color == -1 takes the active colour from the toolbar theme's primary colour. Any other value
      * is used directly as the active colour, as passed from onToolbarSwatchReady. If the toolbar
      * theme attribute does not resolve, activeColor keeps its previous value.
      */
-    private void applyThemeColors(int track) {
-        if(track == -1) {
-            int active = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(active != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, active));
+    private void applyThemeColors(int color) {
+        if(color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            this.activeColor = track;
+            this.activeColor = color;
         }
 
         // inactiveColor falls back to activeColor, and is replaced only when the toolbar theme
         // attribute resolves.
         this.inactiveColor = this.activeColor;
-        int active1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(active1 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, active1), this.activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView button = (ImageView)this.findViewById(R.id.play);
-        if(button != null) {
-            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = this.findViewById(R.id.play);
+        if(playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView button1 = (ImageView)this.findViewById(R.id.pause);
-        if(button1 != null) {
-            button1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = this.findViewById(R.id.pause);
+        if(pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)this.findViewById(R.id.track_title);
-        if(tv != null) {
-            tv.setTextColor(this.activeColor);
+        TextView titleText = this.findViewById(R.id.track_title);
+        if(titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
 
-        TextView tv1 = (TextView)this.findViewById(R.id.time_current);
-        if(tv1 != null) {
-            tv1.setTextColor(this.activeColor);
+        TextView currentTimeText = this.findViewById(R.id.time_current);
+        if(currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
 
-        ImageView button2 = (ImageView)this.findViewById(R.id.prev);
-        if(button2 != null) {
-            button2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = this.findViewById(R.id.prev);
+        if(prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView button3 = (ImageView)this.findViewById(R.id.next);
-        if(button3 != null) {
-            button3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = this.findViewById(R.id.next);
+        if(nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat indicators start in the inactive colour; updateShuffleIndicator and
         // updateRepeatIndicator switch them to the active colour per mode.
-        ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv2 = (TextView)this.findViewById(R.id.time_total);
-        if(tv2 != null) {
-            tv2.setTextColor(this.activeColor);
+        TextView totalTimeText = this.findViewById(R.id.time_total);
+        if(totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
 
     }
@@ -436,7 +437,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * with Settings.System.canWrite. Below 23 it is granted at install, so this returns true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -449,14 +450,13 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // which is a DialogInterface button constant: -1 positive, -2 negative. Anything
-                // but positive, and also cancelling, clears the pending action.
+                // Anything but BUTTON_POSITIVE, and also cancelling, clears the pending action.
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio179048.this.pendingPermissionType = -1;
                         Audio179048.this.pendingPermissionIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data uri must name this app's package, so the settings screen opens
                         // on this app's toggle.
@@ -488,9 +488,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(final int type, int index) {
         this.pendingPermissionType = type;
         this.pendingPermissionIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage write access is
-        // still missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Shows an explanation first if the system says the user has already refused once; the
             // request is made only after they accept it.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -498,11 +496,11 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio179048.this.pendingPermissionType = -1;
                                 Audio179048.this.pendingPermissionIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored type as the request code, the same value the
                                 // direct request at the else branch uses.
                                 ActivityCompat.requestPermissions(Audio179048.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio179048.this.pendingPermissionType);
@@ -528,16 +526,16 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // Permission already held: run the action now. Menu types 1, 2, 3 map to
-            // RingtoneManager types 1 (ringtone), 2 (notification), 4 (alarm).
+            // RingtoneManager types for ringtone, notification and alarm.
             switch(type) {
                 case 1:
-                    this.setRingtone(index, 1);
+                    this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(index, 2);
+                    this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(index, 4);
+                    this.setRingtone(index, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -547,12 +545,12 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False only when the device reports PHONE_TYPE_NONE (0). A missing TelephonyManager counts as
+     * False only when the device reports PHONE_TYPE_NONE. A missing TelephonyManager counts as
      * having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -562,7 +560,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if(this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if(this.titleView != null) {
@@ -573,7 +571,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String formattedTime) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -584,7 +582,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String formattedTime) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -599,7 +597,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * is not replaced.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -610,14 +608,14 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     // A null titleView means the title must be re-read from the service (after
                     // playTrackAt or onStop).
                     if(this.titleView == null) {
-                        String seekPos = this.audioService.getTitle();
-                        this.setTrackTitle(seekPos);
+                        String title = this.audioService.getTitle();
+                        this.setTrackTitle(title);
                     }
 
-                    int seekPos1 = this.audioService.getPosition();
-                    if(seekPos1 != -1) {
-                        this.seekBar.setProgress(seekPos1);
-                        this.setCurrentTime(TimeFormatter.format(seekPos1));
+                    int seekPos = this.audioService.getPosition();
+                    if(seekPos != -1) {
+                        this.seekBar.setProgress(seekPos);
+                        this.setCurrentTime(TimeFormatter.format(seekPos));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -672,32 +670,32 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shows exactly one of play or pause (8 is GONE, 0 is VISIBLE). Playback of some other
+     * Shows exactly one of play or pause. Playback of some other
      * playlist shows Play here, because playing is masked by isPlayingPlaylist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && this.isPlayingPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -708,7 +706,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * recolours and keeps the current icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if(indicator != null) {
             switch(mode) {
                 case SEQUENTIAL:
@@ -757,7 +755,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         this.updateShuffleIndicator(mode);
         // Preferences are the source of truth for the mode; loadShuffleMode reads this key back.
         // commit() writes synchronously, so a read right after sees the new value.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -777,7 +775,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * unknown values fall back to the plain icon in the inactive colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView indicator = this.findViewById(R.id.indicator_repeat);
         if(indicator != null) {
             switch(mode) {
                 case OFF:
@@ -815,7 +813,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -836,7 +834,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -860,7 +858,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev641155.app653382.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -890,14 +888,14 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
         // recyclerView must already be set (onCreate), or this throws NullPointerException.
         PlaylistAdapter pa = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = pa != null?(AudioItem)pa.getItem(index):null;
+        AudioItem item = pa != null?pa.getItem(index):null;
         if(item != null && this.audioService != null) {
             // The service gets this screen's playlist before the play command, so TRACK_INDEX
             // refers to the same list the user tapped.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playbackErrorCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", index);
             // Sent as a started-service command, so playback keeps running after this screen
             // unbinds in onStop.
@@ -906,9 +904,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             this.titleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                // bindService flag 1 is BIND_AUTO_CREATE. The connection callback refreshes the
-                // UI; when already bound the refresh happens now.
-                this.bindService(intent, this.playbackConnection, 1);
+                // The connection callback refreshes the UI; when already bound the refresh
+                // happens now.
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -917,7 +915,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm; getRingtoneTypeName
+     * type is a RingtoneManager type (ringtone, notification or alarm); getRingtoneTypeName
      * throws for anything else. Needs mounted external storage. The work itself runs in
      * SetRingtoneService, which reports back by broadcast.
      */
@@ -930,8 +928,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     // the sound type.
                     if(item.type.isLive()) {
                         String typeName = this.getRingtoneTypeName(type);
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -948,25 +946,25 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             String typeName = this.getRingtoneTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Accepts only 1, 2 or 4; any other value throws IllegalArgumentException. Menu type 3 must be
-     * mapped to 4 before calling.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any other value throws
+     * IllegalArgumentException. Menu type 3 must be mapped to TYPE_ALARM before calling.
      */
     private String getRingtoneTypeName(int type) {
         String name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -992,7 +990,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1008,13 +1006,13 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 PlaylistAdapter pa = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio179048);
                 this.recyclerView.setAdapter(pa);
             } else {
-                PlaylistAdapter pa1 = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if(pa1 != null) {
-                    pa1.setPlaylist(this.playlist);
+                PlaylistAdapter pa = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if(pa != null) {
+                    pa.setPlaylist(this.playlist);
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1042,14 +1040,14 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * The result arrives as a broadcast to PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.LOAD", (Uri)null, this, Audio179048_PlaylistManager.class);
+        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.LOAD", null, this, Audio179048_PlaylistManager.class);
         service.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio179048_playlist.json");
         service.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(service);
     }
 
     private void savePlaylist() {
-        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.SAVE", (Uri)null, this, Audio179048_PlaylistManager.class);
+        Intent service = new Intent("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.SAVE", null, this, Audio179048_PlaylistManager.class);
         service.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILENAME", "Audio179048_playlist.json");
         // The Playlist object is not in the intent; the manager gets it through this static
         // holder, so it must be set before startService.
@@ -1063,15 +1061,15 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
      * stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio179048_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179048_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio179048/playlist_653382_641155_179048";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
         builder.className = this.getClass().getName();
-        Playlist playlist = builder.build();
-        Audio179048_PlaylistManager.setCurrentPlaylist(playlist);
+        Playlist newPlaylist = builder.build();
+        Audio179048_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179048_track_files);
         expandIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179048_track_titles);
         expandIntent.putExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179048_track_descriptions);
@@ -1113,7 +1111,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             Playlist sp = this.audioService.getPlaylist();
             if(sp != null) {
                 Playlist.prepare();
-                if(!sp.matches((Object)this.playlist)) {
+                if(!sp.matches(this.playlist)) {
                     if(!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1121,22 +1119,22 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is searched in newPlaylist,
                     // first as an item, then by uri.
-                    int spci = sp.getCurrentIndex();
-                    if(spci == -1 || !AudioItem.isSameTrack(sp.getItem(spci), this.audioService.getCurrentItem())) {
-                        AudioItem ci = this.audioService.getCurrentItem();
-                        if(ci != null) {
-                            spci = newPlaylist.indexOf(ci);
-                            if(spci == -1) {
-                                spci = newPlaylist.indexOf(ci.uri);
+                    int currentIndex = sp.getCurrentIndex();
+                    if(currentIndex == -1 || !AudioItem.isSameTrack(sp.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if(currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if(currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
-                            spci = -1;
+                            currentIndex = -1;
                         }
                     }
 
                     // -1 (item not found) leaves newPlaylist's current index unchanged.
-                    if(newPlaylist.isValidIndex(spci)) {
-                        newPlaylist.setCurrentIndex(spci);
+                    if(newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -1219,7 +1217,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1265,27 +1263,27 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     // the service held.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playbackErrorCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent1);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             } else if(viewId == R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist; otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingPlaylist()) {
-                    Intent intent3 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(previousIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter pa = this.recyclerView.getAdapter();
@@ -1297,8 +1295,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter pa = this.recyclerView.getAdapter();
@@ -1318,9 +1316,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode1 = this.loadRepeatMode();
+                Playlist.RepeatMode mode = this.loadRepeatMode();
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                switch(mode1) {
+                switch(mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1381,16 +1379,16 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                         if(this.playlist != null) {
                             AudioItem shareItem = this.playlist.getItem(index);
                             if(shareItem != null) {
-                                String trackTitle = this.formatNowPlaying(shareItem);
+                                String shareText = this.formatNowPlaying(shareItem);
                                 // Fallback share text names the app, using the label looked up
-                                // through defaultColor.
-                                if(trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                                // through appNameKey.
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameKey));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1405,28 +1403,28 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null) {
-                            item1.type.isLive();
+                        AudioItem infoItem = this.playlist.getItem(index);
+                        if(infoItem != null) {
+                            infoItem.type.isLive();
                             // Info for a track is fetched in onPrepareDialog for dialog 3
                             // (progress). Its result later opens dialog 2.
-                            this.pendingTrackItem = item1;
+                            this.pendingTrackItem = infoItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(index);
+                        AudioItem downloadItem = this.playlist.getItem(index);
                         // Download only applies to remote, non-live items. Group 11 asks for
                         // autoplay after download, group 12 does not. Without a bound cache
                         // service the request goes as a start command.
-                        if(item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, true);
+                                this.cacheService.download(downloadItem.uri, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item4.uri);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -1435,13 +1433,13 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(index);
-                        if(item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
+                        AudioItem downloadItem = this.playlist.getItem(index);
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, false);
+                                this.cacheService.download(downloadItem.uri, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item4.uri);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1450,9 +1448,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem item5 = this.playlist.getItem(index);
-                        if(item5 != null) {
-                            this.cacheService.cancelDownload(item5.uri);
+                        AudioItem cancelItem = this.playlist.getItem(index);
+                        if(cancelItem != null) {
+                            this.cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1470,7 +1468,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
                             this.audioService.playbackErrorCount = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
                     }
@@ -1481,7 +1479,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
                             this.audioService.playbackErrorCount = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
                     }
@@ -1490,24 +1488,24 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         // Resets saved progress for the track to 0. The list is redrawn only when
                         // something was reset.
-                        boolean remove = false;
+                        boolean reset = false;
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if(isSamePlaylist && this.playlist.isCurrent(index)) {
                             this.audioService.playbackErrorCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                String fn = this.playlist.getUri(index);
-                                this.cacheService.setProgress(fn, 0);
+                                String uri = this.playlist.getUri(index);
+                                this.cacheService.setProgress(uri, 0);
                             }
-                            remove = true;
+                            reset = true;
                         } else if(this.cacheService != null) {
-                            String fn1 = this.playlist.getUri(index);
-                            this.cacheService.setProgress(fn1, 0);
-                            remove = true;
+                            String uri = this.playlist.getUri(index);
+                            this.cacheService.setProgress(uri, 0);
+                            reset = true;
                         }
 
-                        if(remove) {
+                        if(reset) {
                             RecyclerView.Adapter pa = this.recyclerView.getAdapter();
                             if(pa != null) {
                                 pa.notifyDataSetChanged();
@@ -1517,15 +1515,15 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if(item2 != null) {
+                        AudioItem deleteItem = this.playlist.getItem(index);
+                        if(deleteItem != null) {
                             if(this.cacheService != null) {
                                 // Deletes the cached file through the bound service, or by start
                                 // command when not bound.
-                                this.cacheService.deleteItem(item2.uri);
+                                this.cacheService.deleteItem(deleteItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                                Intent deleteIntent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1546,18 +1544,18 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio179048_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root's own id in place.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root's own id in place.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1565,40 +1563,40 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton pb = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton pb = this.findViewById(R.id.prev);
         if(pb != null) {
             pb.setOnClickListener(this);
         }
 
-        ImageButton nb = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nb = this.findViewById(R.id.next);
         if(nb != null) {
             nb.setOnClickListener(this);
         }
 
-        ImageButton sib = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton sib = this.findViewById(R.id.indicator_shuffle);
         if(sib != null) {
             sib.setOnClickListener(this);
         }
 
-        ImageButton rib = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton rib = this.findViewById(R.id.indicator_repeat);
         if(rib != null) {
             rib.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Row changes never resize the list, so layout can skip measuring it again.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAppNameKey(this);
+        if(this.appNameKey == -1) {
+            this.appNameKey = AppInfo.getAppNameKey(this);
         }
 
         boolean trackInfoPending;
@@ -1607,8 +1605,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1665,9 +1663,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1689,8 +1686,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         Dialog dialog;
         switch(id) {
             case 2:
-                LayoutInflater trackInfoView = LayoutInflater.from(this);
-                this.trackInfoView = trackInfoView.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1709,11 +1706,11 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog = dialog1;
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                DialogInterface.OnCancelListener cancelListener1 = new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the fetch. removeDialog discards
@@ -1728,7 +1725,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
                     }
                 };
-                dialog1.setOnCancelListener(cancelListener1);
+                progressDialog.setOnCancelListener(progressCancelListener);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1744,10 +1741,9 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         if(this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1789,42 +1785,42 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         boolean consumed = false;
         switch(item.getItemId()) {
             case R.id.share:
-                String trackTitle = "";
+                String shareText = "";
                 // Share prefers the service's current title, unless it is the "no track" text, and
                 // appends the item's uri when it is a shareable link. Without a loaded service it
                 // formats this playlist's current item.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String url = this.audioService.getTitle();
-                    if(url != null && url.length() > 0 && !url.equals(this.getString(R.string.no_track))) {
-                        trackTitle = this.getString(R.string.listening_to, new Object[]{url});
+                    String title = this.audioService.getTitle();
+                    if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem url1 = this.audioService.getCurrentItem();
-                    if(url1 != null && url1.showsUri()) {
-                        if(trackTitle.length() > 0) {
-                            trackTitle = trackTitle + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.showsUri()) {
+                        if(shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        trackTitle = trackTitle + url1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    trackTitle = this.formatNowPlaying(this.playlist.getCurrentItem());
+                    shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
 
-                if(trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameKey));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
                 consumed = true;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent refreshIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(refreshIntent);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
 
                 consumed = true;
@@ -1837,27 +1833,27 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 consumed = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat menu items act only when a playlist exists.
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
@@ -1881,17 +1877,18 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Persists the list position and the playlist cursor in the activity's own preferences. -1,
-     * meaning no row fully visible, is stored as 0, so scrollToPosition gets a valid index.
+     * Persists the list position and the playlist cursor in the activity's own preferences.
+     * NO_POSITION, meaning no row fully visible, is stored as 0, so scrollToPosition gets a valid
+     * index.
      */
     private void savePlaylistState() {
         if(this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisiblePosition == -1) {
+            if(firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if(prefsEditor != null) {
@@ -1912,151 +1909,151 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         // Fills the info dialog from the trackInfo* fields. Each empty field hides its
         // heading, divider and text together.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(scrollView != null) {
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
                 if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    scrollView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 } else {
-                    scrollView.setText(this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.getString(R.string.track_has_no_title));
                 }
             }
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
-                    final ScrollView descriptionScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView descriptionScroll = this.trackInfoView.findViewById(R.id.scrollview);
                     if(descriptionScroll != null) {
                         // Posted so the scroll runs after the new text is laid out; an
                         // immediate scrollTo would be clamped to the old height.
@@ -2070,15 +2067,15 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2093,27 +2090,27 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 starts the fetch. A live stream gets its status page, an asset is read from
             // the APK, and anything else goes to RemoteInfoTask. Each path ends in showing
             // dialog 2.
-            final AudioItem pendingStream = this.pendingTrackItem;
-            if(pendingStream != null) {
-                if(pendingStream.type.isLive()) {
-                    // The status fetch is skipped when hasNewBadHtml is false for this uri; the
+            final AudioItem pendingItem = this.pendingTrackItem;
+            if(pendingItem != null) {
+                if(pendingItem.type.isLive()) {
+                    // The status fetch is skipped for the uri in lastBadStatusUrl; the
                     // dialog then shows with empty metadata.
-                    if(this.hasNewBadHtml(pendingStream.uri)) {
-                        this.pendingTrackItem = pendingStream;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179048$16(this, pendingStream));
+                    if(this.differsFromLastBadStatusUrl(pendingItem.uri)) {
+                        this.pendingTrackItem = pendingItem;
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio179048_TrackLoadCallback(this, pendingItem));
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{pendingStream.uri});
+                        shoutcastTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        this.showTrackInfo(pendingStream, TrackMetadata.empty());
+                        this.showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
-                    this.pendingTrackItem = pendingStream;
-                    TrackInfoListener infoListener = new Audio179048$17(this, pendingStream);
-                    if(pendingStream.isAsset()) {
+                    this.pendingTrackItem = pendingItem;
+                    TrackInfoListener infoListener = new Audio179048_TrackInfoCallback(this, pendingItem);
+                    if(pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String fileName = pendingStream.uri;
+                            String fileName = pendingItem.uri;
                             // A dialog restored before the playlist has loaded takes the folder from the playlist id.
                             String folder = this.playlist != null ? this.playlist.folder : Playlist.folderOf("Audio179048/playlist_653382_641155_179048");
                             // Asset path is folder/file when the playlist has a folder, e.g.
@@ -2125,19 +2122,19 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio179048$18(this, pendingStream));
+                                this.handler.post(new Audio179048_ShowTrackInfoTask(this, pendingItem));
                             }
                         }
                     } else {
                         RemoteInfoTask metadataTask = new RemoteInfoTask(infoListener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingStream.uri});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if(this.handler != null) {
                 // With no pending item (e.g. the fetch already finished), the progress dialog is
                 // removed and an error toast is shown.
-                this.handler.post(new Audio179048$19(this));
+                this.handler.post(new Audio179048_TrackInfoErrorTask(this));
             }
         }
 
@@ -2161,13 +2158,13 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             this.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}))
+                    .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}))
+                    .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}))
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}))
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -2195,7 +2192,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     Audio179048.this.prepareTrackInfoDialog();
                     Audio179048.this.showingTrackInfo = true;
                     Audio179048.this.showDialog(2);
-                    Audio179048.this.hasNewBadHtml(item.uri);
+                    Audio179048.this.differsFromLastBadStatusUrl(item.uri);
                 }
             });
         }
@@ -2265,22 +2262,22 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the pending type (1, 2, 3), mapped to RingtoneManager types 1, 2, 4.
+        // The request code is the pending type (1, 2, 3), mapped to a RingtoneManager type.
         // grantResults is empty when the request was interrupted, which counts as denied.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2333,7 +2330,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadStatusUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // Scroll offset is taken from the live view, because the field holds only the value from
         // the last restore.
@@ -2360,32 +2357,32 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        // bindService flag 1 is BIND_AUTO_CREATE. serviceBinding stays true until onStop, which
-        // blocks a second bind while the first is pending.
+        // serviceBinding stays true until onStop, which blocks a second bind while the first
+        // is pending.
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent audioServiceIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent audioServiceIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
-            this.bindService(audioServiceIntent, this.playbackConnection, 1);
+            this.bindService(audioServiceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cachingConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cachingConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered at most once.
         if(this.audioServiceReceiver == null) {
-            IntentFilter audioServiceReceiverFilter1 = new IntentFilter("com.mivorio.dev641155.app653382.broadcast.STATE_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.POSITION_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.TRACK_CHANGED");
-            audioServiceReceiverFilter1.addAction("com.mivorio.dev641155.app653382.broadcast.ERROR");
-            audioServiceReceiverFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceReceiverFilter = new IntentFilter("com.mivorio.dev641155.app653382.broadcast.STATE_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.POSITION_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.TRACK_CHANGED");
+            audioServiceReceiverFilter.addAction("com.mivorio.dev641155.app653382.broadcast.ERROR");
+            audioServiceReceiverFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, audioServiceReceiverFilter1);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceReceiverFilter);
             }
         }
 
@@ -2469,7 +2466,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
         // -1 means no background colour; the text colour is still applied.
         if(background != -1) {
             this.toolbarColor = background;
-            LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if(musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2488,13 +2485,13 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     // True when the stream URL differs from the last one whose status page could not be read.
-    private boolean hasNewBadHtml(String url) {
-        boolean newBadHtml = false;
+    private boolean differsFromLastBadStatusUrl(String url) {
+        boolean differs = false;
         if(url != null) {
-            newBadHtml = !url.equals(this.lastBadHtml);
+            differs = !url.equals(this.lastBadStatusUrl);
         }
 
-        return newBadHtml;
+        return differs;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2524,8 +2521,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String statusName = intent.getAction();
-            if("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(statusName)) {
+            String action = intent.getAction();
+            if("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean restart = true;
                 // Computed before the playlist is replaced. It is true only when the service is
                 // bound and holds either no playlist or the old one, so a different playlist in
@@ -2544,10 +2541,8 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                     Audio179048.this.playlist.shuffleMode = shuffleMode;
                     Audio179048.this.syncServicePlaylist(Audio179048.this.playlist);
                     Audio179048.this.refreshPlaylistView();
-                    Playlist.ShuffleMode mode = Audio179048.this.loadShuffleMode();
-                    Audio179048.this.updateShuffleIndicator(mode);
-                    Playlist.RepeatMode mode1 = Audio179048.this.loadRepeatMode();
-                    Audio179048.this.updateRepeatIndicator(mode1);
+                    Audio179048.this.updateShuffleIndicator(Audio179048.this.loadShuffleMode());
+                    Audio179048.this.updateRepeatIndicator(Audio179048.this.loadRepeatMode());
                     // Stores the loaded copy, which refreshes its saved age.
                     Audio179048.this.savePlaylist();
                     if(restart) {
@@ -2562,36 +2557,34 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(statusName)) {
+            } else if("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio179048.this.expandPlaylist();
-            } else if("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(statusName)) {
-                boolean restart1 = true;
+            } else if("com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean restart = true;
                 if(Audio179048.this.audioService == null || Audio179048.this.audioService.getPlaylist() != null && !Audio179048.this.audioService.getPlaylist().isSamePlaylist(Audio179048.this.playlist)) {
-                    restart1 = false;
+                    restart = false;
                 }
 
-                Playlist.RepeatMode repeatMode1 = Audio179048.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode1 = Audio179048.this.loadShuffleMode();
-                Playlist newPlaylist1 = Audio179048_PlaylistManager.getCurrentPlaylist();
-                if(newPlaylist1 != null) {
-                    Audio179048.this.playlist = newPlaylist1;
-                    Audio179048.this.playlist.repeatMode = repeatMode1;
-                    Audio179048.this.playlist.shuffleMode = shuffleMode1;
+                Playlist.RepeatMode repeatMode = Audio179048.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio179048.this.loadShuffleMode();
+                Playlist newPlaylist = Audio179048_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null) {
+                    Audio179048.this.playlist = newPlaylist;
+                    Audio179048.this.playlist.repeatMode = repeatMode;
+                    Audio179048.this.playlist.shuffleMode = shuffleMode;
                     Audio179048.this.syncServicePlaylist(Audio179048.this.playlist);
                     Audio179048.this.refreshPlaylistView();
-                    Playlist.ShuffleMode mode2 = Audio179048.this.loadShuffleMode();
-                    Audio179048.this.updateShuffleIndicator(mode2);
-                    Playlist.RepeatMode mode3 = Audio179048.this.loadRepeatMode();
-                    Audio179048.this.updateRepeatIndicator(mode3);
-                    if(restart1) {
+                    Audio179048.this.updateShuffleIndicator(Audio179048.this.loadShuffleMode());
+                    Audio179048.this.updateRepeatIndicator(Audio179048.this.loadRepeatMode());
+                    if(restart) {
                         Audio179048.this.audioService.setPlaylist(Audio179048.this.playlist);
                         Audio179048.this.audioService.playbackErrorCount = 0;
                     }
                 }
 
                 Audio179048.this.hideRefreshProgress();
-            } else if(!"com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(statusName)
-                    && "com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.ERROR".equals(statusName)) {
+            } else if(!"com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev641155.app653382.Audio179048.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS");
                 if(statusExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -2645,7 +2638,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                             Audio179048.this.updatePlayPauseButtons(true);
                             if(Audio179048.this.blinker != null && Audio179048.this.currentTimeView != null) {
                                 Audio179048.this.blinker.start();
-                                Audio179048.this.currentTimeView.setVisibility(0);
+                                Audio179048.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio179048.this.seekBar != null) {
@@ -2656,7 +2649,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if(Audio179048.this.seekBar == null) {
-                                Audio179048.this.seekBar = (SeekBar)Audio179048.this.findViewById(R.id.seekbar);
+                                Audio179048.this.seekBar = Audio179048.this.findViewById(R.id.seekbar);
                             }
 
                             if(Audio179048.this.seekBar != null) {
@@ -2667,7 +2660,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                             Audio179048.this.updatePlayPauseButtons(false);
                             if(Audio179048.this.blinker != null && Audio179048.this.currentTimeView != null) {
                                 Audio179048.this.blinker.start();
-                                Audio179048.this.currentTimeView.setVisibility(0);
+                                Audio179048.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // After a stop the title is blanked, unless it is already the "no
@@ -2681,7 +2674,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
                             Audio179048.this.updatePlayPauseButtons(true);
                             if(Audio179048.this.blinker != null && Audio179048.this.currentTimeView != null) {
                                 Audio179048.this.blinker.start();
-                                Audio179048.this.currentTimeView.setVisibility(0);
+                                Audio179048.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
