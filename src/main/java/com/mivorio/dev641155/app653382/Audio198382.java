@@ -1513,7 +1513,7 @@ public class Audio198382 extends MivorioActivity
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataFetchTask.FetchListener callback = new Audio198382$16(this, item);
+                        MetadataFetchTask.FetchListener callback = new Audio198382_TrackLoadCallback(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -1521,14 +1521,14 @@ public class Audio198382 extends MivorioActivity
                     }
                     else
                     {
-                        handler.post(new Audio198382$18(this, item));
+                        handler.post(new Audio198382_ShowTrackInfoTask(this, item));
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoListener callback = new Audio198382$17(this, item);
+                    TrackInfoListener callback = new Audio198382_TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1555,7 +1555,7 @@ public class Audio198382 extends MivorioActivity
                             // inside onPrepareDialog while it is being shown.
                             if (handler != null)
                             {
-                                handler.post(new Audio198382$19(this));
+                                handler.post(new Audio198382_TrackInfoErrorTask(this));
                             }
                         }
                     }

@@ -1,14 +1,14 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198382$18 implements Runnable
+final class Audio198382_ShowTrackInfoTask implements Runnable
 {
   final Audio198382 owner;
   final AudioItem item;
 
-  Audio198382$18(Audio198382 audio, AudioItem audioItem)
+  Audio198382_ShowTrackInfoTask(Audio198382 owner, AudioItem item)
   {
-    owner = audio;
-    item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**

@@ -1,14 +1,14 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198382$17 implements TrackInfoListener
+final class Audio198382_TrackInfoCallback implements TrackInfoListener
 {
     final Audio198382 owner;
     final AudioItem item;
 
-    Audio198382$17(Audio198382 audio, AudioItem audioItem)
+    Audio198382_TrackInfoCallback(Audio198382 owner, AudioItem item)
     {
-      owner = audio;
-      item = audioItem;
+      this.owner = owner;
+      this.item = item;
     }
 
     /**

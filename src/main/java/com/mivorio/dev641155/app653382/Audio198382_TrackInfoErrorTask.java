@@ -2,13 +2,13 @@ package com.mivorio.dev641155.app653382;
 
 import android.widget.Toast;
 
-final class Audio198382$19 implements Runnable
+final class Audio198382_TrackInfoErrorTask implements Runnable
 {
   final Audio198382 owner;
 
-  Audio198382$19(Audio198382 audio)
+  Audio198382_TrackInfoErrorTask(Audio198382 owner)
   {
-    owner = audio;
+    this.owner = owner;
   }
 
   @Override

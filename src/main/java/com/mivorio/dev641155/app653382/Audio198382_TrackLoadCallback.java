@@ -1,14 +1,14 @@
 package com.mivorio.dev641155.app653382;
 
-final class Audio198382$16 implements MetadataFetchTask.FetchListener
+final class Audio198382_TrackLoadCallback implements MetadataFetchTask.FetchListener
 {
     final Audio198382 owner;
     final AudioItem item;
 
-    Audio198382$16(Audio198382 audio, AudioItem audioItem)
+    Audio198382_TrackLoadCallback(Audio198382 owner, AudioItem item)
     {
-      owner = audio;
-      item = audioItem;
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override
