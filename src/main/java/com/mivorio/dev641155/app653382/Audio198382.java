@@ -118,7 +118,7 @@ public class Audio198382 extends MivorioActivity
     /**
      * A stream uri equal to this value skips the remote metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressOnReady;
@@ -929,7 +929,7 @@ public class Audio198382 extends MivorioActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info dialog was open or its fetch was still pending at save time.
             gettingTrackInfo = showingTrackInfo || pendingTrackItem != null;
@@ -1508,9 +1508,9 @@ public class Audio198382 extends MivorioActivity
             {
                 if (item.type.isLive())
                 {
-                    // A stream whose uri equals lastBadHtml skips the network fetch and shows the
+                    // A stream whose uri equals lastBadStatusUrl skips the network fetch and shows the
                     // item's own info at once.
-                    if (isNewHtml(item.uri))
+                    if (isNewStatusUrl(item.uri))
                     {
                         pendingTrackItem = item;
                         MetadataFetchTask.FetchListener callback = new Audio198382_TrackLoadCallback(this, item);
@@ -1726,7 +1726,7 @@ public class Audio198382 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
         // Key kept as "LastBad7Html" to match the read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2350,7 +2350,7 @@ public class Audio198382 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -2370,11 +2370,11 @@ public class Audio198382 extends MivorioActivity
     }
 
     /**
-     * A null uri is never new; otherwise any uri other than lastBadHtml is.
+     * A null uri is never new; otherwise any uri other than lastBadStatusUrl is.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNewStatusUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUrl);
     }
 
     /**

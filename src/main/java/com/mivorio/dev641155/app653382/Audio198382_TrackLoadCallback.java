@@ -18,10 +18,10 @@ final class Audio198382_TrackLoadCallback implements MetadataFetchTask.FetchList
     }
 
     /**
-     * Only codes -1 and -3 keep the HTML on the owner. All other codes are ignored.
+     * Only codes -1 and -3 keep the stream URL on the owner. All other codes are ignored.
      */
     @Override
-    public final void onFetchError(String html, int code)
+    public final void onFetchError(String streamUrl, int code)
     {
       switch (code)
       {
@@ -29,7 +29,7 @@ final class Audio198382_TrackLoadCallback implements MetadataFetchTask.FetchList
         break;
       case -1:
       case -3:
-        owner.lastBadHtml = html;
+        owner.lastBadStatusUrl = streamUrl;
       }
     }
   }
