@@ -15,7 +15,7 @@ final class Audio198382_TrackInfoErrorTask implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    // Removes dialog 3, then shows a toast; a duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3, then shows a toast.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,7 +18,7 @@ final class Audio198382_TrackLoadCallback implements MetadataFetchTask.FetchList
     }
 
     /**
-     * Only codes -1 and -3 keep the stream URL on the owner. All other codes are ignored.
+     * Only the two codes below keep the stream URL on the owner. All other codes are ignored.
      */
     @Override
     public final void onFetchError(String streamUrl, int code)
@@ -27,8 +27,8 @@ final class Audio198382_TrackLoadCallback implements MetadataFetchTask.FetchList
       {
       default:
         break;
-      case -1:
-      case -3:
+      case MetadataFetchTask.NOT_A_STATUS_PAGE:
+      case MetadataFetchTask.NETWORK_ERROR:
         owner.lastBadStatusUrl = streamUrl;
       }
     }
