@@ -531,24 +531,21 @@ public class Audio198382 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent startService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -566,8 +563,7 @@ public class Audio198382 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent startService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -781,13 +777,11 @@ public class Audio198382 extends MivorioActivity
                 {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Any other index is ignored.
-                    boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    if (result)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(startService);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -797,13 +791,11 @@ public class Audio198382 extends MivorioActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    if (result)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(startService);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -1033,8 +1025,7 @@ public class Audio198382 extends MivorioActivity
             int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                int baseColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeResourceId));
-                activeColor = baseColor;
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeResourceId));
             }
         }
         else
@@ -1264,9 +1255,8 @@ public class Audio198382 extends MivorioActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent startService = new Intent(audioService.getStopAction(), null,
-                            this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getStopAction(), null,
+                            this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1733,8 +1723,7 @@ public class Audio198382 extends MivorioActivity
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
-                final int state = scrollView.getScrollY();
-                trackInfoScrollY = state;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2223,8 +2212,7 @@ public class Audio198382 extends MivorioActivity
      */
     private void setRingtone(int index, int type)
     {
-        final String sdState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(sdState))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             AudioItem item = null;
             if (playlist != null)
@@ -2723,8 +2711,7 @@ public class Audio198382 extends MivorioActivity
             // paused on some other playlist.
             if (refreshPending && playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     playTrack(0);
                 refreshPending = false;
