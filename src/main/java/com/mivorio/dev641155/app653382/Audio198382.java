@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1507,7 +1506,7 @@ public class Audio198382 extends MivorioActivity
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -1533,7 +1532,7 @@ public class Audio198382 extends MivorioActivity
                             String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio198382/playlist_653382_641155_198382");
                             if (folder != null && !"".equals(folder))
                                 fileUri = folder + "/" + fileUri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+                            task.execute(getAssets().openFd(fileUri));
                         }
                         catch (IOException e)
                         {
@@ -1553,7 +1552,7 @@ public class Audio198382 extends MivorioActivity
                     {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
