@@ -63,16 +63,16 @@ public class Audio198382 extends MivorioActivity
             PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 until onCreate resolves the default theme id.
+     * -1 until onCreate looks up the app label's resource id.
      */
-    int themeId = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means no request is pending. Otherwise this holds the menu group (1–3) and the next field
      * holds the track index, so both survive the permission dialogs and the settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private static boolean firstRun = true;
 
@@ -296,7 +296,7 @@ public class Audio198382 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -396,10 +396,10 @@ public class Audio198382 extends MivorioActivity
             }
             else if ("com.mivorio.dev641155.app653382.Audio198382.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String s = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS");
-                if (s != null)
+                final String statusName = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -433,7 +433,7 @@ public class Audio198382 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             loadTask = null;
@@ -484,15 +484,15 @@ public class Audio198382 extends MivorioActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -520,10 +520,10 @@ public class Audio198382 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startService.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    startService.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
-                    startService(startService);
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
+                    startService(serviceIntent);
                 }
             }
             else if (id == R.id.pause)
@@ -662,13 +662,13 @@ public class Audio198382 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem result = playlist.getItem(index);
-                        if (result != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            String text = buildNowPlayingText(result);
+                            String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -692,13 +692,13 @@ public class Audio198382 extends MivorioActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        item2.type.isLive();
+                        audioItem.type.isLive();
                         // Only records the item and opens the progress dialog. onPrepareDialog(3)
                         // starts the actual fetch.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -707,20 +707,20 @@ public class Audio198382 extends MivorioActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && (item2.isDownloadable() && !item2.type.isLive()))
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isLive()))
                     {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, with AUTOPLAY true for group 11 and false
                         // for group 12.
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -731,17 +731,17 @@ public class Audio198382 extends MivorioActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -752,14 +752,14 @@ public class Audio198382 extends MivorioActivity
             case 13:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         // Cancelling has no intent fallback; it only happens while the cache
                         // service is bound.
                         if (cacheService != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -842,17 +842,17 @@ public class Audio198382 extends MivorioActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -872,16 +872,16 @@ public class Audio198382 extends MivorioActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio198382_activity_title);
 
-        final ViewStub controlXml = findViewById(R.id.music_controls);
-        if(controlXml != null)
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
+        if(controlsStub != null)
         {
-            controlXml.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking a
             // new one from the stub.
-            controlXml.setInflatedId(View.NO_ID);
-            View inflated = controlXml.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if(inflated == null)
-                controlXml.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -913,8 +913,8 @@ public class Audio198382 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeId == -1)
-            themeId = AppInfo.getAccentColor(this);    // cache this!
+        if(appLabelId == -1)
+            appLabelId = AppInfo.getAccentColor(this);    // cache this!
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
@@ -1229,12 +1229,12 @@ public class Audio198382 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri())
                     {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1243,7 +1243,7 @@ public class Audio198382 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1623,7 +1623,7 @@ public class Audio198382 extends MivorioActivity
 
     /**
      * requestCode equals the menu group passed to requestStoragePermission, and
-     * pendingPermissionType still holds the track index. The pending values are reset to -1
+     * pendingTrackIndex still holds the track index. The pending values are reset to -1
      * afterwards, whatever the outcome.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -1636,7 +1636,7 @@ public class Audio198382 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1646,7 +1646,7 @@ public class Audio198382 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1656,7 +1656,7 @@ public class Audio198382 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1665,7 +1665,7 @@ public class Audio198382 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1753,9 +1753,9 @@ public class Audio198382 extends MivorioActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            final Intent startService = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
-            startService.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
-            bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
+            final Intent serviceIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1868,7 +1868,7 @@ public class Audio198382 extends MivorioActivity
     private void requestStoragePermission(int type, int index)
     {
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
@@ -1895,7 +1895,7 @@ public class Audio198382 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1905,7 +1905,7 @@ public class Audio198382 extends MivorioActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1923,17 +1923,17 @@ public class Audio198382 extends MivorioActivity
             switch (type)
             {
                 case 1:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1944,7 +1944,7 @@ public class Audio198382 extends MivorioActivity
     private void requestWriteSettingsPermission(int type, int index)
     {
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1964,7 +1964,7 @@ public class Audio198382 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1974,7 +1974,7 @@ public class Audio198382 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2316,8 +2316,8 @@ public class Audio198382 extends MivorioActivity
                             trackInfoTitle = item.title;
 
                         // An online value of 0 shows as offline; any other value shows as online.
-                        String statusText = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast = statusText + newline +
+                        String onlineStatus = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = onlineStatus + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2445,8 +2445,8 @@ public class Audio198382 extends MivorioActivity
             boolean uiDirty = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                final boolean useMobile = CacheSettings.isKeepCached();
-                final boolean autoSave = CacheSettings.isAutoDownload();
+                final boolean keepCached = CacheSettings.isKeepCached();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2471,7 +2471,7 @@ public class Audio198382 extends MivorioActivity
                                 {
                                     // A saved entry loses its saved flag when cached copies are not
                                     // kept or when its file is no longer on disk.
-                                    if(!useMobile || !activity.hasCachedFile(uri))
+                                    if(!keepCached || !activity.hasCachedFile(uri))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         uiDirty = true;
@@ -2480,7 +2480,7 @@ public class Audio198382 extends MivorioActivity
 
                                 // Resume unfinished cache requests
                                 CacheItem.Status status = cacheItem.status;
-                                if (autoSave && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLive())
                                         activity.cacheService.download(item.uri, false, false);
@@ -2534,7 +2534,7 @@ public class Audio198382 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.downloaded)
                                 {
-                                    if(!useMobile || !activity.hasCachedFile(uri))
+                                    if(!keepCached || !activity.hasCachedFile(uri))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         uiDirty = true;
