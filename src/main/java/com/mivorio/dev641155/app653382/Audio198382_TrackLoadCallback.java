@@ -12,9 +12,9 @@ final class Audio198382_TrackLoadCallback implements MetadataFetchTask.FetchList
     }
 
     @Override
-    public final void onTrackFetched(TrackMetadata track)
+    public final void onTrackFetched(TrackMetadata metadata)
     {
-      owner.showTrackInfo(item, track);
+      owner.showTrackInfo(item, metadata);
     }
 
     /**
