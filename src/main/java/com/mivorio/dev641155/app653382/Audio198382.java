@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -64,16 +63,16 @@ public class Audio198382 extends MivorioActivity
             PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 until onCreate resolves the default theme id.
+     * -1 until onCreate looks up the app label's resource id.
      */
-    int themeId = -1;
+    int appNameKey = -1;
 
     /**
      * -1 means no request is pending. Otherwise this holds the menu group (1–3) and the next field
      * holds the track index, so both survive the permission dialogs and the settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private static boolean firstRun = true;
 
@@ -118,7 +117,7 @@ public class Audio198382 extends MivorioActivity
     /**
      * A stream uri equal to this value skips the remote metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressOnReady;
@@ -297,7 +296,7 @@ public class Audio198382 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -397,10 +396,10 @@ public class Audio198382 extends MivorioActivity
             }
             else if ("com.mivorio.dev641155.app653382.Audio198382.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String s = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS");
-                if (s != null)
+                final String statusName = intent.getStringExtra("com.mivorio.dev641155.app653382.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -434,7 +433,7 @@ public class Audio198382 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             loadTask = null;
@@ -485,15 +484,15 @@ public class Audio198382 extends MivorioActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -521,34 +520,31 @@ public class Audio198382 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playbackErrorCount = 0;
-                    Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startService.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    startService.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
-                    startService(startService);
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
+                    startService(serviceIntent);
                 }
             }
             else if (id == R.id.pause)
             {
                 if (audioService != null)
                 {
-                    Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent startService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -566,8 +562,7 @@ public class Audio198382 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent startService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -667,13 +662,13 @@ public class Audio198382 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem result = playlist.getItem(index);
-                        if (result != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            String text = buildNowPlayingText(result);
+                            String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -697,13 +692,13 @@ public class Audio198382 extends MivorioActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        item2.type.isLive();
+                        audioItem.type.isLive();
                         // Only records the item and opens the progress dialog. onPrepareDialog(3)
                         // starts the actual fetch.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -712,20 +707,20 @@ public class Audio198382 extends MivorioActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && (item2.isDownloadable() && !item2.type.isLive()))
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isLive()))
                     {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, with AUTOPLAY true for group 11 and false
                         // for group 12.
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -736,17 +731,17 @@ public class Audio198382 extends MivorioActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev641155.app653382.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -757,14 +752,14 @@ public class Audio198382 extends MivorioActivity
             case 13:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         // Cancelling has no intent fallback; it only happens while the cache
                         // service is bound.
                         if (cacheService != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -781,13 +776,11 @@ public class Audio198382 extends MivorioActivity
                 {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Any other index is ignored.
-                    boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    if (result)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
-                        Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(startService);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -797,13 +790,11 @@ public class Audio198382 extends MivorioActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    if (result)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.playbackErrorCount = 0;
                         audioService.setAutoPlay(false);
-                        Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(startService);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -851,17 +842,17 @@ public class Audio198382 extends MivorioActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.mivorio.dev641155.app653382.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev641155.app653382.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -881,16 +872,16 @@ public class Audio198382 extends MivorioActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio198382_activity_title);
 
-        final ViewStub controlXml = findViewById(R.id.music_controls);
-        if(controlXml != null)
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
+        if(controlsStub != null)
         {
-            controlXml.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking a
             // new one from the stub.
-            controlXml.setInflatedId(View.NO_ID);
-            View inflated = controlXml.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if(inflated == null)
-                controlXml.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -922,14 +913,14 @@ public class Audio198382 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeId == -1)
-            themeId = AppInfo.getAppNameKey(this);    // cache this!
+        if(appNameKey == -1)
+            appNameKey = AppInfo.getAppNameKey(this);    // cache this!
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info dialog was open or its fetch was still pending at save time.
             gettingTrackInfo = showingTrackInfo || pendingTrackItem != null;
@@ -1009,7 +1000,7 @@ public class Audio198382 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1033,8 +1024,7 @@ public class Audio198382 extends MivorioActivity
             int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                int baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
-                activeColor = baseColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
             }
         }
         else
@@ -1239,12 +1229,12 @@ public class Audio198382 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri())
                     {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1253,7 +1243,7 @@ public class Audio198382 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1264,9 +1254,8 @@ public class Audio198382 extends MivorioActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent startService = new Intent(audioService.getStopAction(), null,
-                            this, audioService.getClass());
-                    startService(startService);
+                    startService(new Intent(audioService.getStopAction(), null,
+                            this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1508,27 +1497,27 @@ public class Audio198382 extends MivorioActivity
             {
                 if (item.type.isLive())
                 {
-                    // A stream whose uri equals lastBadHtml skips the network fetch and shows the
+                    // A stream whose uri equals lastBadStatusUrl skips the network fetch and shows the
                     // item's own info at once.
-                    if (isNewHtml(item.uri))
+                    if (isNewStatusUrl(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataFetchTask.FetchListener callback = new Audio198382$16(this, item);
+                        MetadataFetchTask.FetchListener callback = new Audio198382_TrackLoadCallback(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else
                     {
-                        handler.post(new Audio198382$18(this, item));
+                        handler.post(new Audio198382_ShowTrackInfoTask(this, item));
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoListener callback = new Audio198382$17(this, item);
+                    TrackInfoListener callback = new Audio198382_TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1543,7 +1532,7 @@ public class Audio198382 extends MivorioActivity
                             String folder = playlist != null ? playlist.folder : Playlist.folderOf("Audio198382/playlist_653382_641155_198382");
                             if (folder != null && !"".equals(folder))
                                 fileUri = folder + "/" + fileUri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+                            task.execute(getAssets().openFd(fileUri));
                         }
                         catch (IOException e)
                         {
@@ -1555,7 +1544,7 @@ public class Audio198382 extends MivorioActivity
                             // inside onPrepareDialog while it is being shown.
                             if (handler != null)
                             {
-                                handler.post(new Audio198382$19(this));
+                                handler.post(new Audio198382_TrackInfoErrorTask(this));
                             }
                         }
                     }
@@ -1563,7 +1552,7 @@ public class Audio198382 extends MivorioActivity
                     {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1634,7 +1623,7 @@ public class Audio198382 extends MivorioActivity
 
     /**
      * requestCode equals the menu group passed to requestStoragePermission, and
-     * pendingPermissionType still holds the track index. The pending values are reset to -1
+     * pendingTrackIndex still holds the track index. The pending values are reset to -1
      * afterwards, whatever the outcome.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -1647,7 +1636,7 @@ public class Audio198382 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1657,7 +1646,7 @@ public class Audio198382 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1667,7 +1656,7 @@ public class Audio198382 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1676,7 +1665,7 @@ public class Audio198382 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1726,15 +1715,14 @@ public class Audio198382 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
         // Key kept as "LastBad7Html" to match the read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
-                final int state = scrollView.getScrollY();
-                trackInfoScrollY = state;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1765,9 +1753,9 @@ public class Audio198382 extends MivorioActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            final Intent startService = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
-            startService.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
-            bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
+            final Intent serviceIntent = new Intent("com.mivorio.dev641155.app653382.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev641155.app653382.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1880,7 +1868,7 @@ public class Audio198382 extends MivorioActivity
     private void requestStoragePermission(int type, int index)
     {
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
@@ -1907,7 +1895,7 @@ public class Audio198382 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1917,7 +1905,7 @@ public class Audio198382 extends MivorioActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1935,17 +1923,17 @@ public class Audio198382 extends MivorioActivity
             switch (type)
             {
                 case 1:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1956,7 +1944,7 @@ public class Audio198382 extends MivorioActivity
     private void requestWriteSettingsPermission(int type, int index)
     {
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1976,7 +1964,7 @@ public class Audio198382 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1986,7 +1974,7 @@ public class Audio198382 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2192,7 +2180,7 @@ public class Audio198382 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressOnReady = false;
     }
 
@@ -2223,8 +2211,7 @@ public class Audio198382 extends MivorioActivity
      */
     private void setRingtone(int index, int type)
     {
-        final String sdState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(sdState))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             AudioItem item = null;
             if (playlist != null)
@@ -2329,8 +2316,8 @@ public class Audio198382 extends MivorioActivity
                             trackInfoTitle = item.title;
 
                         // An online value of 0 shows as offline; any other value shows as online.
-                        String statusText = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast = statusText + newline +
+                        String onlineStatus = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = onlineStatus + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2350,7 +2337,7 @@ public class Audio198382 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -2370,11 +2357,11 @@ public class Audio198382 extends MivorioActivity
     }
 
     /**
-     * A null uri is never new; otherwise any uri other than lastBadHtml is.
+     * A null uri is never new; otherwise any uri other than lastBadStatusUrl is.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNewStatusUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUrl);
     }
 
     /**
@@ -2411,7 +2398,7 @@ public class Audio198382 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2458,8 +2445,8 @@ public class Audio198382 extends MivorioActivity
             boolean uiDirty = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                final boolean useMobile = CacheSettings.isKeepCached();
-                final boolean autoSave = CacheSettings.isAutoDownload();
+                final boolean keepCached = CacheSettings.isKeepCached();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2484,7 +2471,7 @@ public class Audio198382 extends MivorioActivity
                                 {
                                     // A saved entry loses its saved flag when cached copies are not
                                     // kept or when its file is no longer on disk.
-                                    if(!useMobile || !activity.hasCachedFile(uri))
+                                    if(!keepCached || !activity.hasCachedFile(uri))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         uiDirty = true;
@@ -2493,7 +2480,7 @@ public class Audio198382 extends MivorioActivity
 
                                 // Resume unfinished cache requests
                                 CacheItem.Status status = cacheItem.status;
-                                if (autoSave && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLive())
                                         activity.cacheService.download(item.uri, false, false);
@@ -2547,7 +2534,7 @@ public class Audio198382 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.downloaded)
                                 {
-                                    if(!useMobile || !activity.hasCachedFile(uri))
+                                    if(!keepCached || !activity.hasCachedFile(uri))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         uiDirty = true;
@@ -2669,7 +2656,7 @@ public class Audio198382 extends MivorioActivity
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
@@ -2723,8 +2710,7 @@ public class Audio198382 extends MivorioActivity
             // paused on some other playlist.
             if (refreshPending && playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     playTrack(0);
                 refreshPending = false;
@@ -2931,7 +2917,7 @@ public class Audio198382 extends MivorioActivity
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
 
         if (track != null && audioService != null)
         {
@@ -3001,7 +2987,7 @@ public class Audio198382 extends MivorioActivity
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -3011,15 +2997,15 @@ public class Audio198382 extends MivorioActivity
             if (ringtoneMenuEnabled)
             {
                 if (isPhoneDevice())
-                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled)
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
