@@ -463,7 +463,7 @@ public class Audio179054 extends MivorioActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.getAppNameKey.
      */
-    int accentColor = -1;
+    int appNameKey = -1;
 
     /**
      * Builds share text from an item's tags. For example, title T with album A and artist B gives
@@ -954,7 +954,7 @@ public class Audio179054 extends MivorioActivity
                                 String textToShare = describeNowPlaying(sharedItem);
                                 // An empty description falls back to the app name.
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1590,8 +1590,8 @@ public class Audio179054 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameKey(this);
+        if (appNameKey == -1) {
+            appNameKey = AppInfo.getAppNameKey(this);
         }
 
         // A track-info dialog being restored sets trackInfoPending, which turns off the one-day
@@ -2000,7 +2000,7 @@ public class Audio179054 extends MivorioActivity
                     textToShare = describeNowPlaying(currentItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameKey));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio179078 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private int swatchColor;
-    int accentColor = -1;
+    int appNameKey = -1;
 
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -566,7 +566,7 @@ public class Audio179078 extends MivorioActivity
                                 // Fallback text if the built text is empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameKey));
                                 }
                                 i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -865,8 +865,8 @@ public class Audio179078 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent colour has been set yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameKey(this);
+        if (appNameKey == -1) {
+            appNameKey = AppInfo.getAppNameKey(this);
         }
         boolean restoredInfoItem = false;
         if (savedInstanceState != null) {
@@ -1073,7 +1073,7 @@ public class Audio179078 extends MivorioActivity
                 }
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameKey));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
