@@ -361,7 +361,7 @@ public class Audio179048 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * color == -1 takes the active colour from the toolbar theme's primary colour. Any other value
+     * color == -1 takes the active colour from the toolbar theme's primary text colour. Any other value
      * is used directly as the active colour, as passed from onToolbarSwatchReady. If the toolbar
      * theme attribute does not resolve, activeColor keeps its previous value.
      */
