@@ -1709,7 +1709,7 @@ public class Audio179078 extends MivorioActivity
                 Playlist.prepare();
                 // The service's playlist is checked against the activity's current playlist field,
                 // not newPlaylist. Every caller in this class passes that field, so the two are
-                // the same object. prepare runs first so that matches has what it needs.
+                // the same object.
                 if (!servicePlaylist.matches(playlist)) {
                     // When the service is already playing a different list that does not match the
                     // new one, return without handing over the new list, so the service keeps its
